@@ -1,0 +1,7 @@
+package com.sdk.interfance.alarm;
+
+/**
+ * Declares no members, and none of the alarm classes shown extend it.
+ */
+public class AlarmBase {
+}

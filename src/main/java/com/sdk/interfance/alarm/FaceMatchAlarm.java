@@ -1,0 +1,7 @@
+package com.sdk.interfance.alarm;
+
+/**
+ * Passed to onAlarmTypeFaceMatch and declares no fields, so it carries no alarm details.
+ */
+public class FaceMatchAlarm {
+}

@@ -1,0 +1,9 @@
+package com.sdk.network;
+
+/**
+ * Single-method callback that passes on one timestamp value.
+ */
+interface TimeCallback
+{
+	void onTimestamp(long timestamp);
+}

@@ -1,0 +1,167 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.HashSet;
+
+import com.syvoria.common.BaseFragment;
+import com.syvoria.mysentinel.R;
+
+/**
+ * Edits the shared ConnectionTaskFragment.commandQueue through preferences. Every changed
+ * preference is copied into commandQueue, and the summaries are built from commandQueue, not from
+ * the stored preferences.
+ */
+public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private HomeSmsListener listener;
+    private EditTextPreference namePref;
+    private ListPreference typePref;
+    private MultiSelectListPreference areasPref;
+
+    public interface HomeSmsListener {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.a(inflater, container, savedInstanceState);
+        if(v!=null)
+            v.setBackgroundResource(R.drawable.back_shape);
+        return v;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            try {
+                listener = (HomeSmsListener) activity;
+            } catch (ClassCastException e) {
+                throw new ClassCastException(activity.toString()
+                        + " must implement OnFragmentInteractionListener");
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        addPreferencesFromResource(R.layout.fragment_add_home_sms_button);
+
+        namePref = (EditTextPreference) findPreference(a(R.string.keyHomeSmsButtonName));
+        typePref = (ListPreference) findPreference(a(R.string.keyHomeSmsButtonType));
+        areasPref = (MultiSelectListPreference) findPreference(a(R.string.keyHomeSmsButtonAreas));
+
+        // On host "One" the areas entry is taken off the screen, but updateSummaries still sets
+        // its summary.
+        if (ConnectionTaskFragment.currentHost!=null)
+        {
+            if(ConnectionTaskFragment.currentHost.equals("One"))
+            {
+                PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("screen_add_button_home_sms");
+                preferenceScreen.removePreference(areasPref);
+            }
+        }
+
+        // A counter other than -1 fills the fields from commandQueue, and -1 clears them. In the
+        // first branch the areas receive only a default value.
+        if(ConnectionTaskFragment.counter != -1)
+        {
+            namePref.setText(ConnectionTaskFragment.commandQueue.name);
+            typePref.setValue(ConnectionTaskFragment.commandQueue.type);
+            areasPref.setDefaultValue(ConnectionTaskFragment.commandQueue.values);
+        }
+        else
+        {
+            namePref.setText("");
+            HashSet<String> set= new HashSet<>();
+            areasPref.setValues(set);
+            typePref.setValue("");
+        }
+    }
+
+    private void updateSummaries() {
+        if (ConnectionTaskFragment.commandQueue.name.length() > 0)
+            namePref.setSummary(ConnectionTaskFragment.commandQueue.name);
+        else
+            namePref.setSummary(a(R.string.sumButtonName));
+
+        if (ConnectionTaskFragment.commandQueue.type.length() > 0)
+            typePref.setSummary(typePref.getEntry());
+        else
+            typePref.setSummary(a(R.string.sumHomeSmsButtonType));
+
+        // Each area must parse as an int, or parseInt throws NumberFormatException, and "03" is
+        // shown as 3. Order follows set iteration, so {"1","3"} may read "1, 3".
+        if (ConnectionTaskFragment.commandQueue.values.size() > 0) {
+            StringBuilder summaryBuilder = new StringBuilder();
+            for (CharSequence s : ConnectionTaskFragment.commandQueue.values) {
+                summaryBuilder.append(Integer.parseInt(s.toString()));
+                summaryBuilder.append(", ");
+            }
+            // Drops the trailing ", ". The size check guarantees at least one entry, so the length
+            // is never cut below zero.
+            summaryBuilder.setLength(summaryBuilder.length() - 2);
+            areasPref.setSummary(summaryBuilder.toString());
+        } else
+            areasPref.setSummary(a(R.string.textSelectArea));
+    }
+
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        updateSummaries();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        // Keys are matched against the same resource strings used with findPreference, so a
+        // renamed key stops updating commandQueue.
+        if (key.equals(a(R.string.keyHomeSmsButtonName)))
+            ConnectionTaskFragment.commandQueue.name = sharedPreferences.getString(key, "");
+        if (key.equals(a(R.string.keyHomeSmsButtonType)))
+            ConnectionTaskFragment.commandQueue.type = sharedPreferences.getString(key, "");
+        if (key.equals(a(R.string.keyHomeSmsButtonAreas)))
+            ConnectionTaskFragment.commandQueue.values = sharedPreferences.getStringSet(key, new HashSet<String>());
+        updateSummaries();
+    }
+
+    /**
+     * The listener is registered here and unregistered in v(). Keep the two paired so no change
+     * reaches commandQueue after v().
+     */
+    @Override
+    public void u() {
+        super.u();
+        ConnectionTaskFragment.currentListType = AppEnums.Screen.ADD_HOME_SMS_BUTTON;
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+}

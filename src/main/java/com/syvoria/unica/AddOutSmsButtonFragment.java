@@ -1,0 +1,169 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.HashSet;
+
+import com.syvoria.common.BaseFragment;
+import com.syvoria.mysentinel.R;
+
+/**
+ * Same pattern over ConnectionTaskFragment.alarmStore. The areas entry is shown only for types
+ * other than "out_query".
+ */
+public class AddOutSmsButtonFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private OutSmsListener listener;
+    private EditTextPreference namePref;
+    private ListPreference typePref;
+    private MultiSelectListPreference areasPref;
+
+    public interface OutSmsListener {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.a(inflater, container, savedInstanceState);
+        if(v!=null)
+            v.setBackgroundResource(R.drawable.back_shape);
+        return v;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            try {
+                listener = (OutSmsListener) activity;
+            } catch (ClassCastException e) {
+                throw new ClassCastException(activity.toString()
+                        + " must implement OnFragmentInteractionListener");
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        addPreferencesFromResource(R.layout.fragment_add_out_sms_button);
+
+        namePref = (EditTextPreference) findPreference(a(R.string.keyOutSmsButtonName));
+        typePref = (ListPreference) findPreference(a(R.string.keyOutSmsButtonType));
+        areasPref = (MultiSelectListPreference) findPreference(a(R.string.keyOutSmsButtonId));
+
+        if(ConnectionTaskFragment.counter != -1)
+        {
+            namePref.setText(ConnectionTaskFragment.alarmStore.name);
+            typePref.setValue(ConnectionTaskFragment.alarmStore.type);
+            areasPref.setDefaultValue(ConnectionTaskFragment.alarmStore.values);
+        }
+        else
+        {
+            namePref.setText("");
+            typePref.setValue("");
+            HashSet<String> set= new HashSet<>();
+            areasPref.setValues(set);
+        }
+
+        // At creation the areas entry is also hidden when the type is empty. On a later type
+        // change only "out_query" hides it, so picking any other type brings it back.
+        PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
+        if(ConnectionTaskFragment.alarmStore.type.equals("out_query")||ConnectionTaskFragment.alarmStore.type.equals(""))
+        preferenceScreen.removePreference(areasPref);
+
+        else
+            preferenceScreen.addPreference(areasPref);
+    }
+
+    private void updateSummaries() {
+        if (ConnectionTaskFragment.alarmStore.name.length() > 0)
+            namePref.setSummary(ConnectionTaskFragment.alarmStore.name);
+        else
+            namePref.setSummary(a(R.string.sumButtonName));
+
+        if (ConnectionTaskFragment.alarmStore.type.length() > 0)
+            typePref.setSummary(typePref.getEntry());
+        else
+            typePref.setSummary(a(R.string.sumHomeSmsButtonType));
+
+        // Each value must parse as an int, or parseInt throws NumberFormatException. An empty set
+        // shows the sumButtonNumbers hint.
+        if (ConnectionTaskFragment.alarmStore.values.size() > 0) {
+            StringBuilder summaryBuilder = new StringBuilder();
+            for (CharSequence s : ConnectionTaskFragment.alarmStore.values) {
+                summaryBuilder.append(Integer.parseInt(s.toString()));
+                summaryBuilder.append(", ");
+            }
+            // Drops the trailing ", ". It is reached only with at least one value.
+            summaryBuilder.setLength(summaryBuilder.length() - 2);
+            areasPref.setSummary(summaryBuilder.toString());
+        } else
+            areasPref.setSummary(a(R.string.sumButtonNumbers));
+    }
+
+    /**
+     * Always true, so nothing on this screen blocks saving.
+     */
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        updateSummaries();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        if (key.equals(a(R.string.keyOutSmsButtonName)))
+            ConnectionTaskFragment.alarmStore.name = sharedPreferences.getString(key, "");
+        // The areas entry is shown or hidden before updateSummaries runs, so the screen matches
+        // the newly chosen type.
+        if (key.equals(a(R.string.keyOutSmsButtonType))) {
+            ConnectionTaskFragment.alarmStore.type = sharedPreferences.getString(key, "");
+            PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
+            if (ConnectionTaskFragment.alarmStore.type.equals("out_query"))
+                preferenceScreen.removePreference(areasPref);
+            else
+                preferenceScreen.addPreference(areasPref);
+        }
+        if (key.equals(a(R.string.keyOutSmsButtonId)))
+            ConnectionTaskFragment.alarmStore.values = sharedPreferences.getStringSet(key, new HashSet<String>());
+        updateSummaries();
+    }
+
+    /**
+     * The listener is registered here and unregistered in v(), and the two must stay paired.
+     */
+    @Override
+    public void u() {
+        super.u();
+        ConnectionTaskFragment.currentListType = AppEnums.Screen.ADD_OUT_SMS_BUTTON;
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+}

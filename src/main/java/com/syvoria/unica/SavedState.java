@@ -1,0 +1,16 @@
+package com.syvoria.unica;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+	// Holder for data that must be persisted across application execution
+	class SavedState implements Serializable {
+		/**
+		 * Serialization writes these lists with their elements, so each element type must
+		 * implement Serializable.
+		 */
+		public ArrayList<SettingsHolder>	zoneAccessList = new ArrayList<SettingsHolder>();
+        // List of status texts
+        public ArrayList<StatusText> statusTexts = new ArrayList<StatusText>();
+        public ArrayList<CredentialsHolder>	zoneLevels = new ArrayList<CredentialsHolder>();
+	}
