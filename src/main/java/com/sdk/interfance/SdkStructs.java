@@ -1,5 +1,7 @@
 package com.sdk.interfance;
 
+import com.sdk.network.ByteConverter;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -109,13 +111,13 @@ public class SdkStructs {
 			byte[] intByte = new byte[4];
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biSize = convert.bytes2int(intByte);
+			infoHeader.biSize = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biWidth = convert.bytes2int(intByte);
+			infoHeader.biWidth = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biHeight = convert.bytes2int(intByte);
+			infoHeader.biHeight = convert.readInt(intByte);
 
 			// biPlanes and biBitCount are copied straight into their arrays without conversion.
 			inputStream.read(infoHeader.biPlanes, 0, 2);
@@ -123,22 +125,22 @@ public class SdkStructs {
 			inputStream.read(infoHeader.biBitCount, 0, 2);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biCompression = convert.bytes2int(intByte);
+			infoHeader.biCompression = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biSizeImage = convert.bytes2int(intByte);
+			infoHeader.biSizeImage = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biXPelsPerMeter = convert.bytes2int(intByte);
+			infoHeader.biXPelsPerMeter = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biYPelsPerMeter = convert.bytes2int(intByte);
+			infoHeader.biYPelsPerMeter = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biClrUsed = convert.bytes2int(intByte);
+			infoHeader.biClrUsed = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			infoHeader.biClrImportant = convert.bytes2int(intByte);
+			infoHeader.biClrImportant = convert.readInt(intByte);
 
 			stream.close();
 			inputStream.close();
@@ -287,7 +289,7 @@ public class SdkStructs {
 			byte[] intByte = new byte[2];
 
 			inputStream.read(intByte, 0, 2);
-			waveFormat.wFormatTag = convert.bytes2short(intByte);
+			waveFormat.wFormatTag = convert.readShort(intByte);
 
 			inputStream.read(waveFormat.nChannels, 0, 2);
 
@@ -295,10 +297,10 @@ public class SdkStructs {
 			// fields.
 			intByte = new byte[4];
 			inputStream.read(intByte, 0, 4);
-			waveFormat.nSamplesPerSec = convert.bytes2int(intByte);
+			waveFormat.nSamplesPerSec = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			waveFormat.nAvgBytesPerSec = convert.bytes2int(intByte);
+			waveFormat.nAvgBytesPerSec = convert.readInt(intByte);
 
 			// The last three WORD fields are copied raw, in this order.
 			inputStream.read(waveFormat.nBlockAlign, 0, 2);
@@ -369,13 +371,13 @@ public class SdkStructs {
 			byte[] intByte = new byte[4];
 
 			inputStream.read(intByte, 0, 4);
-			ptzPreset.presetIndex = convert.bytes2int(intByte);
+			ptzPreset.presetIndex = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			ptzPreset.dwellSpeed = convert.bytes2int(intByte);
+			ptzPreset.dwellSpeed = convert.readInt(intByte);
 
 			inputStream.read(intByte, 0, 4);
-			ptzPreset.dwellTime = convert.bytes2int(intByte);
+			ptzPreset.dwellTime = convert.readInt(intByte);
 
 
 			stream.close();

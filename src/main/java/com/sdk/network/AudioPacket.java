@@ -21,6 +21,7 @@ public class AudioPacket implements Cloneable
 	public int sampleRate;
 	public int bitrate;
 	public int flags;
+	public int frameType;
 	public int duration;
 	public int index = -1;
 	public int size;

@@ -41,6 +41,14 @@ public class ByteConverter
 	}
 	
 	/**
+	 * Reads data[0..1] as a little-endian short.
+	 */
+	public short readShort(byte[] data)
+	{
+		return (short)((data[0] & 0xFF) | (data[1] & 0xFF) << 8);
+	}
+
+	/**
 	 * Little-endian like writeLong. Negative bytes are moved into 0..255 before they are added.
 	 */
 	public long readLong(byte[] data) {

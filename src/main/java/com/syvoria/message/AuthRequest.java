@@ -34,7 +34,7 @@ public class AuthRequest {
      */
     private static synchronized void initGson() {
         if (gson == null) {
-            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).a().create();
+            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).disableHtmlEscaping().create();
         }
     }
 

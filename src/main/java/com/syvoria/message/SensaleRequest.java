@@ -17,7 +17,7 @@ public class SensaleRequest {
      */
     private static synchronized void initGson() {
         if (gson == null) {
-            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).a().create();
+            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).disableHtmlEscaping().create();
         }
     }
 

@@ -41,7 +41,7 @@ import com.syvoria.unica.Types.ConnectionMode;
 import com.syvoria.unica.Types.ConnectionState;
 import com.syvoria.unica.Types.ResultCode;
 import com.syvoria.unica.Types.Screen;
-import com.syvoria.util.Charsets;
+import com.syvoria.util.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -1866,7 +1866,7 @@ public class Connect {
         }
         byte[] bytes = new byte[inputStream.readByte()];
         inputStream.readFully(bytes, 0, bytes.length);
-        return new String(bytes, Charsets.DEFAULT);
+        return new String(bytes, Constants.CHARSET);
     }
 
     private byte[] readBytes() throws IOException {
