@@ -33,16 +33,16 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         if(v!=null)
             v.setBackgroundResource(R.drawable.back_shape);
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -55,13 +55,13 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.layout.fragment_add_home_sms_button);
 
-        namePref = (EditTextPreference) findPreference(a(R.string.keyHomeSmsButtonName));
-        typePref = (ListPreference) findPreference(a(R.string.keyHomeSmsButtonType));
-        areasPref = (MultiSelectListPreference) findPreference(a(R.string.keyHomeSmsButtonAreas));
+        namePref = (EditTextPreference) findPreference(getString(R.string.keyHomeSmsButtonName));
+        typePref = (ListPreference) findPreference(getString(R.string.keyHomeSmsButtonType));
+        areasPref = (MultiSelectListPreference) findPreference(getString(R.string.keyHomeSmsButtonAreas));
 
         // On host "One" the areas entry is taken off the screen, but updateSummaries still sets
         // its summary.
@@ -74,13 +74,12 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
             }
         }
 
-        // A counter other than -1 fills the fields from commandQueue, and -1 clears them. In the
-        // first branch the areas receive only a default value.
+        // A counter other than -1 fills the fields from commandQueue, and -1 clears them.
         if(ConnectionTaskFragment.counter != -1)
         {
             namePref.setText(ConnectionTaskFragment.commandQueue.name);
             typePref.setValue(ConnectionTaskFragment.commandQueue.type);
-            areasPref.setDefaultValue(ConnectionTaskFragment.commandQueue.values);
+            areasPref.setValues(ConnectionTaskFragment.commandQueue.values);
         }
         else
         {
@@ -95,12 +94,12 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
         if (ConnectionTaskFragment.commandQueue.name.length() > 0)
             namePref.setSummary(ConnectionTaskFragment.commandQueue.name);
         else
-            namePref.setSummary(a(R.string.sumButtonName));
+            namePref.setSummary(getString(R.string.sumButtonName));
 
         if (ConnectionTaskFragment.commandQueue.type.length() > 0)
             typePref.setSummary(typePref.getEntry());
         else
-            typePref.setSummary(a(R.string.sumHomeSmsButtonType));
+            typePref.setSummary(getString(R.string.sumHomeSmsButtonType));
 
         // Each area must parse as an int, or parseInt throws NumberFormatException, and "03" is
         // shown as 3. Order follows set iteration, so {"1","3"} may read "1, 3".
@@ -115,7 +114,7 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
             summaryBuilder.setLength(summaryBuilder.length() - 2);
             areasPref.setSummary(summaryBuilder.toString());
         } else
-            areasPref.setSummary(a(R.string.textSelectArea));
+            areasPref.setSummary(getString(R.string.textSelectArea));
     }
 
     public boolean isValid() {
@@ -123,14 +122,14 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         updateSummaries();
     }
 
@@ -139,11 +138,11 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
 
         // Keys are matched against the same resource strings used with findPreference, so a
         // renamed key stops updating commandQueue.
-        if (key.equals(a(R.string.keyHomeSmsButtonName)))
+        if (key.equals(getString(R.string.keyHomeSmsButtonName)))
             ConnectionTaskFragment.commandQueue.name = sharedPreferences.getString(key, "");
-        if (key.equals(a(R.string.keyHomeSmsButtonType)))
+        if (key.equals(getString(R.string.keyHomeSmsButtonType)))
             ConnectionTaskFragment.commandQueue.type = sharedPreferences.getString(key, "");
-        if (key.equals(a(R.string.keyHomeSmsButtonAreas)))
+        if (key.equals(getString(R.string.keyHomeSmsButtonAreas)))
             ConnectionTaskFragment.commandQueue.values = sharedPreferences.getStringSet(key, new HashSet<String>());
         updateSummaries();
     }
@@ -153,15 +152,15 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
      * reaches commandQueue after v().
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.ADD_HOME_SMS_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -32,16 +32,16 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         if(v!=null)
             v.setBackgroundResource(R.drawable.back_shape);
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -54,19 +54,19 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.layout.fragment_add_out_sms_button);
 
-        namePref = (EditTextPreference) findPreference(a(R.string.keyOutSmsButtonName));
-        typePref = (ListPreference) findPreference(a(R.string.keyOutSmsButtonType));
-        areasPref = (MultiSelectListPreference) findPreference(a(R.string.keyOutSmsButtonId));
+        namePref = (EditTextPreference) findPreference(getString(R.string.keyOutSmsButtonName));
+        typePref = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
+        areasPref = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
 
         if(ConnectionTaskFragment.counter != -1)
         {
             namePref.setText(ConnectionTaskFragment.alarmStore.name);
             typePref.setValue(ConnectionTaskFragment.alarmStore.type);
-            areasPref.setDefaultValue(ConnectionTaskFragment.alarmStore.values);
+            areasPref.setValues(ConnectionTaskFragment.alarmStore.values);
         }
         else
         {
@@ -90,12 +90,12 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
         if (ConnectionTaskFragment.alarmStore.name.length() > 0)
             namePref.setSummary(ConnectionTaskFragment.alarmStore.name);
         else
-            namePref.setSummary(a(R.string.sumButtonName));
+            namePref.setSummary(getString(R.string.sumButtonName));
 
         if (ConnectionTaskFragment.alarmStore.type.length() > 0)
             typePref.setSummary(typePref.getEntry());
         else
-            typePref.setSummary(a(R.string.sumHomeSmsButtonType));
+            typePref.setSummary(getString(R.string.sumHomeSmsButtonType));
 
         // Each value must parse as an int, or parseInt throws NumberFormatException. An empty set
         // shows the sumButtonNumbers hint.
@@ -109,7 +109,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
             summaryBuilder.setLength(summaryBuilder.length() - 2);
             areasPref.setSummary(summaryBuilder.toString());
         } else
-            areasPref.setSummary(a(R.string.sumButtonNumbers));
+            areasPref.setSummary(getString(R.string.sumButtonNumbers));
     }
 
     /**
@@ -120,25 +120,25 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         updateSummaries();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if (key.equals(a(R.string.keyOutSmsButtonName)))
+        if (key.equals(getString(R.string.keyOutSmsButtonName)))
             ConnectionTaskFragment.alarmStore.name = sharedPreferences.getString(key, "");
         // The areas entry is shown or hidden before updateSummaries runs, so the screen matches
         // the newly chosen type.
-        if (key.equals(a(R.string.keyOutSmsButtonType))) {
+        if (key.equals(getString(R.string.keyOutSmsButtonType))) {
             ConnectionTaskFragment.alarmStore.type = sharedPreferences.getString(key, "");
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
             if (ConnectionTaskFragment.alarmStore.type.equals("out_query"))
@@ -146,7 +146,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
             else
                 preferenceScreen.addPreference(areasPref);
         }
-        if (key.equals(a(R.string.keyOutSmsButtonId)))
+        if (key.equals(getString(R.string.keyOutSmsButtonId)))
             ConnectionTaskFragment.alarmStore.values = sharedPreferences.getStringSet(key, new HashSet<String>());
         updateSummaries();
     }
@@ -155,15 +155,15 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
      * The listener is registered here and unregistered in v(), and the two must stay paired.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.ADD_OUT_SMS_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

@@ -27,16 +27,16 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         if(v!=null)
             v.setBackgroundResource(R.drawable.back_shape);
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -48,18 +48,18 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.layout.fragment_add_phone_button);
 
-        EditTextPreference editPrefName = (EditTextPreference) findPreference(a(R.string.keyButtonName));
-        ListPreference listPrefMailNumber = (ListPreference) findPreference(a(R.string.keyButtonMailNumber));
-        EditTextPreference editPrefZoneNumber = (EditTextPreference) findPreference(a(R.string.keyButtonZoneNumber));
+        EditTextPreference editPrefName = (EditTextPreference) findPreference(getString(R.string.keyButtonName));
+        ListPreference listPrefMailNumber = (ListPreference) findPreference(getString(R.string.keyButtonMailNumber));
+        EditTextPreference editPrefZoneNumber = (EditTextPreference) findPreference(getString(R.string.keyButtonZoneNumber));
 
         // Device data is kept per statusCode in "device_data_" + statusCode. Mode 0 is
         // Context.MODE_PRIVATE. A missing model reads as "" and gets the longer list.
-        SharedPreferences prefs = k().getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, 0);
-        String model = prefs.getString(a(R.string.keyModel), "");
+        SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, 0);
+        String model = prefs.getString(getString(R.string.keyModel), "");
 
         // Model "One" offers mail numbers 1 to 4 and every other model offers 1 to 8. Entries and
         // values are the same strings, so the stored value is also what the user sees.
@@ -90,19 +90,19 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
      */
     private void updateSummaries() {
         if (ConnectionTaskFragment.dataCache.name.length() > 0)
-            findPreference(a(R.string.keyButtonName)).setSummary(ConnectionTaskFragment.dataCache.name);
+            findPreference(getString(R.string.keyButtonName)).setSummary(ConnectionTaskFragment.dataCache.name);
         else
-            findPreference(a(R.string.keyButtonName)).setSummary(a(R.string.sumButtonName));
+            findPreference(getString(R.string.keyButtonName)).setSummary(getString(R.string.sumButtonName));
 
         if (ConnectionTaskFragment.dataCache.mailNumber.length() > 0)
-            findPreference(a(R.string.keyButtonMailNumber)).setSummary(ConnectionTaskFragment.dataCache.mailNumber);
+            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(ConnectionTaskFragment.dataCache.mailNumber);
         else
-            findPreference(a(R.string.keyButtonMailNumber)).setSummary(a(R.string.sumButtonMailNumber));
+            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(getString(R.string.sumButtonMailNumber));
 
         if (ConnectionTaskFragment.dataCache.zoneNumber.length() > 0)
-            findPreference(a(R.string.keyButtonZoneNumber)).setSummary(ConnectionTaskFragment.dataCache.zoneNumber);
+            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(ConnectionTaskFragment.dataCache.zoneNumber);
         else
-            findPreference(a(R.string.keyButtonZoneNumber)).setSummary(a(R.string.sumButtonZoneNumber));
+            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(getString(R.string.sumButtonZoneNumber));
     }
 
     /**
@@ -115,25 +115,25 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         if (ConnectionTaskFragment.dataCache.zoneNumber.length()==0)
         {
             valid=false;
-            Toast.makeText(k().getApplicationContext(), a(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
         }
         if (ConnectionTaskFragment.dataCache.mailNumber.length()==0)
         {
             valid=false;
-            Toast.makeText(k().getApplicationContext(), a(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
         }
         return valid;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         updateSummaries();
     }
 
@@ -143,11 +143,11 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if (key.equals(a(R.string.keyButtonName)))
+        if (key.equals(getString(R.string.keyButtonName)))
             ConnectionTaskFragment.dataCache.name = sharedPreferences.getString(key, "");
-        if (key.equals(a(R.string.keyButtonMailNumber)))
+        if (key.equals(getString(R.string.keyButtonMailNumber)))
             ConnectionTaskFragment.dataCache.mailNumber = sharedPreferences.getString(key, "");
-        if (key.equals(a(R.string.keyButtonZoneNumber)))
+        if (key.equals(getString(R.string.keyButtonZoneNumber)))
             ConnectionTaskFragment.dataCache.zoneNumber = sharedPreferences.getString(key, "");
         updateSummaries();
     }
@@ -156,15 +156,15 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
      * The listener is registered here and unregistered in v(), and the two must stay paired.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.ADD_PHOTO_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

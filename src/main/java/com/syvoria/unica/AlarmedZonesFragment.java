@@ -22,7 +22,7 @@ import com.syvoria.mysentinel.R;
  * Shows the zones in the shared ConnectionTaskFragment.zoneModel.zones and, once confirmed, asks
  * the panel to flip one zone's enable state.
  */
-public class AlarmedZonesFragment extends android.support.v4.a.v {
+public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
 
     private boolean  rfMode;
     private OnZonesListListener zonesListener;
@@ -34,7 +34,7 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
      * so a second selection before confirming replaces the pending request.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if (zonesListener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
             // The tag is the zone index that getView stored on the row, not the row position.
             int index = (int) ((ImageView) v.findViewById(R.id.zoneEnable)).getTag();
@@ -62,7 +62,7 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
             }
             showConfirmDialog();
         } else {
-            Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -74,10 +74,10 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
      * Redraws only the child of b() whose tag equals zoneToUpdate. If no attached child has that
      * tag, nothing changes until the row is bound again.
      */
-    public void updateZoneItem(int zoneToUpdate) {
+    public void refreshItem(int zoneToUpdate) {
 
-        for (int i = 0; i < b().getChildCount(); i++) {
-            View child = b().getChildAt(i);
+        for (int i = 0; i < getListView().getChildCount(); i++) {
+            View child = getListView().getChildAt(i);
             ImageView zoneIcon = (ImageView) child.findViewById(R.id.zoneEnable);
             ImageView accessZoneIcon = (ImageView) child.findViewById(R.id.zoneOpen);
             ImageView armedZoneIcon = (ImageView) child.findViewById(R.id.zoneArmed);
@@ -108,6 +108,7 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
                 } else {
                     zoneIcon.setImageResource(R.drawable.ic_stato_zona_aperto);
                     accessZoneIcon.setImageResource(R.drawable.ic_disabled_zones);
+                    accessZoneIcon.setVisibility(View.VISIBLE);
                     armedZoneIcon.setVisibility(View.INVISIBLE);
                 }
                 // Each row carries a different zone index, so the first match is the only one.
@@ -117,7 +118,7 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
         TextView text = v.findViewById(R.id.infoTitleInt);
         text.setText(R.string.barZones);
@@ -136,8 +137,8 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
      * it without a check.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             try {
@@ -150,13 +151,13 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // ArrayAdapter keeps the list it is given, so edits to zoneModel.zones show up after
         // refreshList.
-        zonesAdapter = new ZonesAdapter(k(), R.layout.zones_list_item, ConnectionTaskFragment.zoneModel.zones);
-        a(zonesAdapter);
+        zonesAdapter = new ZonesAdapter(getActivity(), R.layout.zones_list_item, ConnectionTaskFragment.zoneModel.zones);
+        setListAdapter(zonesAdapter);
     }
 
     /**
@@ -286,7 +287,7 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
                 holder.armedIcon.setVisibility(View.INVISIBLE);
                 holder.enableIcon.setImageResource(R.drawable.ic_stato_zona_aperto);
             }
-            // The selection handler and updateZoneItem read this tag as the zone index, and 104
+            // The selection handler and refreshItem read this tag as the zone index, and 104
             // and above selects the radio path.
             holder.enableIcon.setTag(position);
             return convertView;
@@ -294,8 +295,8 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.ZONES;
     }
 
@@ -320,9 +321,9 @@ public class AlarmedZonesFragment extends android.support.v4.a.v {
                 }
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setTitle(a(R.string.titleZoneConfirm));
-        builder.setMessage(a(R.string.confirm_action)).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-                .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.titleZoneConfirm));
+        builder.setMessage(getString(R.string.confirm_action)).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 }

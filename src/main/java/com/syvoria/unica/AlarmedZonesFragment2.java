@@ -10,14 +10,14 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.syvoria.mysentinel.R;
-import com.syvoria.unica.Navigation.Screen;
+import com.syvoria.unica.AppEnums.Screen;
 
 import java.util.ArrayList;
 
 /**
  * This fragment displays alarmed zones.
  */
-public class AlarmedZonesFragment2 extends android.support.v4.a.v {
+public class AlarmedZonesFragment2 extends android.support.v4.app.ListFragment {
 
     /**
      * Set only when the attached context is an Activity; otherwise it stays null.
@@ -26,15 +26,15 @@ public class AlarmedZonesFragment2 extends android.support.v4.a.v {
 
 	// Inflates the fragment layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
 	}
 	
 	// Called when the fragment is attached to its context
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		// Contexts that are not an Activity are skipped without error.
 		if(activity instanceof Activity) {
 			// If allowed, then keep reference to
@@ -46,19 +46,19 @@ public class AlarmedZonesFragment2 extends android.support.v4.a.v {
 	
 	// Called when the fragment is created
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The adapter is built on the shared alarmedZoneNames list, not on a copy, so later
 		// changes to that list appear after the adapter is notified.
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Pass the ArrayList<String> of alarmed zone names to create an ArrayAdapter 
-		a(new ZonesAdapter(k(), R.layout.info_alarmed_zones_list_item,
+		setListAdapter(new ZonesAdapter(getActivity(), R.layout.info_alarmed_zones_list_item,
 				ConnectionTaskFragment.zoneModel.alarmedZoneNames));
 	}
 	
 	// Called when the fragment is resumed
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
         // Stored in a static field, so whichever list screen resumed last wins.
         ConnectionTaskFragment.currentListType = Screen.INFO_ALARMED_ZONE;
 	}

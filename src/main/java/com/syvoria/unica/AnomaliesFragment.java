@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * List screen that shows the anomaly messages of the current zone model
  */
 
-public class AnomaliesFragment extends android.support.v4.a.v {
+public class AnomaliesFragment extends android.support.v4.app.ListFragment {
 
     private OnAnomaliesEventListener listener;
 
@@ -75,7 +75,7 @@ public class AnomaliesFragment extends android.support.v4.a.v {
 
     // Inflates the fragment's layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.anomalies_list_fragment, container, false);
         return v;
@@ -83,8 +83,8 @@ public class AnomaliesFragment extends android.support.v4.a.v {
 
     // Attach: the hosting activity must implement OnAnomaliesEventListener
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Activity act = null;
         // A context that is not an Activity leaves listener null instead of throwing.
         if (context instanceof Activity){
@@ -100,16 +100,16 @@ public class AnomaliesFragment extends android.support.v4.a.v {
 
     // Sets the list adapter with the anomaly messages
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The anomalies list itself is handed to the adapter, so the rows follow that shared list.
-        this.a(new AnomaliesAdapter(this.k(), R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.anomalies));
+        this.setListAdapter(new AnomaliesAdapter(this.getActivity(), R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.anomalies));
     }
 
     // Marks this screen as the current one
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.ANOMALIES;
     }
 }

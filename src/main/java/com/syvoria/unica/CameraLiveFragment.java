@@ -51,7 +51,7 @@ import java.util.List;
  * Activities containing this fragment MUST implement the {@link OnManageListener}
  * interface.
  */
-public class CameraLiveFragment extends android.support.v4.a.i implements StreamListener, RecorderListener, TaskExecutor.ProgressCallback {
+public class CameraLiveFragment extends android.support.v4.app.Fragment implements StreamListener, RecorderListener, TaskExecutor.ProgressCallback {
 
     private AbsoluteLayout liveArea;
     private int cameraType = -1;
@@ -160,12 +160,12 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                 case 2:
                     captureCount++;
                     captureTime = System.currentTimeMillis();
-                    Toast.makeText(k(), "Capture success", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Capture success", Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
                     captureCount++;
                     captureTime = System.currentTimeMillis();
-                    Toast.makeText(k(), "Capture fail", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Capture fail", Toast.LENGTH_SHORT).show();
                     break;
 
                 // Offline and online only flip the first three players; the rest keep their state.
@@ -181,7 +181,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                         thirdPlayer.setPermissionDenied(true);
                     }
 
-                    Toast.makeText(k(), "-----device offline--------- ", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----device offline--------- ", Toast.LENGTH_SHORT).show();
                     break;
                 case 7:
                     if (mainPlayer != null) {
@@ -194,15 +194,15 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                     if (thirdPlayer != null) {
                         thirdPlayer.setPermissionDenied(false);
                     }
-                    Toast.makeText(k(), "-----device online--------", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----device online--------", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 4:
-                    Toast.makeText(k(), "-----StartVoiceComMR,m_lVoiceComHandle = " + msg.obj, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----StartVoiceComMR,m_lVoiceComHandle = " + msg.obj, Toast.LENGTH_SHORT).show();
                     break;
 
                 case 5:
-                    Toast.makeText(k(), "-----StopVoiceCom res=  " + msg.obj, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----StopVoiceCom res=  " + msg.obj, Toast.LENGTH_SHORT).show();
                     break;
 
                 // arg1 carries the index passed to applySubStreamEncode.
@@ -254,15 +254,19 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                     } else if (ninthPlayer != null && ninthPlayer.getLiveHandle() == lHandle) {
                         ninthPlayer.setPermissionDenied(false);
                         ninthPlayer.setEncodeType(lHandle, encodeType);
+                    } else if (msg.arg2++ < 10) {
+                        // In the grid LivePlay runs on a pool thread, so the head can come before
+                        // setLiveHandle; it is tried again a few times.
+                        messageHandler.sendMessageDelayed(Message.obtain(msg), 100);
                     }
 
                     break;
                 case 10:
-                    Toast.makeText(k(), "-----GetDVRConfigSubStreamEncodeInfoEx success----encodeinfodata.length = " + msg.arg1 + ",channel = " + msg.arg2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----GetDVRConfigSubStreamEncodeInfoEx success----encodeinfodata.length = " + msg.arg1 + ",channel = " + msg.arg2, Toast.LENGTH_SHORT).show();
                     break;
 
                 case 11:
-                    Toast.makeText(k(), "-----GetDVRConfigSubStreamEncodeInfoEx----encodeinfodata is null ,channel = " + msg.arg1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "-----GetDVRConfigSubStreamEncodeInfoEx----encodeinfodata is null ,channel = " + msg.arg1, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -421,7 +425,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
         thirdPlayer = null;
         fourthPlayer = null;
 
-        mainPlayer = VideoPlayer.create(j());
+        mainPlayer = VideoPlayer.create(getContext());
         if (mainPlayer != null) {
             mainPlayer.setCallback(this);
             mainPlayer.setDropState(true);
@@ -448,7 +452,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                         thirdPlayer = null;
                         fourthPlayer = null;
 
-                        mainPlayer = VideoPlayer.create(j());
+                        mainPlayer = VideoPlayer.create(getContext());
                         mainPlayer.setCallback(CameraLiveFragment.this);
                         mainPlayer.setDropState(true);
                         mainPlayer.setPrintLog(true);
@@ -483,7 +487,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
             });
         }
 
-        secondPlayer = VideoPlayer.create(j());
+        secondPlayer = VideoPlayer.create(getContext());
         if (secondPlayer != null) {
             secondPlayer.setCallback(this);
             secondPlayer.setDropState(true);
@@ -509,7 +513,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                     thirdPlayer = null;
                     fourthPlayer = null;
 
-                    secondPlayer = VideoPlayer.create(j());
+                    secondPlayer = VideoPlayer.create(getContext());
                     secondPlayer.setCallback(CameraLiveFragment.this);
                     secondPlayer.setDropState(true);
                     secondPlayer.setPrintLog(true);
@@ -541,7 +545,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
         // top of the second row, just below the first row of players
         int bottomY = screenWidth / 3 + 260 + 3;
-        thirdPlayer = VideoPlayer.create(j());
+        thirdPlayer = VideoPlayer.create(getContext());
         if (thirdPlayer != null) {
             thirdPlayer.setCallback(this);
             thirdPlayer.setDropState(true);
@@ -567,7 +571,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                     thirdPlayer = null;
                     fourthPlayer = null;
 
-                    thirdPlayer = VideoPlayer.create(j());
+                    thirdPlayer = VideoPlayer.create(getContext());
                     thirdPlayer.setCallback(CameraLiveFragment.this);
                     thirdPlayer.setDropState(true);
                     thirdPlayer.setPrintLog(true);
@@ -598,7 +602,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
         // The fourth cell is a plain black layout, not a player; fourthPlayer stays null in this
         // layout.
-        AbsoluteLayout lastLayout = new AbsoluteLayout(j());
+        AbsoluteLayout lastLayout = new AbsoluteLayout(getContext());
         lastLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(screenWidth / 2 - 1, screenWidth / 3, screenWidth / 2 + 1, bottomY));
         lastLayout.setBackgroundColor(0xff000000);
         liveArea.addView(lastLayout);
@@ -652,7 +656,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View view = inflater.inflate(R.layout.camera_live_fragment, container, false);
         liveArea = (AbsoluteLayout) view.findViewById(R.id.cameraLiveArea);
         TextView title = (TextView) view.findViewById(R.id.cameraLiveTitleInt);
@@ -674,8 +678,8 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A non-Activity context leaves manageListener null; an Activity that does not implement
         // OnManageListener fails here.
         if (context instanceof Activity) {
@@ -689,11 +693,11 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
-        // Saved state wins over h(). The default is 0, and cameraType stays -1 when both are null.
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        // Saved state wins over getArguments(). The default is 0, and cameraType stays -1 when both are null.
         if (state == null) {
-            state = h();
+            state = getArguments();
             if (state != null) {
                 this.cameraType = state.getInt("curr_camera", 0);
             }
@@ -750,13 +754,13 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
         // used for audio play out
         if (audioPlayer == null) {
-            audioPlayer = new AudioPlayer(j(), null);
+            audioPlayer = new AudioPlayer(getContext(), null);
         }
 
         // check fisheye channels
         loadFisheyeChannels(loginId, channelCount);
 
-        orientationSensor = new OrientationListener(j(), new OrientationListener.RotationCallback() {
+        orientationSensor = new OrientationListener(getContext(), new OrientationListener.RotationCallback() {
             @Override
             public void onRotation(float[] R) {
                 // The negation below reaches R[9] in steps of 4, so R must be the 16-element 4x4
@@ -765,7 +769,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                     return;
                 }
 
-                int ori = CameraLiveFragment.this.l().getConfiguration().orientation;
+                int ori = CameraLiveFragment.this.getResources().getConfiguration().orientation;
 
                 // reorientate
                 if (ori == Configuration.ORIENTATION_LANDSCAPE) {
@@ -791,8 +795,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
         try {
             if (audioPlayer != null) {
                 boolean reset = false;
-                // Before live start each packet resets the audio player and clears lastChannel, so
-                // the channel match in onVideoData fails until lastChannel is set again.
+                // Before live start each packet resets the audio player and clears lastChannel.
                 if (!liveStarted) {
                     reset = true;
                     lastChannel = -1;
@@ -1011,9 +1014,9 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
         // Fallback height in pixels when the theme does not resolve actionBarSize.
         int actionBarHeight = 70;
         TypedValue tv = new TypedValue();
-        if (this.k().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+        if (this.getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, this.l().getDisplayMetrics());
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, this.getResources().getDisplayMetrics());
         }
 
         int halfHeight = (screenHeight - actionBarHeight) / 2;
@@ -1022,7 +1025,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
         // Type 2 uses the grid; any other type gets a single full-width view.
         if (cameraType != 2) {
-            mainPlayer = VideoPlayer.create(j());
+            mainPlayer = VideoPlayer.create(getContext());
             if (mainPlayer != null) {
                 mainPlayer.setCallback(this);
                 mainPlayer.setDropState(true);
@@ -1131,7 +1134,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
                 // The log shows the index plus 1, e.g. 0 appears as channel 1.
                 Log.d("LiveView", "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate);
-                Toast.makeText(j(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
 
                 // Resets the stream spinner to its first entry after the save.
                 streamSpinner.setSelection(0);
@@ -1162,7 +1165,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                 boolean res = sdk.SetDVRConfigSubStreamEncodeInfo(loginId, channelTemp, encodeitem1.serialize());
 
                 Log.d("LiveView", "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate);
-                Toast.makeText(j(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
 
 
                 return true;
@@ -1190,7 +1193,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                 boolean res = sdk.SetDVRConfigSubStreamEncodeInfo(loginId, channelTemp, encodeitem1.serialize());
 
                 Log.d("LiveView", "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate);
-                Toast.makeText(j(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
 
 
                 return true;
@@ -1218,7 +1221,7 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
                 boolean res = sdk.SetDVRConfigSubStreamEncodeInfo(loginId, channelTemp, encodeitem1.serialize());
 
                 Log.d("LiveView", "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate);
-                Toast.makeText(j(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "----1------SetDVRConfigSubStreamEncodeInfo res = " + res + ",channel = " + (channelTemp + 1) + ",encodeitem1.minBitrate = " + encodeitem1.minBitrate, Toast.LENGTH_SHORT).show();
 
 
                 return true;
@@ -1234,8 +1237,9 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
     }
 
     @Override
-    public void e(Bundle state) {
-        super.e(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putInt("curr_camera", cameraType);
     }
 
     // ============================Media Callback Start==========================================
@@ -1342,16 +1346,6 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
         // first video player
         if (mainPlayer != null && mainPlayer.getLiveHandle() == lHandle) {
-            // play audio
-            if (mainPlayer.getChannelId() == lastChannel) {
-                // On the main player, audio waits for the first key frame; once it has passed, the
-                // flag is never set back in this class.
-                if (waitingKeyFrame == false || packet.keyFrame) {
-                    waitingKeyFrame = false;
-                    playAudio(packet);
-                }
-            }
-
             mainPlayer.pushFrame(packet);
 
             // The flag takes the result, so the call repeats on every frame while it returns true
@@ -1362,31 +1356,17 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
         } else if (secondPlayer != null && secondPlayer.getLiveHandle() == lHandle) {
             secondPlayer.pushFrame(packet);
 
-            // The other players push the frame before the audio check and do not wait for a key
-            // frame.
-            if (secondPlayer.getChannelId() == lastChannel) {
-                playAudio(packet);
-            }
-
             if (needFisheyeCheck2 == true) {
                 needFisheyeCheck2 = applySubStreamEncode(slotIndex1);
             }
         } else if (thirdPlayer != null && thirdPlayer.getLiveHandle() == lHandle) {
             thirdPlayer.pushFrame(packet);
 
-            if (thirdPlayer.getChannelId() == lastChannel) {
-                playAudio(packet);
-            }
-
             if (needFisheyeCheck3 == true) {
                 needFisheyeCheck3 = applySubStreamEncode(slotIndex2);
             }
         } else if (fourthPlayer != null && fourthPlayer.getLiveHandle() == lHandle) {
             fourthPlayer.pushFrame(packet);
-
-            if (fourthPlayer.getChannelId() == lastChannel) {
-                playAudio(packet);
-            }
 
             if (needFisheyeCheck4 == true) {
                 needFisheyeCheck4 = applySubStreamEncode(slotIndex3);
@@ -1419,15 +1399,15 @@ public class CameraLiveFragment extends android.support.v4.a.i implements Stream
 
 
     @Override
-    public void u() {
-        super.u();
-        // Marks this screen as current for code reading AppGlobals.
-        AppGlobals.currentScreen = AppEnums.Screen.CAMERA_LIVE;
+    public void onResume() {
+        super.onResume();
+        // Marks this screen as current for code reading ConnectionTaskFragment.
+        ConnectionTaskFragment.currentListType = AppEnums.Screen.CAMERA_LIVE;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
 
         // Streams are stopped before logout and Cleanup, while the SDK can still handle
         // StopLivePlay.

@@ -21,7 +21,7 @@ import java.io.IOException;
  * Lets the user pick one of the cameras and logs in to it through the NVR SDK
  */
 
-public class CamerasFragment extends android.support.v4.a.i {
+public class CamerasFragment extends android.support.v4.app.Fragment {
 
 	private OnManageListener listener;
 	private String username;// the user's account
@@ -39,7 +39,7 @@ public class CamerasFragment extends android.support.v4.a.i {
 
 	// Inflates the layout and wires the camera buttons
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	Bundle savedInstanceState) {
 	View v = inflater.inflate(R.layout.cameras_fragment, container, false);
 	
@@ -58,7 +58,7 @@ public class CamerasFragment extends android.support.v4.a.i {
 		@Override
 		public void onClick(View v) {
 			// Progress stays visible until a callback from connectCamera hides it.
-			listener.showProgress(a(R.string.waitingConnection), 0, false, 0, 0);
+			listener.showProgress(getString(R.string.waitingConnection), 0, false, 0, 0);
 			cameraSerial = "CAMERA_SERIAL_1";
 			// camId is passed on to navigate, and the serial set just above picks the device to
 			// log in to.
@@ -73,7 +73,7 @@ public class CamerasFragment extends android.support.v4.a.i {
 
 		@Override
 		public void onClick(View v) {
-			listener.showProgress(a(R.string.waitingConnection), 0, false, 0, 0);
+			listener.showProgress(getString(R.string.waitingConnection), 0, false, 0, 0);
 			cameraSerial = "CAMERA_SERIAL_2";
 			connectCamera(1);
 		}
@@ -86,7 +86,7 @@ public class CamerasFragment extends android.support.v4.a.i {
 
 		@Override
 		public void onClick(View v) {
-			listener.showProgress(a(R.string.waitingConnection), 0, false, 0, 0);
+			listener.showProgress(getString(R.string.waitingConnection), 0, false, 0, 0);
 			cameraSerial = "CAMERA_SERIAL_3";
 			connectCamera(2);
 		}
@@ -103,8 +103,8 @@ public class CamerasFragment extends android.support.v4.a.i {
 
 	// Attach: the hosting activity must implement OnManageListener
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		Activity act = null;
 		if (context instanceof Activity) {
 			act = (Activity) context;
@@ -134,9 +134,9 @@ public class CamerasFragment extends android.support.v4.a.i {
      * the app receive multicast packets.
      */
     public void initSdk() {
-        sdk = nvrsdk.getInstance(k());
+        sdk = nvrsdk.getInstance(getActivity());
 		AppController.getInstance().setNvrSdk(sdk);
-        WifiManager wifi = (WifiManager) k().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.createMulticastLock("multicast.test").acquire();
     }
     
@@ -171,7 +171,7 @@ public class CamerasFragment extends android.support.v4.a.i {
                     // A null result means the login failed. Code 91 gets its own message, and any
                     // other code is shown as a number.
                     if (info == null) {
-						k().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								listener.hideProgress();
@@ -181,9 +181,9 @@ public class CamerasFragment extends android.support.v4.a.i {
 								else  Error1   =  0  ;
 								Toast mytoast = null;
 								if( Error1  ==   91  ){
-									mytoast = Toast.makeText(k(), "error code 0x00000001", Toast.LENGTH_SHORT);
+									mytoast = Toast.makeText(getActivity(), "error code 0x00000001", Toast.LENGTH_SHORT);
 								}else {
-									mytoast = Toast.makeText(k(), "login fail,errorcode = " + Error1, Toast.LENGTH_SHORT);
+									mytoast = Toast.makeText(getActivity(), "login fail,errorcode = " + Error1, Toast.LENGTH_SHORT);
 								}
 								mytoast.show();
 							}
@@ -200,7 +200,7 @@ public class CamerasFragment extends android.support.v4.a.i {
 									+ ",data.length = " + info.length
 									+ ",deviceinfo.buildDate = " + deviceinfo.buildDate
 									+ ",deviceinfo.buildTime = " + deviceinfo.buildTime);
-							k().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (AppController.getInstance() == null)
@@ -222,10 +222,18 @@ public class CamerasFragment extends android.support.v4.a.i {
 							});
 						} catch (IOException e) {
 							e.printStackTrace();
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() { listener.hideProgress(); }
+							});
 						}
                     }
                 } else
-					Toast.makeText(k(), "Perimission denied", Toast.LENGTH_SHORT).show();
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							listener.hideProgress();
+							Toast.makeText(getActivity(), "Perimission denied", Toast.LENGTH_SHORT).show();
+						}
+					});
             }
         }).start();
     }
@@ -234,8 +242,8 @@ public class CamerasFragment extends android.support.v4.a.i {
 
     // Marks this screen as the current one
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         ConnectionTaskFragment.currentListType = AppEnums.Screen.CAMERAS;
     }
 }

@@ -18,7 +18,7 @@ import com.syvoria.common.ResourceLookup;
 import com.syvoria.message.SensaleListResult;
 import com.syvoria.message.SensaleRequest;
 import com.syvoria.mysentinel.R;
-import com.syvoria.unica.ListAdapters.AnomaliesAdapter;
+import com.syvoria.unica.AnomaliesFragment.AnomaliesAdapter;
 import com.syvoria.unica.PanelState.AreaAccessState;
 import com.syvoria.unica.PanelState.AreaArmedZones;
 import com.syvoria.unica.PanelState.AreaStatus;
@@ -37,10 +37,10 @@ import com.syvoria.unica.PanelState.ZoneAccess;
 import com.syvoria.unica.PanelState.ZoneActive;
 import com.syvoria.unica.PanelState.ZoneEnable;
 import com.syvoria.unica.PanelState.ZoneLevel;
-import com.syvoria.unica.Types.ConnectionMode;
-import com.syvoria.unica.Types.ConnectionState;
-import com.syvoria.unica.Types.ResultCode;
-import com.syvoria.unica.Types.Screen;
+import com.syvoria.unica.AppEnums.ConnectionMode;
+import com.syvoria.unica.AppEnums.ConnectionState;
+import com.syvoria.unica.AppEnums.ResultCode;
+import com.syvoria.unica.AppEnums.Screen;
 import com.syvoria.util.Constants;
 
 import java.io.ByteArrayInputStream;
@@ -96,7 +96,8 @@ public class Connect {
 	public String  ReqValue;
 	public String  ReqOrder;
 	public int DeviceIndex;
-	public int pendingImages;
+	public int pendingPage;
+	public String lastArmOrder, lastArmValue;
     public boolean timedOut;
 	public int retryCount;
     public String FilePathImage;
@@ -222,12 +223,12 @@ public class Connect {
                     Mac = "78A873417247"; // emulator
                 } else {
                     if (sP.contains("mode_crypt_instance_id")) {
-                        Mac = com.google.android.gms.d.a.b(context).a();
+                        Mac = com.google.android.gms.iid.InstanceID.getInstance(context).getId();
                         if (Mac.length() > 12)
                             Mac = Mac.substring(0, 12);
                         Mac = String.format("%12s", Mac).replace(' ', 'F');
                     } else if (sP.contains("mode_crypt_unique_id")) {
-                        Mac = ResourceLookup.e(context);
+                        Mac = ResourceLookup.getClientId(context);
                         if (Mac.length() > 12)
                             Mac = Mac.substring(0, 12);
                         Mac = String.format("%12s", Mac).replace(' ', 'F');
@@ -253,7 +254,7 @@ public class Connect {
         }
 
 		Pin = "";
-		pendingImages = 0;
+		pendingPage = 0;
         timedOut = false;
 	}
 
@@ -480,7 +481,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.testSiren = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.testSirenEnabled = (flag == 1 ? true : false);
             }
         };
         handler.post(r);
@@ -491,7 +492,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.memoryAlarm = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.manutEnabled = (flag == 1 ? true : false);
             }
         };
         handler.post(r);
@@ -502,7 +503,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.excluded = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.testSensorEnabled = (flag == 1 ? true : false);
             }
         };
         handler.post(r);
@@ -513,7 +514,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.fault = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.locUsrTastEnabled = (flag == 1 ? true : false);
             }
         };
         handler.post(r);
@@ -524,7 +525,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.tamper = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.userCredentialsEnabled = (flag == 1 ? true : false);
             }
         };
         handler.post(r);
@@ -535,8 +536,8 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.lowBattery = (flag == 1 ? true : false);
-                ConnectionTaskFragment.zoneModel.gsmFault = true;
+                ConnectionTaskFragment.zoneModel.radioComActive = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.radioComEnabled = true;
 
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.refreshView(null);
@@ -551,8 +552,8 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.test = (flag == 1 ? true : false);
-                ConnectionTaskFragment.zoneModel.sabotage = true;
+                ConnectionTaskFragment.zoneModel.onDemandActive = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.onDemandEnabled = true;
 
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.refreshView(null);
@@ -567,7 +568,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.alarm = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.tagActive = (flag == 1 ? true : false);
                 ConnectionTaskFragment.zoneModel.acPresent = true;
 
                 if (activity.utilityFragment != null) {
@@ -584,7 +585,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.disabled = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.manutActive = (flag == 1 ? true : false);
 
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.refreshView(null);
@@ -599,7 +600,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.assistance = (flag == 1 ? true : false);
+                ConnectionTaskFragment.zoneModel.testSensorActive = (flag == 1 ? true : false);
 
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.refreshView(null);
@@ -719,7 +720,7 @@ public class Connect {
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            activity.homeFragment.refreshAreas(null, _index - 1);
+                            activity.homeFragment.updateHomeButtons(null, _index - 1);
                         }
                     }
                     if (ConnectionTaskFragment.lastSelected == _index - 1) {
@@ -747,19 +748,19 @@ public class Connect {
             public void run()
             {
                 if (_index > 0 && _index <= 15) {
-                    ConnectionTaskFragment.zoneModel.areas[_index - 1].accessState = AreaAccessState.fromCode(_value);
+                    ConnectionTaskFragment.zoneModel.areas[_index - 1].access = AreaAccessState.fromCode(_value);
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
                             if (_index <= 15) {
-                                int id = ResourceLookup.a(activity, ("idArea" + (_index - 1)), "id");
+                                int id = ResourceLookup.getResourceId(activity, ("idArea" + (_index - 1)), "id");
                                 Button v = (Button) activity.findViewById(id);
                                 if (v == null)
                                     return;
-                                int did = ResourceLookup.a(activity, ("idArea" + (_index - 1) + "d"), "id");
+                                int did = ResourceLookup.getResourceId(activity, ("idArea" + (_index - 1) + "d"), "id");
                                 View vd = (View) activity.findViewById(did);
                                 int visibility = 0;
-                                switch (ConnectionTaskFragment.zoneModel.areas[_index - 1].accessState) {
+                                switch (ConnectionTaskFragment.zoneModel.areas[_index - 1].access) {
                                     case AREA_ACCESS_NO:
                                         visibility = View.GONE;
                                         break;
@@ -791,7 +792,7 @@ public class Connect {
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            activity.homeFragment.refreshAreas(null, _index - 1);
+                            activity.homeFragment.updateHomeButtons(null, _index - 1);
                         }
                     }
                 }
@@ -806,16 +807,16 @@ public class Connect {
             public void run()
             {
                 if (_index > 0 && _index <= 15) {
-                    ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNames[ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNameIndex] = value;
-                    ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNameIndex++;
+                    ConnectionTaskFragment.zoneModel.areas[_index - 1].lines[ConnectionTaskFragment.zoneModel.areas[_index - 1].lastIndex] = value;
+                    ConnectionTaskFragment.zoneModel.areas[_index - 1].lastIndex++;
                 } else if (_index == 0){
-                    ConnectionTaskFragment.zoneModel.messageBuffer.lines[ConnectionTaskFragment.zoneModel.messageBuffer.pendingLines] = value;
-                    ConnectionTaskFragment.zoneModel.messageBuffer.pendingLines++;
+                    ConnectionTaskFragment.zoneModel.messageBuffer.lines[ConnectionTaskFragment.zoneModel.messageBuffer.head] = value;
+                    ConnectionTaskFragment.zoneModel.messageBuffer.head++;
                 }
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshAreas(null, -1);
+                        activity.homeFragment.updateHomeButtons(null, -1);
                     }
                 }
             }
@@ -833,7 +834,7 @@ public class Connect {
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            int id = ResourceLookup.a(activity, ("idArea" + (_index - 1)), "id");
+                            int id = ResourceLookup.getResourceId(activity, ("idArea" + (_index - 1)), "id");
                             Button v = (Button) activity.findViewById(id);
                             if (v == null)
                                 return;
@@ -855,11 +856,11 @@ public class Connect {
             public void run()
             {
                 if (_index > 0 && _index <= 15) {
-                    ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNameCount = ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNameIndex;
-                    ConnectionTaskFragment.zoneModel.areas[_index - 1].alarmNameIndex = 0;
+                    ConnectionTaskFragment.zoneModel.areas[_index - 1].eventCount = ConnectionTaskFragment.zoneModel.areas[_index - 1].lastIndex;
+                    ConnectionTaskFragment.zoneModel.areas[_index - 1].lastIndex = 0;
                 } else if (_index == 0){
-                    ConnectionTaskFragment.zoneModel.messageBuffer.totalLines = ConnectionTaskFragment.zoneModel.messageBuffer.pendingLines;
-                    ConnectionTaskFragment.zoneModel.messageBuffer.pendingLines = 0;
+                    ConnectionTaskFragment.zoneModel.messageBuffer.count = ConnectionTaskFragment.zoneModel.messageBuffer.head;
+                    ConnectionTaskFragment.zoneModel.messageBuffer.head = 0;
                 }
 
                 if (!suspended) {
@@ -870,7 +871,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME) {
-                        activity.homeFragment.refreshAreas(null, -1);
+                        activity.homeFragment.updateHomeButtons(null, -1);
                     }
                 }
             }
@@ -904,7 +905,7 @@ public class Connect {
             public void run()
             {
                 if (_index > 0 && _index <= 104) {
-                    ConnectionTaskFragment.zoneModel.zones.get(_index - 1).enable = ZoneEnable.fromCode(_value);
+                    ConnectionTaskFragment.zoneModel.zones.get(_index - 1).zoneEnable = ZoneEnable.fromCode(_value);
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.ZONES) {
@@ -1007,7 +1008,7 @@ public class Connect {
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.OUTPUTS_LIST) {
-                            activity.outputsListFragment.refreshItem(_index);
+                            activity.outputsListFragment.refreshOutputIcon(_index);
                         }
                     }
                 }
@@ -1028,7 +1029,7 @@ public class Connect {
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1) {
                             View v = activity.homeFragment.getViewPager().findViewWithTag(-99);
-                            activity.homeFragment.refreshOutputs(v);
+                            activity.homeFragment.setupCommandButtons(v);
                         }
                     }
                 }
@@ -1048,7 +1049,7 @@ public class Connect {
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1) {
                             View v = activity.homeFragment.getViewPager().findViewWithTag(-99);
-                            activity.homeFragment.refreshOutputs(v);
+                            activity.homeFragment.setupCommandButtons(v);
                         }
                     }
                 }
@@ -1083,7 +1084,7 @@ public class Connect {
             public void run()
             {
                 if (_index > 0 && _index <= 63) {
-                    ConnectionTaskFragment.zoneModel.zones.get(_index + 104 - 1).enable = ZoneEnable.fromCode(_value);
+                    ConnectionTaskFragment.zoneModel.zones.get(_index + 104 - 1).zoneEnable = ZoneEnable.fromCode(_value);
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.ZONES) {
@@ -1123,7 +1124,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                if (_index > 0 && _index <= 104) {
+                if (_index > 0 && _index <= 63) {
                     ConnectionTaskFragment.zoneModel.zones.get(_index + 104 - 1).access = ZoneAccess.fromCode(_value);
 
                     if (!suspended) {
@@ -1223,19 +1224,19 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshAreas(null, -1);
+                        activity.homeFragment.updateHomeButtons(null, -1);
                     }
                 }
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.INFO_ALARMED_ZONE) {
-                        ((ArrayAdapter) activity.infoAlarmedFragment.getAdapter()).notifyDataSetChanged();
+                        ((ArrayAdapter) activity.infoAlarmedFragment.getListAdapter()).notifyDataSetChanged();
                     }
                 }
 
                 if (!suspended && activity.forceInsFragment != null) {
                     if (ConnectionTaskFragment.currentListType == Screen.FORCE_INS) {
-                        ((ArrayAdapter) activity.forceInsFragment.getAdapter()).notifyDataSetChanged();
+                        ((ArrayAdapter) activity.forceInsFragment.getListAdapter()).notifyDataSetChanged();
                     }
                 }
             }
@@ -1251,9 +1252,9 @@ public class Connect {
                     return;
 
                 if (ConnectionTaskFragment.zoneModel.selectedIndex == 0) {
-                    ConnectionTaskFragment.zoneModel.motorNames.clear();
+                    ConnectionTaskFragment.zoneModel.anomalies.clear();
                 }
-                ConnectionTaskFragment.zoneModel.motorNames.add(value);
+                ConnectionTaskFragment.zoneModel.anomalies.add(value);
                 ConnectionTaskFragment.zoneModel.selectedIndex++;
             }
         };
@@ -1268,20 +1269,20 @@ public class Connect {
                     return;
 
                 if (ConnectionTaskFragment.zoneModel.selectedIndex == 0) {
-                    ConnectionTaskFragment.zoneModel.motorNames.clear();
+                    ConnectionTaskFragment.zoneModel.anomalies.clear();
                 }
                 ConnectionTaskFragment.zoneModel.zoneCount = ConnectionTaskFragment.zoneModel.selectedIndex;
                 ConnectionTaskFragment.zoneModel.selectedIndex = 0;
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshAreas(null, -1);
+                        activity.homeFragment.updateHomeButtons(null, -1);
                     }
                 }
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.ANOMALIES) {
-                        ((ArrayAdapter) activity.anomaliesFragment.getAdapter()).notifyDataSetChanged();
+                        ((ArrayAdapter) activity.anomaliesFragment.getListAdapter()).notifyDataSetChanged();
                     }
                 }
             }
@@ -1317,8 +1318,8 @@ public class Connect {
                 ConnectionTaskFragment.zoneModel.eventCountTotal = 0;
 
                 if (!suspended && activity.forceInsFragment != null) {
-                    activity.forceInsFragment.setAdapter(new AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.eventNames));
-                    ((ArrayAdapter) activity.forceInsFragment.getAdapter()).notifyDataSetChanged();
+                    activity.forceInsFragment.setListAdapter(new AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.eventNames));
+                    ((ArrayAdapter) activity.forceInsFragment.getListAdapter()).notifyDataSetChanged();
                 }
             }
         };
@@ -1392,7 +1393,7 @@ public class Connect {
             }
             case RES_ALREADY_DISCONNECTED: {
                 activity.taskFragment.setConnectionState(ConnectionState.isNotConnected);
-                showFailure(R.string.comAlreadyConnected);
+                showFailure(R.string.comAlreadyDisconnected);
                 return;
             }
             case RES_ALREADY_CONNECTED: {
@@ -1424,7 +1425,7 @@ public class Connect {
             handler.post(
                     new Runnable() {
                         public void run() {
-                            activity.headlinesFragment.resetList();
+                            activity.headlinesFragment.clearSelection();
                             activity.navigate(Screen.EMPTY, 0);
                         }
                     });
@@ -1451,7 +1452,7 @@ public class Connect {
             handler.post(
                     new Runnable() {
                         public void run() {
-                            activity.headlinesFragment.resetList();
+                            activity.headlinesFragment.clearSelection();
                             activity.navigate(Screen.EMPTY, 0);
                         }
                     });
@@ -1485,14 +1486,14 @@ public class Connect {
                 handler.post(r);
 
                 if (ConnectionTaskFragment.currentListType == Screen.PHOTO) {
-                    activity.photoFragment.getViewPager().setPagingEnabled(false);
+                    activity.photoFragment.getPager().setPagingEnabled(false);
                 }
 
-                if (pendingImages > 0) {
-                    pendingImages = 0;
+                if (pendingPage > 0) {
+                    pendingPage = 0;
 
                     if (ConnectionTaskFragment.currentListType == Screen.PHOTO) {
-                        activity.photoFragment.refreshImage(null);
+                        activity.photoFragment.showDecodeError(null);
                     }
                 }
                 break;
@@ -1522,8 +1523,8 @@ public class Connect {
                 if (!timedOut) {
                     activity.navigate(Screen.HOME, 0);
                 } else {
-                    if (activity.homeFragment != null && activity.homeFragment.getCurrentPage() != null) {
-                        activity.homeFragment.getCurrentPage().reload();
+                    if (activity.homeFragment != null && activity.homeFragment.getPagerAdapter() != null) {
+                        activity.homeFragment.getPagerAdapter().notifyDataSetChanged();
                         timedOut = false;
                     }
                 }
@@ -1563,7 +1564,7 @@ public class Connect {
                 request.auth3 = new SensaleRequest.AuthInfo();
                 request.auth3.uid = userId;
                 request.auth3.sid = sessionId;
-                request.auth3.hwname = ResourceLookup.a();
+                request.auth3.hwname = ResourceLookup.getDeviceName();
                 request.sensaleQuery = "list";
                 String jsonRequest = request.toJson();
                 sendRequest(jsonRequest);
@@ -2005,7 +2006,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshMemAlarm(null);
+                        activity.homeFragment.updateMemAlarmIcon(null);
                     }
                 }
             }
@@ -2022,7 +2023,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshExcludedZones(null);
+                        activity.homeFragment.updateExcludedZonesIcon(null);
                     }
                 }
             }
@@ -2039,7 +2040,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshDisabledDevices(null);
+                        activity.homeFragment.updateDisabledZonesIcon(null);
                     }
                 }
             }
@@ -2056,7 +2057,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshMaintenance(null);
+                        activity.homeFragment.updateMaintenanceIcon(null);
                     }
                 }
             }
@@ -2076,7 +2077,7 @@ public class Connect {
 
                 if (!suspended) {
                      if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            activity.homeFragment.refreshAssistance(null);
+                            activity.homeFragment.updateAssistanceIcon(null);
                     }
                 }
             }
@@ -2093,7 +2094,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshMessages(null);
+                        activity.homeFragment.updateMessagesIcon(null);
                     }
                 }
             }
@@ -2110,7 +2111,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            activity.homeFragment.refreshMains(null);
+                            activity.homeFragment.updatePowerIcon(null);
                     }
                 }
             }
@@ -2127,7 +2128,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshBattery(null);
+                        activity.homeFragment.updateBatteryIcon(null);
                     }
                 }
             }
@@ -2144,7 +2145,7 @@ public class Connect {
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                        activity.homeFragment.refreshGsm(null);
+                        activity.homeFragment.updateGsmIcon(null);
                     }
                 }
             }
@@ -2158,7 +2159,7 @@ public class Connect {
             public void run()
             {
                 if (ConnectionTaskFragment.currentListType == Screen.PHOTO)
-                    activity.photoFragment.setImageSize(_size);
+                    activity.photoFragment.setDownloadTotal(_size);
             }
         };
         handler.post(r);
@@ -2170,7 +2171,7 @@ public class Connect {
             public void run()
             {
                 if (ConnectionTaskFragment.currentListType == Screen.PHOTO)
-                    activity.photoFragment.setProgress(_percentage);
+                    activity.photoFragment.addDownloadProgress(_percentage);
             }
         };
         handler.post(r);
@@ -2181,7 +2182,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                 pendingImages = 0;
+                 pendingPage = 0;
                  activity.navigate(Screen.PHOTO, _id);
             }
         };
@@ -2251,8 +2252,8 @@ public class Connect {
             public void run()
             {
                 for (int j = 0; j < ConnectionTaskFragment.zoneModel.eventCount; j++) {
-                    if (_id == ConnectionTaskFragment.zoneModel.logs.get(j).id) {
-                        ConnectionTaskFragment.zoneModel.logs.get(j).image = _i;
+                    if (_id == ConnectionTaskFragment.zoneModel.logs.get(j).number) {
+                        ConnectionTaskFragment.zoneModel.logs.get(j).type = _i;
                     }
                 }
             }
@@ -2285,25 +2286,25 @@ public class Connect {
             {
                 if (ConnectionTaskFragment.zoneModel.eventCount < 200) {
                     int index = 0;
-                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col0 = "";
-                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col1 = "";
-                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col2 = "";
-                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col3 = "";
-                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).id = _id;
+                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).date = "";
+                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).time = "";
+                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).source = "";
+                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).text = "";
+                    ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).number = _id;
                     String parts[] = _value.split("\t");
                     for (String part: parts) {
                         switch (index) {
                             case 0:
-                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col0 = part;
+                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).date = part;
                                 break;
                             case 1:
-                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col1 = part;
+                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).time = part;
                                 break;
                             case 2:
-                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col2 = part;
+                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).source = part;
                                 break;
                             case 3:
-                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).col3 = part;
+                                ConnectionTaskFragment.zoneModel.logs.get(ConnectionTaskFragment.zoneModel.eventCount).text = part;
                                 break;
                             default:
                                 continue;
@@ -2338,7 +2339,7 @@ public class Connect {
 
                     if (!suspended) {
                         if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
-                            activity.homeFragment.refreshConnection(null);
+                            activity.homeFragment.updateConnectionIcon(null);
                         }
                     }
                 }

@@ -25,9 +25,9 @@ import java.util.Map;
  * @see MessageStorage
  */
 @SuppressWarnings("unused")
-public class ConnectionTaskFragment extends android.support.v4.a.i
+public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 {
-    public static String EMPTY_TXT = "";
+    public static String emptyText = "";
 
     public static int SIZE_SENSOR_LIST;
 
@@ -35,13 +35,13 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 
     public static int SIZE_OUTPUT_LIST;
 
-    public static String panelModel;
+    public static String currentHost = "";
 
     static SparseIntArray errorMessageMap;
 
     static Connect connection;
 
-    static MessageStorage messageStorage;
+    static MessageStorage inputStore;
 
     static PanelState zoneModel;
 
@@ -53,16 +53,16 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 
     static CredentialsHolder dataCache;
 
-    static String[] panelNames;
+    static String[] deviceNames;
 
-    static String[] panelInfos;
+    static String[] deviceAddresses;
 
     /** path of the app files directory, ending with a separator */
-    static String filesPath;
+    static String filesDirPath;
 
     static int selectedIndex;
 
-    static long lastTimestamp;
+    static long lastUpdateTime;
 
     static boolean needHttpSetup;
 
@@ -76,19 +76,19 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 
     static AppEnums.Screen currentListType;
 
-    static int selectedPosition;
+    static int zoneId;
 
-    static int selectedId;
+    static int objectId;
 
     static int selectedType;
 
-    static int selectedValue;
+    static int typeCode;
 
     static int infoTabPosition;
 
     static int portLimit;
 
-    static String selectedName;
+    static String label;
 
     static String currentWifi;
 
@@ -96,9 +96,15 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 
     static int errorRetries;
 
-    static String lastMessage;
+    static String lastCommand;
 
-    static String defaultValueText;
+    static String pollInterval;
+
+    static com.syvoria.unica.SavedState buttons = new com.syvoria.unica.SavedState();
+
+    static int statusCode = -1, counter = -1, retryCount, retryLimit, panelNumber = -1, tempCode, tempValue;
+
+    static boolean ready, initialized, updateEnabled, hasDevice;
 
     public interface TaskCallbacks
     {
@@ -130,24 +136,24 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 	 * Stores the current selection; when the id is not negative, the matching
 	 * entry of the panel (among the first 200) provides the selected value.
 	 */
-	static void selectEntry(final int id, final int position, final int type, final String name)
+	static void selectObject(final int id, final int position, final int type, final String name)
 	{
 		// Stays 1 when id is negative or no entry among the first 200 matches.
-		selectedValue = 1;
-		selectedPosition = position;
+		typeCode = 1;
+		zoneId = position;
 		selectedType = type;
-		selectedId = id;
-		selectedName = name;
+		objectId = id;
+		label = name;
 
-		if (selectedId < 0)
+		if (objectId < 0)
 			return;
 
 		// Always scans indexes 0..199, so entries must hold at least 200 items.
 		for (int i = 0; i < 200; i++)
 		{
-			if (selectedId == zoneModel.entries.get(i).id)
+			if (objectId == zoneModel.logs.get(i).number)
 			{
-				selectedValue = zoneModel.entries.get(i).value;
+				typeCode = zoneModel.logs.get(i).type;
 				break;
 			}
 		}
@@ -247,9 +253,9 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 		catch (final Exception e)
 		{
 			// error creating the thread, close activity
-			Toast.makeText(k().getApplicationContext(), k().getString(R.string.sms_generic_fail) + " 1", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.sms_generic_fail) + " 1", Toast.LENGTH_SHORT).show();
             setWorkerReady(false);
-			k().finish(); /* end activity */
+			getActivity().finish(); /* end activity */
 		}
 	}
 
@@ -341,11 +347,11 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 		// User or password longer than 31 characters is refused before any state changes or
 		// encoding happen.
 		if(connection.User.length() > 31)
-			Toast.makeText(k().getApplicationContext(), k().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
 		else
 		{
 			if(connection.Passwd.length() > 31)
-				Toast.makeText(k().getApplicationContext(), k().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
 			else
 			{
                 final int msgid;
@@ -356,7 +362,7 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
                 final String msg;
                 // With retryCount 2 the text is the reconnection string followed by " 2/5". On a
                 // first attempt no counter is added.
-                msg = a(msgid) + (connection.retryCount > 0 ? " " + connection.retryCount + "/5" : "");
+                msg = getString(msgid) + (connection.retryCount > 0 ? " " + connection.retryCount + "/5" : "");
 
 				// prepare for connection and show prompt
 				selectedIndex = -1;
@@ -380,9 +386,9 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
     private TaskCallbacks callbacks;
 
 	@Override
-	public void a(final Context context)
+	public void onAttach(final Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		if (context instanceof Activity)
 		{
@@ -404,9 +410,9 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 	 * alla creazione del fragment
 	 */
 	@Override
-	public void a(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		String pref_model;
 		// Checks the 50 slots device_data_0 to device_data_49. Empty files are skipped, and a
@@ -414,12 +420,12 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 		for(int i = 0; i < 50; i++)
 		{
 			final String db_name = "device_data_" + i;
-			final SharedPreferences prefs = k().getSharedPreferences(db_name, Context.MODE_PRIVATE);
+			final SharedPreferences prefs = getActivity().getSharedPreferences(db_name, Context.MODE_PRIVATE);
 			final Map<?, ?> shared_prefs = prefs.getAll();
 			if (!shared_prefs.isEmpty())
 			{
 				// a saved model not among the known ones is reset to Unica
-				pref_model = prefs.getString(a(R.string.keyModel), "");
+				pref_model = prefs.getString(getString(R.string.keyModel), "");
 				if (ResourceLookup.areEqual(pref_model,"Unica") || ResourceLookup.areEqual(pref_model,"One") ||
                         ResourceLookup.areEqual(pref_model, "SELENE") || ResourceLookup.areEqual(pref_model, "VEGA/HUB") ||
                         ResourceLookup.areEqual(pref_model, "Dogma") || ResourceLookup.areEqual(pref_model, "Unknown"))
@@ -428,40 +434,40 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
                 pref_model = "Unica";
 				// update file saved device
                 final SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(a(R.string.keyModel), pref_model);
+                editor.putString(getString(R.string.keyModel), pref_model);
 				// commit writes synchronously, so the file is updated before the next slot is
 				// read.
 				editor.commit();
 			}
 		}
 
-		d(true);
+		setRetainInstance(true);
 
 		lastSelected = -1;
 		fileRequested = 0;
 		selectedIndex = -1;
-		defaultValueText = Integer.toString(10);
+		pollInterval = Integer.toString(10);
 		isUserCodeAlreadySet = false;
 		outAlarm = false;
 
 		// The trailing separator lets callers append file names directly.
-		filesPath = callbacks.getFilesDir().getAbsolutePath() + File.separator;
-		final File dir = new File(filesPath);
+		filesDirPath = callbacks.getFilesDir().getAbsolutePath() + File.separator;
+		final File dir = new File(filesDirPath);
 		// On failure the method returns before any of the static holders below are created.
 		if (!dir.exists() && !dir.mkdir())
 		{
-			Toast.makeText(k().getApplicationContext(), R.string.noDir, Toast.LENGTH_SHORT).show();
-			k().finish();
+			Toast.makeText(getActivity().getApplicationContext(), R.string.noDir, Toast.LENGTH_SHORT).show();
+			getActivity().finish();
 			return;
 		}
 
-		panelNames = new String[50];
-		panelInfos = new String[50];
+		deviceNames = new String[50];
+		deviceAddresses = new String[50];
 		for(int i = 0; i < 50; i++)
 		{
 			// Slots start as empty strings, never null.
-			panelNames[i] = "";
-			panelInfos[i] = "";
+			deviceNames[i] = "";
+			deviceAddresses[i] = "";
 		}
 
 		workerRunning = false;
@@ -469,11 +475,11 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 
 		zoneModel = new PanelState();
 		alarmStore = new SettingsHolder();
-		messageStorage = new MessageStorage();
+		inputStore = new MessageStorage();
 		commandQueue = new StatusText();
-		connection = new Connect(k().getApplicationContext(), callbacks.getMainActivity());
+		connection = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
 
-		final Bundle args = h();
+		final Bundle args = getArguments();
 		// Without arguments the Connect fields keep their defaults. A missing "code" gives 0.
 		if (args != null)
 		{
@@ -517,9 +523,9 @@ public class ConnectionTaskFragment extends android.support.v4.a.i
 			workerRunning; /* started */
 
 	@Override
-	public void c()
+	public void onDetach()
 	{
-		super.c();
+		super.onDetach();
 
 		// After detach, callbacks is null. disconnect checks for this, but connect and the startup
 		// path use callbacks directly.

@@ -1,16 +1,16 @@
 package com.syvoria.unica;
 
 public class CredentialsHolder {
-    String host;
-    String user;
-    String password;
+    String name;
+    String zoneNumber;
+    String mailNumber;
 
     /**
      * A new instance has all fields as empty strings, never null.
      */
     public CredentialsHolder() {
-        host = "";
-        user = "";
-        password = "";
+        name = "";
+        zoneNumber = "";
+        mailNumber = "";
     }
 }

@@ -29,7 +29,7 @@ import java.util.Map;
  * press opens an edit, OTP and delete menu. Deletion shifts later slots down so stored slots stay
  * contiguous from 0.
  */
-public class DeviceListFragment extends android.support.v4.a.v {
+public class DeviceListFragment extends android.support.v4.app.ListFragment {
 
 	private ArrayList<DeviceItem> devices = new ArrayList<DeviceItem>();
 	/**
@@ -205,7 +205,7 @@ private SharedPreferences[] devicePrefs = new SharedPreferences[50];
 
 
 @Override
-public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
 	View view = inflater.inflate(R.layout.headlines_list_fragment, container, false);	
 	TextView initiallyHiddenTv = (TextView) view.findViewById( android.R.id.empty );
 	// From the settings screen the click first backs out, then the empty-list click is always
@@ -214,7 +214,7 @@ public View a(final LayoutInflater inflater, final ViewGroup container, final Bu
 		
 		@Override
 		public void onClick(View clickedView) {
-			if(AppGlobals.currentListType == AppEnums.Screen.SETTINGS && listener != null)
+			if(ConnectionTaskFragment.currentListType == AppEnums.Screen.SETTINGS && listener != null)
 				listener.onBackPressed();
 			if(listener != null)
 				listener.onEmptyListClick();
@@ -224,9 +224,9 @@ public View a(final LayoutInflater inflater, final ViewGroup container, final Bu
 }
 
 @Override
-public void a(Context activity){
+public void onAttach(Context activity){
 
-	super.a(activity);
+	super.onAttach(activity);
 	// Only an Activity is adopted as listener; any other context leaves listener null.
 	if(activity instanceof Activity){
 		Activity a = (Activity) activity;
@@ -240,32 +240,32 @@ public void a(Context activity){
 
 
 @Override
-public void a(final Bundle savedInstanceState)
+public void onCreate(final Bundle savedInstanceState)
 {
-	super.a(savedInstanceState);
+	super.onCreate(savedInstanceState);
 	// Devices are loaded before the adapter is built, so the first layout already shows the stored
 	// slots.
 	loadDevices();
 
 	ListAdapter adapter =
-		new DeviceAdapter(k(),
+		new DeviceAdapter(getActivity(),
 				R.layout.headlines_list_item, devices);
 
-	a(adapter);
+	setListAdapter(adapter);
 
 }
 
 @SuppressWarnings("unused")
 @Override
-public void a(ListView l, View v, int position, long id){
+public void onListItemClick(ListView l, View v, int position, long id){
 	//Selezionato un item dalla lista, svegliamo l'activity principale.
-	if(listener.getConnectionState() == AppEnums.ConnectionState.isConnecting || AppGlobals.emptyText.length() > 0) { 
-		Toast.makeText(k(), a(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
+	if(listener.getConnectionState() == AppEnums.ConnectionState.isConnecting || ConnectionTaskFragment.emptyText.length() > 0) { 
+		Toast.makeText(getActivity(), getString(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
 		return;
 	}
 	
-	if(AppGlobals.currentListType != AppEnums.Screen.NEW_EDIT_DEVICE && AppGlobals.currentListType != AppEnums.Screen.SETTINGS) {
-		AppGlobals.initialized = false;		
+	if(ConnectionTaskFragment.currentListType != AppEnums.Screen.NEW_EDIT_DEVICE && ConnectionTaskFragment.currentListType != AppEnums.Screen.SETTINGS) {
+		ConnectionTaskFragment.initialized = false;		
 		// The list position is passed as the slot number, which matches only while slots from 0
 		// upward are all listed with no gaps.
 		listener.onConnectRequested(position);
@@ -279,7 +279,7 @@ public void a(ListView l, View v, int position, long id){
  * the view redraws once. With no adapter set, only the list is reloaded.
  */
 public void refreshList() {
-	ArrayAdapter<?> adapter = (ArrayAdapter<?>) ad();
+	ArrayAdapter<?> adapter = (ArrayAdapter<?>) getListAdapter();
 	if(adapter != null)
 		adapter.clear();
 
@@ -302,7 +302,7 @@ private void loadDevices() {
 	if(devices != null)
 		devices.clear();
 
-	if(AppGlobals.deviceNames == null || k() == null)
+	if(ConnectionTaskFragment.deviceNames == null || getActivity() == null)
 		return;
 
 	for(int i = 0; i < 50; i++) {
@@ -312,37 +312,37 @@ private void loadDevices() {
 		String deviceDescription = "";
 		String tmpModelName;
 		prefName = "device_data_" + i;
-		devicePrefs[i] = k()
+		devicePrefs[i] = getActivity()
 				.getSharedPreferences(prefName, Activity.MODE_PRIVATE);
 
 		if (!devicePrefs[i].getAll().isEmpty()) {
 
 			// The slot being edited shows the unsaved inputStore values and never the notification
-			// icon. While AppGlobals.ready is set, that slot is left out of the list.
-			if(i == AppGlobals.statusCode && AppGlobals.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE ) {
-				if(AppGlobals.ready)	continue;
+			// icon. While ConnectionTaskFragment.ready is set, that slot is left out of the list.
+			if(i == ConnectionTaskFragment.statusCode && ConnectionTaskFragment.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE ) {
+				if(ConnectionTaskFragment.ready)	continue;
 
-				tmpModelName = AppGlobals.inputStore.model;
-				devFriendlyName = AppGlobals.inputStore.deviceName;
-				devLocation = AppGlobals.inputStore.location;
-				devCommunicationName = AppGlobals.inputStore.communication;
-				devColor = AppGlobals.inputStore.code;
-				unicaIp = AppGlobals.inputStore.ip;
-				devIpOrPhoneNumber = AppGlobals.inputStore.phoneNumber;
-				devSavedUser  = AppGlobals.inputStore.user;
+				tmpModelName = ConnectionTaskFragment.inputStore.model;
+				devFriendlyName = ConnectionTaskFragment.inputStore.deviceName;
+				devLocation = ConnectionTaskFragment.inputStore.location;
+				devCommunicationName = ConnectionTaskFragment.inputStore.communication;
+				devColor = ConnectionTaskFragment.inputStore.code;
+				unicaIp = ConnectionTaskFragment.inputStore.ip;
+				devIpOrPhoneNumber = ConnectionTaskFragment.inputStore.phoneNumber;
+				devSavedUser  = ConnectionTaskFragment.inputStore.user;
 				devNotifications = false;
 
 			} else {
-				tmpModelName = devicePrefs[i].getString(a(R.string.keyModel), "");
-				devFriendlyName = devicePrefs[i].getString(a(R.string.keyDeviceName), "");
-				devLocation = devicePrefs[i].getString(a(R.string.keyLocation), "");
-				devCommunicationName = devicePrefs[i].getString(a(R.string.keyCommunication), "");
-				devColor = devicePrefs[i].getString(a(R.string.keyCode), "");
-			unicaIp = devicePrefs[i].getString(a(R.string.keyIP), "");
+				tmpModelName = devicePrefs[i].getString(getString(R.string.keyModel), "");
+				devFriendlyName = devicePrefs[i].getString(getString(R.string.keyDeviceName), "");
+				devLocation = devicePrefs[i].getString(getString(R.string.keyLocation), "");
+				devCommunicationName = devicePrefs[i].getString(getString(R.string.keyCommunication), "");
+				devColor = devicePrefs[i].getString(getString(R.string.keyCode), "");
+			unicaIp = devicePrefs[i].getString(getString(R.string.keyIP), "");
 
-				devIpOrPhoneNumber = devicePrefs[i].getString(a(R.string.keyPhoneNumber), "");
+				devIpOrPhoneNumber = devicePrefs[i].getString(getString(R.string.keyPhoneNumber), "");
 				// The user name comes from deviceNames, not from the preference file.
-				devSavedUser  = AppGlobals.deviceNames[i];
+				devSavedUser  = ConnectionTaskFragment.deviceNames[i];
 				devNotifications = devicePrefs[i].getBoolean("notification_mark", false);
 			}
 
@@ -364,14 +364,14 @@ private void loadDevices() {
 				if(ResourceLookup.areEqual(tmpModelName, "Dogma") || ResourceLookup.areEqual(tmpModelName, "SELENE")) {
 					if(devNotifications) {
 	
-						if(k().getPackageName().equals("com.syvoria.bitronic"))
+						if(getActivity().getPackageName().equals("com.syvoria.bitronic"))
 							deviceDrawable = R.drawable.ic_dogma_bell_bitronic;
 						else
 							deviceDrawable = R.drawable.ic_dogma_bell;
 	
 					} else {
 	
-						if(k().getPackageName().equals("com.syvoria.bitronic"))
+						if(getActivity().getPackageName().equals("com.syvoria.bitronic"))
 							deviceDrawable = R.drawable.ic_dogma_bitronic;
 						else
 							deviceDrawable = R.drawable.ic_dogma;
@@ -387,7 +387,7 @@ private void loadDevices() {
 						deviceDrawable = R.drawable.ic_unica;
 				}
 				if(!ResourceLookup.areEqual(devLocation, "")) {
-					devDescriptionSb.append(a(R.string.titLocation)).append(": ").append(devLocation).append(", ");
+					devDescriptionSb.append(getString(R.string.titLocation)).append(": ").append(devLocation).append(", ");
 				}
 	
 				// IP and code are shown only for "Web", the phone number only for "SMS"; other
@@ -397,16 +397,16 @@ private void loadDevices() {
 						devDescriptionSb.append("Ip: ").append(unicaIp).append(", ");
 					}
 					if(!ResourceLookup.areEqual(devColor, "")) {
-						devDescriptionSb.append(a(R.string.titCode)).append(": ").append(devColor).append(", ");
+						devDescriptionSb.append(getString(R.string.titCode)).append(": ").append(devColor).append(", ");
 					}
 				} else if(ResourceLookup.areEqual(devCommunicationName, "SMS")) {
 					if(!ResourceLookup.areEqual(devIpOrPhoneNumber, "")) {
-				devDescriptionSb.append(a(R.string.titAbPhoneNumber)).append(": ").append(devIpOrPhoneNumber).append(", ");
+				devDescriptionSb.append(getString(R.string.titAbPhoneNumber)).append(": ").append(devIpOrPhoneNumber).append(", ");
 			}
 				}
 				
 				if(devSavedUser != null && !devSavedUser.equals("")) {
-					devDescriptionSb.append(a(R.string.titUser)).append(": ").append(devSavedUser);
+					devDescriptionSb.append(getString(R.string.titUser)).append(": ").append(devSavedUser);
 				}
 
 			} else {
@@ -417,24 +417,24 @@ private void loadDevices() {
 	
 					 
 					if(!ResourceLookup.areEqual(devColor, "")) {
-						devDescriptionSb.append(a(R.string.titCode)).append(": ").append(devColor).append(", ");
+						devDescriptionSb.append(getString(R.string.titCode)).append(": ").append(devColor).append(", ");
 					}
 					if(!ResourceLookup.areEqual(devLocation, "")) {
 						devDescriptionSb.append(devLocation).append(", ");
 					}
 					if(devSavedUser != null && !devSavedUser.equals("")) {
-						devDescriptionSb.append(a(R.string.titUser)).append(": ").append(devSavedUser);
+						devDescriptionSb.append(getString(R.string.titUser)).append(": ").append(devSavedUser);
 					}
 				} else {
 					// Any other model shows only location and phone number, never the user.
 					deviceDrawable = R.drawable.ic_one;
 	
 					if(!ResourceLookup.areEqual(devLocation, "")) {
-						devDescriptionSb.append(a(R.string.titLocation)).append(": ").append(devLocation).append(", ");
+						devDescriptionSb.append(getString(R.string.titLocation)).append(": ").append(devLocation).append(", ");
 					}
 	
 					if(!ResourceLookup.areEqual(devIpOrPhoneNumber, "")) {
-				devDescriptionSb.append(a(R.string.titAbPhoneNumber)).append(": ").append(devIpOrPhoneNumber);
+				devDescriptionSb.append(getString(R.string.titAbPhoneNumber)).append(": ").append(devIpOrPhoneNumber);
 			}
 				}
 			}
@@ -447,19 +447,19 @@ private void loadDevices() {
 		}
 	}
 	// removeDevice, u() and EmptyFragment read this count.
-	AppGlobals.retryCount = devices.size();
+	ConnectionTaskFragment.retryCount = devices.size();
 }
 
 public void clearSelection() {
-	int index = b().getCheckedItemPosition();
-	b().setItemChecked(index, false);
+	int index = getListView().getCheckedItemPosition();
+	getListView().setItemChecked(index, false);
 }
 
 @Override
-public void d(Bundle savedInstanceState) {
-	super.d(savedInstanceState);
+public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 	//Add support for long click event
-	b().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+	getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
@@ -469,16 +469,16 @@ public void d(Bundle savedInstanceState) {
 			// With updates enabled, the detail pane is reset to the empty screen before the menu
 			// opens. counter holds the pressed slot for every menu and confirm callback. Returning
 			// true consumes the event, so no normal click follows.
-			if(AppGlobals.updateEnabled) {
+			if(ConnectionTaskFragment.updateEnabled) {
 				listener.onDeviceLongClick();
-				if((AppGlobals.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE || AppGlobals.currentListType == AppEnums.Screen.SETTINGS) && 
+				if((ConnectionTaskFragment.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE || ConnectionTaskFragment.currentListType == AppEnums.Screen.SETTINGS) && 
 						listener != null)
 					listener.onBackPressed();
 				listener.navigate(AppEnums.Screen.EMPTY, 0);
 				clearSelection();
 			}
-			AppGlobals.counter = position;
-			b().setItemChecked(position, true);
+			ConnectionTaskFragment.counter = position;
+			getListView().setItemChecked(position, true);
 			showDeviceMenu();
 
 			return true;
@@ -501,14 +501,14 @@ private void showDeviceMenu(){
 			case Dialog.BUTTON_POSITIVE:
 
 				// Clearing ready makes loadDevices show this slot with the inputStore values.
-				AppGlobals.statusCode = AppGlobals.counter;
-				AppGlobals.ready = false;
+				ConnectionTaskFragment.statusCode = ConnectionTaskFragment.counter;
+				ConnectionTaskFragment.ready = false;
 				listener.navigate(AppEnums.Screen.NEW_EDIT_DEVICE, 1);
-				b().setItemChecked(AppGlobals.statusCode, true);
+				getListView().setItemChecked(ConnectionTaskFragment.statusCode, true);
 				break;
 			case Dialog.BUTTON_NEUTRAL:
 
-				listener.requestOtp(AppGlobals.counter);
+				listener.requestOtp(ConnectionTaskFragment.counter);
 				break;
 
 			case Dialog.BUTTON_NEGATIVE:
@@ -519,19 +519,19 @@ private void showDeviceMenu(){
 		}
 	};
 
-	AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	builder.setMessage(a(R.string.deviceAction))
-	.setPositiveButton(a(R.string.deviceEdit), dialogClickListener)
-	.setNegativeButton(a(R.string.deviceDelete), dialogClickListener);
-	String prefName = "device_data_" + AppGlobals.counter;
-	SharedPreferences devicePref = k().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
-	String commName = devicePref.getString(a(R.string.keyCommunication), "");
+	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	builder.setMessage(getString(R.string.deviceAction))
+	.setPositiveButton(getString(R.string.deviceEdit), dialogClickListener)
+	.setNegativeButton(getString(R.string.deviceDelete), dialogClickListener);
+	String prefName = "device_data_" + ConnectionTaskFragment.counter;
+	SharedPreferences devicePref = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
+	String commName = devicePref.getString(getString(R.string.keyCommunication), "");
 
 	if(ResourceLookup.areEqual(commName, "Cloud")) {					
 
-		String cloudId = devicePref.getString(a(R.string.keyCloudIdDevice), "");
+		String cloudId = devicePref.getString(getString(R.string.keyCloudIdDevice), "");
 		if(cloudId.length() > 0)
-			builder.setNeutralButton(a(R.string.titOTP), dialogClickListener);
+			builder.setNeutralButton(getString(R.string.titOTP), dialogClickListener);
 	}
 	builder.show();
 }
@@ -547,10 +547,10 @@ private void confirmDelete(){
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which){
 			case Dialog.BUTTON_POSITIVE:
-				listener.deleteDevice(AppGlobals.counter);
+				listener.deleteDevice(ConnectionTaskFragment.counter);
 				removeDevice();
 				refreshList();
-				if(AppGlobals.updateEnabled) {
+				if(ConnectionTaskFragment.updateEnabled) {
 					listener.onDeviceDeleted();
 				}
 				break;
@@ -560,14 +560,14 @@ private void confirmDelete(){
 				break;
 			}
 			clearSelection();
-			AppGlobals.statusCode = -1;
+			ConnectionTaskFragment.statusCode = -1;
 
 		}
 	};
-	AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	builder.setMessage(a(R.string.confirm_action_simple))
-	.setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	.setNegativeButton(a(R.string.confirm_action_no), dialogClickListener)
+	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	builder.setMessage(getString(R.string.confirm_action_simple))
+	.setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	.setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener)
 	.show();
 }
 /**
@@ -578,35 +578,35 @@ private void removeDevice(){
 	//Sposta le prefs dei dispositivi successivi alla posizione attuale nella precedente
 	//es: l'elemento 1 verrà copiato all'indice 0, il 2 all'1 ...
 	int i;
-	for(i=AppGlobals.counter;i<(AppGlobals.retryCount-1);i++) {
+	for(i=ConnectionTaskFragment.counter;i<(ConnectionTaskFragment.retryCount-1);i++) {
 
 		copyPreferences(devicePrefs[i+1], devicePrefs[i]);
-		AppGlobals.deviceNames[i] = AppGlobals.deviceNames[i+1];
-		AppGlobals.deviceAddresses[i] = AppGlobals.deviceAddresses[i+1];
+		ConnectionTaskFragment.deviceNames[i] = ConnectionTaskFragment.deviceNames[i+1];
+		ConnectionTaskFragment.deviceAddresses[i] = ConnectionTaskFragment.deviceAddresses[i+1];
 	}
 	//Si cancellano le preferenze dell'ultimo elemento 
-	devicePrefs[AppGlobals.retryCount-1].edit().clear().commit();
-	AppGlobals.deviceNames[AppGlobals.retryCount-1] = "";
-	AppGlobals.deviceAddresses[AppGlobals.retryCount-1] = "";
+	devicePrefs[ConnectionTaskFragment.retryCount-1].edit().clear().commit();
+	ConnectionTaskFragment.deviceNames[ConnectionTaskFragment.retryCount-1] = "";
+	ConnectionTaskFragment.deviceAddresses[ConnectionTaskFragment.retryCount-1] = "";
 	try {
 		Thread.sleep(1000);
 	} catch (InterruptedException e) {}
 }
 
 @Override
-public void u() {
-	super.u();
+public void onResume() {
+	super.onResume();
 	// The list is reloaded every time this runs, before the screen type is set.
 	refreshList();
 
 
-	AppGlobals.currentListType = AppEnums.Screen.DEVICE_LIST;
+	ConnectionTaskFragment.currentListType = AppEnums.Screen.DEVICE_LIST;
 	// Single choice and the checked row are restored only when the R.id.fragment_container lookup
 	// returns null, there are devices and statusCode is not -1.
-	if(m().a(R.id.fragment_container) == null) { 
-		b().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if(AppGlobals.retryCount > 0 && AppGlobals.statusCode >= 0) {
-			b().setItemChecked(AppGlobals.statusCode, true);
+	if(getFragmentManager().findFragmentById(R.id.fragment_container) == null) { 
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		if(ConnectionTaskFragment.retryCount > 0 && ConnectionTaskFragment.statusCode >= 0) {
+			getListView().setItemChecked(ConnectionTaskFragment.statusCode, true);
 		}
 	}
 }

@@ -42,8 +42,8 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The preferences file is chosen per device slot, e.g. statusCode 3 gives "device_data_3".
         // The name and mode must be set before addPreferencesFromResource, so the inflated
@@ -58,18 +58,18 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
         // preference widgets use.
         sharedPreferences = preferenceManager.getSharedPreferences();
 
-        EditTextPreference namePreference = (EditTextPreference) findPreference(a(R.string.keyDeviceName));
-        EditTextPreference locationPreference = (EditTextPreference) findPreference(a(R.string.keyLocation));
-        modelPreference = (ListPreference) findPreference(a(R.string.keyModel));
-        communicationPreference = (ListPreference) findPreference(a(R.string.keyCommunication));
-        phoneNumberPreference = (EditTextPreference) findPreference(a(R.string.keyPhoneNumber));
-        ipPreference = (EditTextPreference) findPreference(a(R.string.keyIP));
-        locIpPreference = (EditTextPreference) findPreference(a(R.string.keyLocIP));
-        codePreference = (EditTextPreference) findPreference(a(R.string.keyCode));
-        userPreference = (EditTextPreference) findPreference(a(R.string.keyUser));
-        passwordPreference = (EditTextPreference) findPreference(a(R.string.keyPassword));
+        EditTextPreference namePreference = (EditTextPreference) findPreference(getString(R.string.keyDeviceName));
+        EditTextPreference locationPreference = (EditTextPreference) findPreference(getString(R.string.keyLocation));
+        modelPreference = (ListPreference) findPreference(getString(R.string.keyModel));
+        communicationPreference = (ListPreference) findPreference(getString(R.string.keyCommunication));
+        phoneNumberPreference = (EditTextPreference) findPreference(getString(R.string.keyPhoneNumber));
+        ipPreference = (EditTextPreference) findPreference(getString(R.string.keyIP));
+        locIpPreference = (EditTextPreference) findPreference(getString(R.string.keyLocIP));
+        codePreference = (EditTextPreference) findPreference(getString(R.string.keyCode));
+        userPreference = (EditTextPreference) findPreference(getString(R.string.keyUser));
+        passwordPreference = (EditTextPreference) findPreference(getString(R.string.keyPassword));
         // model list specific to the bitronic package
-        if (k().getPackageName().equals("com.syvoria.bitronic")) {
+        if (getActivity().getPackageName().equals("com.syvoria.bitronic")) {
             modelPreference.setEntries(R.array.listModelOptionsBITRONIC);
             modelPreference.setEntryValues(R.array.listModelValuesBITRONIC);
         }
@@ -99,9 +99,9 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                 // therefore neither overwrites user and password again nor replaces the inputStore
                 // snapshot taken below.
                 sharedPreferences.edit().
-                        putString(a(R.string.keyUser), ConnectionTaskFragment.deviceNames[statCode]).commit();
+                        putString(getString(R.string.keyUser), ConnectionTaskFragment.deviceNames[statCode]).commit();
                 sharedPreferences.edit().
-                        putString(a(R.string.keyPassword), ConnectionTaskFragment.deviceAddresses[statCode]).commit();
+                        putString(getString(R.string.keyPassword), ConnectionTaskFragment.deviceAddresses[statCode]).commit();
                 ConnectionTaskFragment.inputStore.deviceName = namePreference.getText();
                 ConnectionTaskFragment.inputStore.location = locationPreference.getText();
                 ConnectionTaskFragment.inputStore.model = modelPreference.getValue();
@@ -131,7 +131,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                     if (!ResourceLookup.areEqual(currentModel, "Unica") && !ResourceLookup.areEqual(currentModel, "Dogma") &&
                             !ResourceLookup.areEqual(currentModel, "SELENE") && !ResourceLookup.areEqual(currentModel, "VEGA/HUB")) {
                         SharedPreferences.Editor thisEditor = preferenceManager.getSharedPreferences().edit();
-                        thisEditor.putString(a(R.string.keyModel), "Unica");
+                        thisEditor.putString(getString(R.string.keyModel), "Unica");
                         thisEditor.commit();
                     }
 
@@ -184,6 +184,12 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                 preferenceScreen.addPreference(userPreference);
                 preferenceScreen.addPreference(passwordPreference);
             }
+            if (ResourceLookup.areEqual(currentComm, "Cloud")) {
+                preferenceScreen.addPreference(codePreference);
+                preferenceScreen.addPreference(locIpPreference);
+                preferenceScreen.addPreference(userPreference);
+                preferenceScreen.addPreference(passwordPreference);
+            }
 
             // On this path only SMS reaches the common tail.
             if (!ResourceLookup.areEqual(currentComm, "SMS")) {
@@ -199,8 +205,8 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup list, Bundle savedInstanceState) {
-        View layout = super.a(inflater, list, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup list, Bundle savedInstanceState) {
+        View layout = super.onCreateView(inflater, list, savedInstanceState);
         // The background is set only when super returned a view.
         if (layout != null)
             layout.setBackgroundResource(R.drawable.back_shape);
@@ -209,8 +215,8 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         // Only an Activity context is cast. For any other context deviceListener stays unset.
         if (ctx instanceof Activity) {
             Activity parent = (Activity) ctx;
@@ -234,88 +240,88 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
      * stops the check. Non-empty models other than the four and "One" pass with just a name.
      */
     public boolean validateInput() {
-        String currentComm = sharedPreferences.getString(a(R.string.keyCommunication), "");
-        String currentModel = sharedPreferences.getString(a(R.string.keyModel), "");
+        String currentComm = sharedPreferences.getString(getString(R.string.keyCommunication), "");
+        String currentModel = sharedPreferences.getString(getString(R.string.keyModel), "");
 
-        if (sharedPreferences.getString(a(R.string.keyDeviceName), "").length() == 0) {
-            Toast.makeText(k(), a(R.string.sumDeviceName),
+        if (sharedPreferences.getString(getString(R.string.keyDeviceName), "").length() == 0) {
+            Toast.makeText(getActivity(), getString(R.string.sumDeviceName),
                     Toast.LENGTH_LONG).show();
             return false;
         } else if (currentComm.equals("Tunnel")) {
-            if (sharedPreferences.getString(a(R.string.keyUser), "").length() == 0) {
-                Toast.makeText(k(), a(R.string.sumUser),
+            if (sharedPreferences.getString(getString(R.string.keyUser), "").length() == 0) {
+                Toast.makeText(getActivity(), getString(R.string.sumUser),
                         Toast.LENGTH_LONG).show();
                 return false;
-            } else if (sharedPreferences.getString(a(R.string.keyPassword), "").length() == 0) {
-                Toast.makeText(k(), a(R.string.sumPassword),
+            } else if (sharedPreferences.getString(getString(R.string.keyPassword), "").length() == 0) {
+                Toast.makeText(getActivity(), getString(R.string.sumPassword),
                         Toast.LENGTH_LONG).show();
                 return false;
             }
         } else if (ResourceLookup.areEqual(currentModel, "")) {
-            Toast.makeText(k(), a(R.string.sumModel),
+            Toast.makeText(getActivity(), getString(R.string.sumModel),
                     Toast.LENGTH_LONG).show();
             return false;
         } else if (currentModel.equals("Unica") || currentModel.equals("Dogma") || currentModel.equals("SELENE")
                 || currentModel.equals("VEGA/HUB")) {
             switch (currentComm) {
                 case "Web":
-                    if (sharedPreferences.getString(a(R.string.keyCode), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumCode),
+                    if (sharedPreferences.getString(getString(R.string.keyCode), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumCode),
                                 Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (sharedPreferences.getString(a(R.string.keyIP), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumIP),
+                    } else if (sharedPreferences.getString(getString(R.string.keyIP), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumIP),
                                 Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (sharedPreferences.getString(a(R.string.keyUser), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumUser),
+                    } else if (sharedPreferences.getString(getString(R.string.keyUser), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumUser),
                                 Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (sharedPreferences.getString(a(R.string.keyPassword), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumPassword),
+                    } else if (sharedPreferences.getString(getString(R.string.keyPassword), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumPassword),
                                 Toast.LENGTH_LONG).show();
                         return false;
                     }
                     // clear the cloud device id for web settings
-                    sharedPreferences.edit().putString(a(R.string.keyCloudIdDevice), "").commit();
+                    sharedPreferences.edit().putString(getString(R.string.keyCloudIdDevice), "").commit();
 
                     break;
 
                 case "SMS":
-                    if (sharedPreferences.getString(a(R.string.keyPhoneNumber), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumPhoneNumber),
+                    if (sharedPreferences.getString(getString(R.string.keyPhoneNumber), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumPhoneNumber),
                                 Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (sharedPreferences.getString(a(R.string.keyUser), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumUser),
+                    } else if (sharedPreferences.getString(getString(R.string.keyUser), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumUser),
                                 Toast.LENGTH_LONG).show();
                         return false;
-                    } else if (sharedPreferences.getString(a(R.string.keyPassword), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumPassword),
+                    } else if (sharedPreferences.getString(getString(R.string.keyPassword), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumPassword),
                                 Toast.LENGTH_LONG).show();
                         return false;
                     }
                     break;
 
                 case "Cloud":
-                    if (sharedPreferences.getString(a(R.string.keyCode), "").length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumCode),
+                    if (sharedPreferences.getString(getString(R.string.keyCode), "").length() == 0) {
+                        Toast.makeText(getActivity(), getString(R.string.sumCode),
                                 Toast.LENGTH_LONG).show();
                         return false;
                     }
 
                     // These are final so the dialog's click listener registers with the user and
                     // password as they were when checked.
-                    final String finalUser = sharedPreferences.getString(a(R.string.keyUser), "");
+                    final String finalUser = sharedPreferences.getString(getString(R.string.keyUser), "");
                     if (finalUser.length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumUser),
+                        Toast.makeText(getActivity(), getString(R.string.sumUser),
                                 Toast.LENGTH_LONG).show();
                         return false;
                     }
 
-                    final String finalPass = sharedPreferences.getString(a(R.string.keyPassword), "");
+                    final String finalPass = sharedPreferences.getString(getString(R.string.keyPassword), "");
                     if (finalPass.length() == 0) {
-                        Toast.makeText(k(), a(R.string.sumPassword),
+                        Toast.makeText(getActivity(), getString(R.string.sumPassword),
                                 Toast.LENGTH_LONG).show();
                         return false;
                     }
@@ -325,10 +331,10 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                     // confirmed. When it is not ready, Cloud falls through to break and returns
                     // true with no OTP.
                     if (ConnectionTaskFragment.ready) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.sumOTP);
 
-                        final EditText otpField = new EditText(k());
+                        final EditText otpField = new EditText(getActivity());
                         // The OTP field accepts numeric input only.
                         otpField.setInputType(InputType.TYPE_CLASS_NUMBER);
                         builder.setView(otpField);
@@ -339,12 +345,12 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                                 // The dialog is closed first, so it also goes away when there is
                                 // no network.
                                 dialog.cancel();
-                                if (!ResourceLookup.isNetworkAvailable(k())) {
-                                    Toast.makeText(k(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+                                if (!ResourceLookup.isNetworkAvailable(getActivity())) {
+                                    Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 ConnectionTaskFragment.retryLimit = ConnectionTaskFragment.statusCode;
-                                deviceListener.showProgress(a(R.string.registratingCloud), 0, false, 0, 0);
+                                deviceListener.showProgress(getString(R.string.registratingCloud), 0, false, 0, 0);
                                 deviceListener.registerDevice(otpField.getText().toString(), finalUser, finalPass);
                             }
                         });
@@ -361,20 +367,20 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
                 // An empty or unknown communication value for the four models fails here.
                 default:
-                    Toast.makeText(k(), a(R.string.sumCommunication),
+                    Toast.makeText(getActivity(), getString(R.string.sumCommunication),
                             Toast.LENGTH_LONG).show();
                     return false;
             }
         }
         else if (ResourceLookup.areEqual(currentModel, "One")) {
-            if (sharedPreferences.getString(a(R.string.keyPhoneNumber), "").length() == 0) {
-                Toast.makeText(k(), a(R.string.sumPhoneNumber),
+            if (sharedPreferences.getString(getString(R.string.keyPhoneNumber), "").length() == 0) {
+                Toast.makeText(getActivity(), getString(R.string.sumPhoneNumber),
                         Toast.LENGTH_LONG).show();
                 return false;
             }
 
-            if (sharedPreferences.getString(a(R.string.keyPassword), "").length() == 0) {
-                Toast.makeText(k(), a(R.string.sumPassword),
+            if (sharedPreferences.getString(getString(R.string.keyPassword), "").length() == 0) {
+                Toast.makeText(getActivity(), getString(R.string.sumPassword),
                         Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -383,14 +389,14 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         updateSummaries(ConnectionTaskFragment.statusCode);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -403,7 +409,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
             // matches neither branch.
             if (updatePref.getClass() == EditTextPreference.class) {
                 String newSummary = thisPreferences.getString(changedKey, "");
-                if (changedKey.equals(a(R.string.keyPassword))) {
+                if (changedKey.equals(getString(R.string.keyPassword))) {
                     // The password summary is masked with one '*' per character, e.g. "abc"
                     // becomes "***".
                     StringBuilder passWord = new StringBuilder(thisPreferences.getString(changedKey, "").length());
@@ -495,7 +501,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                         preferenceScreen.removePreference(locIpPreference);
                         preferenceScreen.removePreference(userPreference);
                         preferenceScreen.removePreference(passwordPreference);
-                        ed.remove(a(R.string.keyCommunication));
+                        ed.remove(getString(R.string.keyCommunication));
                         break;
 
                     // "One" needs only phone number and password, so communication and its fields
@@ -508,7 +514,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                         preferenceScreen.removePreference(userPreference);
                         preferenceScreen.addPreference(phoneNumberPreference);
                         preferenceScreen.addPreference(passwordPreference);
-                        ed.remove(a(R.string.keyCommunication));
+                        ed.remove(getString(R.string.keyCommunication));
                         break;
                 }
                 ed.commit();
@@ -521,8 +527,8 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
     // Part l'evento.
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The listener registered here is unregistered in v(), so preference changes are handled
         // only between those two calls.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.NEW_EDIT_DEVICE;
@@ -532,8 +538,8 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
     // Ferma l'evento
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Unregister the listener
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -553,56 +559,56 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
         // The device name is added on every layout path, so it is not null-checked. Other keys may
         // be off screen, and findPreference then returns null.
-        Preference updatePref = findPreference(a(R.string.keyDeviceName));
+        Preference updatePref = findPreference(getString(R.string.keyDeviceName));
         // A missing value shows the hint text, but a stored empty string shows as empty. Only user
         // and password below treat an empty string as missing.
-        updatePref.setSummary(thePrefs.getString(a(R.string.keyDeviceName), a(R.string.sumDeviceName)));
+        updatePref.setSummary(thePrefs.getString(getString(R.string.keyDeviceName), getString(R.string.sumDeviceName)));
 
-        updatePref = findPreference(a(R.string.keyLocation));
+        updatePref = findPreference(getString(R.string.keyLocation));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyLocation), a(R.string.sumLocation)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyLocation), getString(R.string.sumLocation)));
 
-        updatePref = findPreference(a(R.string.keyCommunication));
+        updatePref = findPreference(getString(R.string.keyCommunication));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyCommunication), a(R.string.sumCommunication)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyCommunication), getString(R.string.sumCommunication)));
 
-        updatePref = findPreference(a(R.string.keyModel));
+        updatePref = findPreference(getString(R.string.keyModel));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyModel), a(R.string.sumModel)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyModel), getString(R.string.sumModel)));
 
         // findPreference is called twice here, and both calls must see the same screen state.
-        if (findPreference(a(R.string.keyCode)) != null)
-            findPreference(a(R.string.keyCode)).setSummary(thePrefs.
-                    getString(a(R.string.keyCode), a(R.string.sumCode)));
+        if (findPreference(getString(R.string.keyCode)) != null)
+            findPreference(getString(R.string.keyCode)).setSummary(thePrefs.
+                    getString(getString(R.string.keyCode), getString(R.string.sumCode)));
 
-        updatePref = findPreference(a(R.string.keyIP));
+        updatePref = findPreference(getString(R.string.keyIP));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyIP), a(R.string.sumIP)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyIP), getString(R.string.sumIP)));
 
-        updatePref = findPreference(a(R.string.keyLocIP));
+        updatePref = findPreference(getString(R.string.keyLocIP));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyLocIP), a(R.string.sumIP)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyLocIP), getString(R.string.sumIP)));
 
-        updatePref = findPreference(a(R.string.keyPhoneNumber));
+        updatePref = findPreference(getString(R.string.keyPhoneNumber));
         if (updatePref != null)
-            updatePref.setSummary(thePrefs.getString(a(R.string.keyPhoneNumber), a(R.string.sumPhoneNumber)));
+            updatePref.setSummary(thePrefs.getString(getString(R.string.keyPhoneNumber), getString(R.string.sumPhoneNumber)));
 
-        updatePref = findPreference(a(R.string.keyUser));
+        updatePref = findPreference(getString(R.string.keyUser));
         if (updatePref != null) {
-            String temp = thePrefs.getString(a(R.string.keyUser), "");
+            String temp = thePrefs.getString(getString(R.string.keyUser), "");
             if (ResourceLookup.areEqual(temp, ""))
-                updatePref.setSummary(a(R.string.sumUser));
+                updatePref.setSummary(getString(R.string.sumUser));
             else
                 updatePref.setSummary(temp);
         }
 
-        updatePref = findPreference(a(R.string.keyPassword));
+        updatePref = findPreference(getString(R.string.keyPassword));
         if (updatePref != null) {
             // A non-empty password is shown masked, one '*' per character. An empty one shows the
             // hint.
-            String temp = thePrefs.getString(a(R.string.keyPassword), "");
+            String temp = thePrefs.getString(getString(R.string.keyPassword), "");
             if (ResourceLookup.areEqual(temp, ""))
-                updatePref.setSummary(a(R.string.sumPassword));
+                updatePref.setSummary(getString(R.string.sumPassword));
             else {
                 StringBuilder passWord = new StringBuilder(temp.length());
                 for (int i = 0; i < temp.length(); i++) {

@@ -22,15 +22,15 @@ public class EditVigilFragment extends BaseFragment implements SharedPreferences
 	private void updateSummaries() {
 		Preference nameButtonPreference = findPreference("vigil_name");
 		if(nameButtonPreference != null)
-			nameButtonPreference.setSummary( prefs.getString("vigil_name", a(R.string.sumButtonName)) );
+			nameButtonPreference.setSummary( prefs.getString("vigil_name", getString(R.string.sumButtonName)) );
 		Preference phoneNumberButtonPreference = findPreference("vigil_phone");
 		if(phoneNumberButtonPreference != null)
-			phoneNumberButtonPreference.setSummary( prefs.getString("vigil_phone", a(R.string.sumPhoneNumber)) );		
+			phoneNumberButtonPreference.setSummary( prefs.getString("vigil_phone", getString(R.string.sumPhoneNumber)) );		
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
-		View root = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+		View root = super.onCreateView(inflater, container, savedInstanceState);
 		if(root != null) {
 			root.setBackgroundResource(R.drawable.back_shape);
 		}
@@ -38,11 +38,11 @@ public class EditVigilFragment extends BaseFragment implements SharedPreferences
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		String prefName = "device_data_" + AppGlobals.statusCode;
+		String prefName = "device_data_" + ConnectionTaskFragment.statusCode;
 		PreferenceManager prefMgr = getPreferenceManager();
 		// The file name must be set before addPreferencesFromResource so the inflated preferences
 		// read and write "device_data_<statusCode>".
@@ -55,8 +55,8 @@ public class EditVigilFragment extends BaseFragment implements SharedPreferences
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		updateSummaries();
 	}
 
@@ -72,15 +72,15 @@ public class EditVigilFragment extends BaseFragment implements SharedPreferences
 		updateSummaries();		
 	}
 	@Override
-	public void u() {
-		super.u();
-		AppGlobals.currentListType = AppEnums.Screen.EDIT_VIGIL;
+	public void onResume() {
+		super.onResume();
+		ConnectionTaskFragment.currentListType = AppEnums.Screen.EDIT_VIGIL;
 		// Undone in v(), so summaries follow changes only between these two calls.
 		prefs.registerOnSharedPreferenceChangeListener(this);		
 	}
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 }

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import com.syvoria.mysentinel.R;
 
-public class EmptyFragment extends android.support.v4.a.i {
+public class EmptyFragment extends android.support.v4.app.Fragment {
 	
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
 		return inflater.inflate(R.layout.empty_fragment, container, false);
 	}
 	
@@ -20,21 +20,21 @@ public class EmptyFragment extends android.support.v4.a.i {
 	 * Depends on loadDevices having set retryCount.
 	 */
 	public void updateEmptyText() {
-		TextView selectDeviceText = (TextView) k().findViewById(R.id.idNoDevices);
-		if(AppGlobals.retryCount > 0)
+		TextView selectDeviceText = (TextView) getActivity().findViewById(R.id.idNoDevices);
+		if(ConnectionTaskFragment.retryCount > 0)
 			selectDeviceText.setText(R.string.selectDevice);
 		else
 			selectDeviceText.setText("");
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		updateEmptyText();
 	}
 	@Override
-	public void u() {
-		super.u();
-		AppGlobals.currentListType = AppEnums.Screen.EMPTY;
+	public void onResume() {
+		super.onResume();
+		ConnectionTaskFragment.currentListType = AppEnums.Screen.EMPTY;
 	}
 }

@@ -16,7 +16,7 @@ import com.syvoria.mysentinel.R;
 /**
  * Lists only outputs of type EVPROG; clicks act only while the panel is connected.
  */
-public class EvProgListFragment extends android.support.v4.a.v {
+public class EvProgListFragment extends android.support.v4.app.ListFragment {
 	
 	private EvProgListener listener;
 	
@@ -29,7 +29,7 @@ public class EvProgListFragment extends android.support.v4.a.v {
 	}
 	
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
 		View root = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
 		TextView title = (TextView) root.findViewById(R.id.infoTitleInt);
 		title.setText(R.string.cmdEvProg);
@@ -37,9 +37,9 @@ public class EvProgListFragment extends android.support.v4.a.v {
 	}
 	
 	@Override
-	public void a(Context activity){
+	public void onAttach(Context activity){
 
-		super.a(activity);
+		super.onAttach(activity);
 		if(activity instanceof Activity){
 			Activity a = (Activity) activity;
 			try{
@@ -51,34 +51,34 @@ public class EvProgListFragment extends android.support.v4.a.v {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// The list is filtered here and again on each click, and the click looks items up by
 		// position, so both calls must return items in the same order.
 		ListAdapter adapter =
-			new OutputsFragment.OutputAdapter(k(),
-					R.layout.output_list_item, AppGlobals.filterItemsByType(OutputItem.OutputType.EVPROG));
+			new OutputsFragment.OutputAdapter(getActivity(),
+					R.layout.output_list_item, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.EVPROG));
 
-		a(adapter);
+		setListAdapter(adapter);
 	}
 	
 	@SuppressWarnings("unused")
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		// When not connected, a short toast is shown and nothing else happens. The cast requires
 		// the host to be MainActivity.
 		if(listener.getConnectionState() == AppEnums.ConnectionState.isConnected)
-			OutputsFragment.handleItemClick((MainActivity)k(), v, position, l, AppGlobals.filterItemsByType(OutputItem.OutputType.EVPROG));
+			OutputsFragment.handleItemClick((MainActivity)getActivity(), v, position, l, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.EVPROG));
 		else
-			Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
-	public void u() {
-		super.u();
-		AppGlobals.currentListType = AppEnums.Screen.EV_PROG_LIST;
+	public void onResume() {
+		super.onResume();
+		ConnectionTaskFragment.currentListType = AppEnums.Screen.EV_PROG_LIST;
 	}	
 
 }

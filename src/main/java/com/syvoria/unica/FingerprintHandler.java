@@ -37,7 +37,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         cancellationSignal = new CancellationSignal();
 
         // Without the permission, no scan starts and no callback ever fires.
-        if (android.support.v4.a.a.a(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

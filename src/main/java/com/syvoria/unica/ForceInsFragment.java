@@ -19,7 +19,7 @@ import java.util.Calendar;
  * Shows one area with its alarmed zones or events and a button to force arming. Backs out when the
  * timeout elapses first.
  */
-public class ForceInsFragment extends android.support.v4.a.v {
+public class ForceInsFragment extends android.support.v4.app.ListFragment {
 	
 	private ForceInsListener listener;
 	/**
@@ -32,14 +32,14 @@ public class ForceInsFragment extends android.support.v4.a.v {
 	private Runnable timeoutRunnable;
 	
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 
 		View view = inflater.inflate(R.layout.force_fragment, container, false);
 
 		TextView forceAreaName = (TextView) view.findViewById(R.id.forceInsAreaTitle);
 		// area must be a valid index into zoneModel.areas.
-		forceAreaName.setText(AppGlobals.zoneModel.areas[area].name);
+		forceAreaName.setText(ConnectionTaskFragment.zoneModel.areas[area].name);
 		TextView forceInsBut = (TextView) view.findViewById(R.id.forceInsButt);
 		forceInsBut.setOnClickListener(new View.OnClickListener() {
 			
@@ -50,14 +50,14 @@ public class ForceInsFragment extends android.support.v4.a.v {
 					// The timeout is cancelled first so the screen is not closed while the force
 					// order is being sent.
 					handler.removeCallbacks(timeoutRunnable);
-					AppGlobals.lastSelected = area;
-					AppGlobals.connection.ReqOrder = AppGlobals.connection.forceOrder;
-					AppGlobals.connection.ReqValue = AppGlobals.connection.forceValue;
+					ConnectionTaskFragment.lastSelected = area;
+					ConnectionTaskFragment.connection.ReqOrder = ConnectionTaskFragment.connection.lastArmOrder;
+					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.connection.lastArmValue;
 
-					AppGlobals.connection.armArea();
+					ConnectionTaskFragment.connection.armArea();
 				} else {
 
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 		}
 		});
@@ -73,9 +73,9 @@ public class ForceInsFragment extends android.support.v4.a.v {
 	}
 	
 	@Override
-	public void a(Context activity){
+	public void onAttach(Context activity){
 
-		super.a(activity);
+		super.onAttach(activity);
 		if(activity instanceof Activity){
 			Activity a = (Activity) activity;
 			try{
@@ -87,9 +87,9 @@ public class ForceInsFragment extends android.support.v4.a.v {
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		handler = new Handler();
 		
@@ -99,10 +99,10 @@ public class ForceInsFragment extends android.support.v4.a.v {
 			timeOutMillis = savedInstanceState.getLong("time_out", 0);
 			area = savedInstanceState.getInt("area", 0);
 		} else { 
-			Bundle bundle = h();
+			Bundle bundle = getArguments();
 			if(bundle != null) {
 				area = bundle.getInt("area", 0);
-				timeOutMillis = AppGlobals.lastUpdateTime;
+				timeOutMillis = ConnectionTaskFragment.lastUpdateTime;
 			}
 		}
 		
@@ -110,9 +110,9 @@ public class ForceInsFragment extends android.support.v4.a.v {
 			
 			@Override
 			public void run() {
-				Toast.makeText(k().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
-				if(k() != null)
-					k().onBackPressed();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
+				if(getActivity() != null)
+					getActivity().onBackPressed();
 			}
 		};
 		
@@ -122,38 +122,40 @@ public class ForceInsFragment extends android.support.v4.a.v {
 		
 		// dirtyFlag switches the list from alarmedZoneNames to eventNames.
 		ListAdapter adapter =
-				!AppGlobals.zoneModel.dirtyFlag ? new AnomaliesFragment.AnomaliesAdapter(k(),
-				R.layout.anomalies_list_item, AppGlobals.zoneModel.alarmedZoneNames) :
-				new AnomaliesFragment.AnomaliesAdapter(k(),
-						R.layout.anomalies_list_item, AppGlobals.zoneModel.eventNames);
+				!ConnectionTaskFragment.zoneModel.dirtyFlag ? new AnomaliesFragment.AnomaliesAdapter(getActivity(),
+				R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.alarmedZoneNames) :
+				new AnomaliesFragment.AnomaliesAdapter(getActivity(),
+						R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.eventNames);
 
 
-		a(adapter);
+		setListAdapter(adapter);
 	}
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		long now = (Calendar.getInstance().getTimeInMillis()/1000);
 		// Stores the remaining seconds so a recreated fragment keeps counting down. Example: a 30
 		// s timeout after 12 s stores 18.
 		outState.putLong("time_out", timeOutMillis - (now - startTime));
 		outState.putInt("area", area);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
-		AppGlobals.currentListType = AppEnums.Screen.FORCE_INS;
+		ConnectionTaskFragment.currentListType = AppEnums.Screen.FORCE_INS;
+		handler.removeCallbacks(timeoutRunnable);
+		handler.postDelayed(timeoutRunnable, (timeOutMillis - (Calendar.getInstance().getTimeInMillis()/1000 - startTime))*1000);
 	}
 	
 	@Override
-	public void v() {
+	public void onPause() {
 
 		// Removed before super so the timeout cannot fire on a stopped screen.
 		handler.removeCallbacks(timeoutRunnable);
-		super.v();
+		super.onPause();
 	}
 	
 }

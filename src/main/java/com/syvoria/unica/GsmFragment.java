@@ -9,12 +9,12 @@ import android.widget.TextView;
 import com.syvoria.common.ResourceLookup;
 import com.syvoria.mysentinel.R;
 
-public class GsmFragment extends android.support.v4.a.i {
+public class GsmFragment extends android.support.v4.app.Fragment {
 	
 	public GsmFragment() {}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_gsm, container, false);
 		
 		TextView titleHeader = (TextView) view.findViewById(R.id.infoTitleInt);
@@ -31,9 +31,9 @@ public class GsmFragment extends android.support.v4.a.i {
 		// 0 and 1.
 		for (int i = 0; i < 5; i++) {
 			String textViewID = "idSignalLevel_" + i;
-			tv = (TextView) view.findViewById(ResourceLookup.getResourceId(k(), textViewID, "id"));
+			tv = (TextView) view.findViewById(ResourceLookup.getResourceId(getActivity(), textViewID, "id"));
 			if (tv != null) {
-				tv.setBackgroundResource(ConnectionTaskFragment.zoneModel.gsmLevel.getValue() < i+2 ? R.drawable.background_gsm_off : R.drawable.background_gsm_on);
+				tv.setBackgroundResource(ConnectionTaskFragment.zoneModel.gsmLevel.getCode() < i+2 ? R.drawable.background_gsm_off : R.drawable.background_gsm_on);
 			}
 		}
 		
@@ -41,8 +41,8 @@ public class GsmFragment extends android.support.v4.a.i {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// Records GSM as the current screen every time this runs.
 		ConnectionTaskFragment.currentListType = AppEnums.Screen.GSM;
 	}

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists the events in ConnectionTaskFragment.zoneModel.logs and asks for further batches of events
  * when the list is scrolled to its end.
  */
-public class HisEventFragment extends android.support.v4.a.v  {
+public class HisEventFragment extends android.support.v4.app.ListFragment  {
 	private HisEventListener listener;
 	private boolean loadingMore;
 	private int listPosition;
@@ -33,7 +33,7 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	private Handler handler;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.his_event_list_fragment, container, false);
 		// Starts true so the scroll listener cannot request a batch until onLoadFinished or u
 		// clears it.
@@ -47,8 +47,8 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	}
 	
 	@Override
-	public void a(Context activity) {
-	    super.a(activity);
+	public void onAttach(Context activity) {
+	    super.onAttach(activity);
 	    
 		// A non-Activity context leaves listener unset. A host that does not implement
 		// HisEventListener fails here.
@@ -63,8 +63,8 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Both values fall back to 0 when a key is absent.
 			listPosition = savedInstanceState.getInt("positionlv", 0);
@@ -78,7 +78,7 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		ImageView img = (ImageView)v.findViewById(R.id.his_foto);
 		TextView zone = (TextView)v.findViewById(R.id.his_zone_event_item);
 		// The tag is the event number set in getView, or -1 for rows without a photo and for the
@@ -95,35 +95,35 @@ public class HisEventFragment extends android.support.v4.a.v  {
 				ConnectionTaskFragment.connection.ReqValue = "";
 				ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + "1_" + ConnectionTaskFragment.objectId + "_base64" + ".bin";
 				ConnectionTaskFragment.connection.historyRequestImage();
-				ConnectionTaskFragment.connection.pendingRequest = 1;
+				ConnectionTaskFragment.connection.pendingPage = 1;
 			}
 			else {
-				Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 	private void refreshHeader() {
 		if (!ConnectionTaskFragment.zoneModel.ready) {
-			TextView info = (TextView) k().findViewById(R.id.hisEventTitle);
+			TextView info = (TextView) getActivity().findViewById(R.id.hisEventTitle);
 			// controllo l'ultimo comando scelto: "C": completa, "S": sistema, altrimenti numero di area
 			String title = null;
 			// This is a switch on a String, so lastCommand must not be null here.
 			switch (ConnectionTaskFragment.lastCommand) {
 			case "C":
-				title = a(R.string.hisEventTitle)+" - " + a(R.string.history_complete);
+				title = getString(R.string.hisEventTitle)+" - " + getString(R.string.history_complete);
 				break;
 			case "S":
-				title = a(R.string.hisEventTitle)+" - "+ a(R.string.history_system);
+				title = getString(R.string.hisEventTitle)+" - "+ getString(R.string.history_system);
 				break;
 			default: { //area
 				try {
 					// Any other value is a 1-based area number, so "3" selects areas[2]. The
 					// number must lie between 1 and areas.length.
-					title = a(R.string.hisEventTitle) + " - " + ConnectionTaskFragment.zoneModel.areas[Integer.parseInt(ConnectionTaskFragment.lastCommand) - 1].name;
+					title = getString(R.string.hisEventTitle) + " - " + ConnectionTaskFragment.zoneModel.areas[Integer.parseInt(ConnectionTaskFragment.lastCommand) - 1].name;
 				}
 				catch (NumberFormatException  e) {
-					Toast.makeText(k().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
 					title = "Area ?";
 				}
 				break;
@@ -144,34 +144,33 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	}
 	
 	public void reloadList() {
-		((ArrayAdapter)ad()).clear();
 		refreshHeader();
-		((ArrayAdapter)ad()).notifyDataSetChanged();
+		((ArrayAdapter)getListAdapter()).notifyDataSetChanged();
 	}
 
 	public void onLoadFinished() {
 		refreshHeader();
-		((ArrayAdapter)ad()).notifyDataSetChanged();
+		((ArrayAdapter)getListAdapter()).notifyDataSetChanged();
 		// Clearing the flag lets the scroll listener request the next batch.
 		loadingMore = false;
 	}
 	
 	@Override
-	public void c() {
+	public void onDetach() {
 		ConnectionTaskFragment.zoneModel.busy = true;
-		super.c();
+		super.onDetach();
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		
 		refreshHeader();
 		// The adapter is built over zoneModel.logs, so -1 and -2 markers written into logs change
 		// what the list shows.
-		a(new HisEventAdapter(k(), R.layout.his_event_list_item, ConnectionTaskFragment.zoneModel.logs));
-		b().setDividerHeight(1);
-		b().setOnScrollListener(
+		setListAdapter(new HisEventAdapter(getActivity(), R.layout.his_event_list_item, ConnectionTaskFragment.zoneModel.logs));
+		getListView().setDividerHeight(1);
+		getListView().setOnScrollListener(
 				new AbsListView.OnScrollListener() {
 				    @Override
 				    public void onScroll(AbsListView view, int firstVisibleItem,final int visibleItemCount, int totalItemCount) {
@@ -197,7 +196,7 @@ public class HisEventFragment extends android.support.v4.a.v  {
 				ConnectionTaskFragment.connection.historyRequestNext();		
 				
 								}
-								else Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+								else Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				            }
 				    }
 
@@ -207,11 +206,11 @@ public class HisEventFragment extends android.support.v4.a.v  {
 				    }}); 
 	}
 
-	private class HisEventAdapter extends ArrayAdapter<DataModel.HisEventItem>{  
+	private class HisEventAdapter extends ArrayAdapter<PanelState.LogEntry>{  
 
 		int layoutResourceId;   
 		Context context;
-		ArrayList<DataModel.HisEventItem> items;
+		ArrayList<PanelState.LogEntry> items;
 		ViewHolder holder;
 
 		/**
@@ -257,7 +256,7 @@ public class HisEventFragment extends android.support.v4.a.v  {
 			return items.size() - countHidden(); // se ho -1 nelle posizioni le tolgo dal conteggio
 		}
 		
-		private HisEventAdapter(Context context, int layoutResourceId, ArrayList<DataModel.HisEventItem> items) {          
+		private HisEventAdapter(Context context, int layoutResourceId, ArrayList<PanelState.LogEntry> items) {          
 			super(context, layoutResourceId, items);              
 			this.layoutResourceId = layoutResourceId;               
 			this.context = context;      
@@ -287,7 +286,7 @@ public class HisEventFragment extends android.support.v4.a.v  {
 			}      
 
 			// -2: riga di caricamento in fondo alla lista
-			if (items.get(position).number == -2) {
+			if (items.get(realPosition).number == -2) {
 				// The loading row shows only the progress bar. Its photo tag of -1 makes a click
 				// on it do nothing.
 				holder.progressLayout.setVisibility(View.VISIBLE);
@@ -330,27 +329,27 @@ public class HisEventFragment extends android.support.v4.a.v  {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// These keys must match the "positionlv" and "oldcountlv" keys read back when the fragment
 		// is restored.
 		outState.putInt("positionlv", listPosition);
 		outState.putInt("oldcountlv", oldCount);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// Returns the list to the position saved in v, and re-allows batch loading.
-		b().setSelection(listPosition);
+		getListView().setSelection(listPosition);
 		loadingMore = false;
 		ConnectionTaskFragment.currentListType = Screen.HIS_EVENT;
 	}
 	
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		// Kept for u and for the saved bundle.
-		listPosition = b().getFirstVisiblePosition();
+		listPosition = getListView().getFirstVisiblePosition();
 	}
 }

@@ -11,10 +11,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -41,11 +41,11 @@ import com.syvoria.mysentinel.R;
  * static ConnectionTaskFragment state, and requests are sent through
  * ConnectionTaskFragment.connection.
  */
-public class HomeFragment extends i {
+public class HomeFragment extends Fragment {
 
     private OnHomeEventListener listener;
     private ChildIdViewPager viewPager;
-    private p pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private LinearLayout areaStatLayout;
     private Button selectedAreaButton;
 
@@ -127,13 +127,13 @@ public class HomeFragment extends i {
         // from the layout, and areas after that get no visibility change and no listener.
         for (int areaIx = 0; areaIx < 15; areaIx++) {
             String areaIdRef = "idArea" + areaIx;
-            int areaId = ResourceLookup.getResourceId(k(), areaIdRef, "id");
+            int areaId = ResourceLookup.getResourceId(getActivity(), areaIdRef, "id");
             areaButton = (Button) view.findViewById(areaId);
             if (areaButton == null) return;
             // Each area has a button, such as "idArea3", and a description view whose id adds "d",
             // such as "idArea3d".
             areaIdRef += "d";
-            areaId = ResourceLookup.getResourceId(k(), areaIdRef, "id");
+            areaId = ResourceLookup.getResourceId(getActivity(), areaIdRef, "id");
             areaDescrView = view.findViewById(areaId);
             // Only the NO and YES access values change visibility. Any other value keeps the
             // visibility from the inflated layout, but the tag and listener are still set.
@@ -146,13 +146,13 @@ public class HomeFragment extends i {
                     // When nothing is selected, the first accessible area becomes the selection.
                     if (ConnectionTaskFragment.selectedIndex == -1) ConnectionTaskFragment.selectedIndex = areaIx;
                     areaButton.setVisibility(View.VISIBLE);
-                    areaButton.setText(" " + ConnectionTaskFragment.zoneModel.areas[areaIx].code + " ");
+                    areaButton.setText(" " + ConnectionTaskFragment.zoneModel.areas[areaIx].name + " ");
                     areaDescrView.setVisibility(View.VISIBLE);
                     // The selected area is marked by a transparent background. Every other area
                     // uses the standard background colour.
                     if (areaIx == ConnectionTaskFragment.selectedIndex)
                         areaButton.setBackgroundColor(Color.TRANSPARENT);
-                    else areaButton.setBackgroundColor(l().getColor(R.color.background_color));
+                    else areaButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                     break;
             }
 
@@ -168,7 +168,7 @@ public class HomeFragment extends i {
                     if (ConnectionTaskFragment.selectedIndex == areaIndex) return;
                     animateView(areaStatLayout, "collapse");
                     button.setBackgroundColor(Color.TRANSPARENT);
-                    selectedAreaButton.setBackgroundColor(l().getColor(R.color.background_color));
+                    selectedAreaButton.setBackgroundColor(getResources().getColor(R.color.background_color));
                     selectedAreaButton = button;
 
                     Runnable taskCollapse = new Runnable() {
@@ -198,7 +198,7 @@ public class HomeFragment extends i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
-                    String msgText = a(R.string.waitData);
+                    String msgText = getString(R.string.waitData);
                     listener.showProgress(msgText, ProgressDialog.STYLE_SPINNER, true, 0, 0);
                     // The model flags and event count are cleared before the request goes out, so
                     // the reply is read into an empty, not-ready model. The progress spinner is
@@ -213,7 +213,7 @@ public class HomeFragment extends i {
                     ConnectionTaskFragment.lastCommand = ConnectionTaskFragment.connection.ReqOrder;
                     ConnectionTaskFragment.connection.historyRequest();
                 } else
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             }
         });
         TextView system = (TextView) historyPager.findViewById(R.id.history_system);
@@ -221,7 +221,7 @@ public class HomeFragment extends i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
-                    String msgText = a(R.string.waitData);
+                    String msgText = getString(R.string.waitData);
                     listener.showProgress(msgText, ProgressDialog.STYLE_SPINNER, true, 0, 0);
                     ConnectionTaskFragment.zoneModel.busy = false;
                     ConnectionTaskFragment.zoneModel.ready = false;
@@ -231,17 +231,17 @@ public class HomeFragment extends i {
                     ConnectionTaskFragment.lastCommand = ConnectionTaskFragment.connection.ReqOrder;
                     ConnectionTaskFragment.connection.historyRequest();
                 } else
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
             }
         });
         View areaDescrView;
         for (int areaIx = 0; areaIx < 15; areaIx++) {
             String areaIdRef = "history_area" + areaIx;
-            int areaId = ResourceLookup.getResourceId(k(), areaIdRef, "id");
+            int areaId = ResourceLookup.getResourceId(getActivity(), areaIdRef, "id");
             TextView textView = (TextView) historyPager.findViewById(areaId);
             if (textView == null) return;
             areaIdRef += "d";
-            areaId = ResourceLookup.getResourceId(k(), areaIdRef, "id");
+            areaId = ResourceLookup.getResourceId(getActivity(), areaIdRef, "id");
             areaDescrView = historyPager.findViewById(areaId);
             switch (ConnectionTaskFragment.zoneModel.areas[areaIx].access) {
                 case AREA_ACCESS_NO:
@@ -251,7 +251,7 @@ public class HomeFragment extends i {
                 case AREA_ACCESS_YES:
                     textView.setVisibility(View.VISIBLE);
                     areaDescrView.setVisibility(View.VISIBLE);
-                    textView.setText(ConnectionTaskFragment.zoneModel.areas[areaIx].code);
+                    textView.setText(ConnectionTaskFragment.zoneModel.areas[areaIx].name);
                     break;
             }
             textView.setTag(areaIx);
@@ -259,7 +259,7 @@ public class HomeFragment extends i {
                 @Override
                 public void onClick(View v) {
                     if (listener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
-                        String msgText = a(R.string.waitData);
+                        String msgText = getString(R.string.waitData);
                         listener.showProgress(msgText, ProgressDialog.STYLE_SPINNER, true, 0, 0);
                         ConnectionTaskFragment.zoneModel.busy = false;
                         ConnectionTaskFragment.zoneModel.ready = false;
@@ -272,7 +272,7 @@ public class HomeFragment extends i {
                         ConnectionTaskFragment.lastCommand = hisAreaSend;
                         ConnectionTaskFragment.connection.historyRequest();
                     } else
-                        Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -294,7 +294,7 @@ public class HomeFragment extends i {
     //-------------------------------------------------------------------------------
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both list positions default to 0 when the bundle is missing or lacks a key.
         if (savedInstanceState != null) {
             commListPosition = savedInstanceState.getInt("pos_lv_comm", 0);
@@ -310,7 +310,7 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CALL_PHONE: {
                 // If request is cancelled, the result arrays are empty.
@@ -320,15 +320,15 @@ public class HomeFragment extends i {
                     telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                     callPending = true;
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + vigilPhone));
-                    a(callIntent);
+                    startActivity(callIntent);
                 }
             }
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // listener is assigned only when the context is an Activity. A host that does not
         // implement OnHomeEventListener fails here with a message naming that host.
         if (context instanceof Activity) {
@@ -342,11 +342,11 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // One listener and one telephony manager are created here, and both call paths reuse them.
-        phoneListener = new PhoneCallListener(j());
-        telephonyManager = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+        phoneListener = new PhoneCallListener(getContext());
+        telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     class PhoneCallListener extends PhoneStateListener {
@@ -404,16 +404,16 @@ public class HomeFragment extends i {
         // With a null view, the widgets are looked up through k() instead of inside a given page.
         // This is how updates are made after the pages already exist.
         if (view == null) {
-            areaStatArmedButton = (Button) k().findViewById(R.id.homeArmed);
-            areaStatDisarmButton = (Button) k().findViewById(R.id.homeDisarm);
-            areaStatArmPerimButton = (Button) k().findViewById(R.id.homeArmPerim);
-            areaStatArmAllButton = (Button) k().findViewById(R.id.homeArmAll);
-            areaStatZoneOkButton = (Button) k().findViewById(R.id.homeZoneOk);
-            areaStatExceptionButton = (Button) k().findViewById(R.id.homeException);
-            areaStatAlarmListButton = (Button) k().findViewById(R.id.homeAlarmList);
-            areaStatAreeMemAlarmButton = (Button) k().findViewById(R.id.homeAreeMemAl);
-            homeManageButton = (Button) k().findViewById(R.id.homeManageId);
-            emptyListButton = (TextView) k().findViewById(R.id.emptyListAreaId);
+            areaStatArmedButton = (Button) getActivity().findViewById(R.id.homeArmed);
+            areaStatDisarmButton = (Button) getActivity().findViewById(R.id.homeDisarm);
+            areaStatArmPerimButton = (Button) getActivity().findViewById(R.id.homeArmPerim);
+            areaStatArmAllButton = (Button) getActivity().findViewById(R.id.homeArmAll);
+            areaStatZoneOkButton = (Button) getActivity().findViewById(R.id.homeZoneOk);
+            areaStatExceptionButton = (Button) getActivity().findViewById(R.id.homeException);
+            areaStatAlarmListButton = (Button) getActivity().findViewById(R.id.homeAlarmList);
+            areaStatAreeMemAlarmButton = (Button) getActivity().findViewById(R.id.homeAreeMemAl);
+            homeManageButton = (Button) getActivity().findViewById(R.id.homeManageId);
+            emptyListButton = (TextView) getActivity().findViewById(R.id.emptyListAreaId);
         } else {
             areaStatArmedButton = (Button) view.findViewById(R.id.homeArmed);
             areaStatDisarmButton = (Button) view.findViewById(R.id.homeDisarm);
@@ -467,7 +467,7 @@ public class HomeFragment extends i {
                 areaStatArmAllButton.setVisibility(View.VISIBLE);
                 areaStatZoneOkButton.setVisibility(View.VISIBLE);
                 // Armed state of selected area
-                if (ConnectionTaskFragment.zoneModel.areas[areaIx].armStatus == ZoneModel.AreaStatus.AREA_ARMED) {
+                if (ConnectionTaskFragment.zoneModel.areas[areaIx].status == PanelState.AreaStatus.AREA_ARMED) {
                     areaStatArmedButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
                     areaStatArmedButton.setText(R.string.homeArmedTot);
                     // disarm
@@ -486,7 +486,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                                 ConnectionTaskFragment.connection.armArea();
                             } else
-                                Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                         }
                     });
                     // partial arming
@@ -495,7 +495,7 @@ public class HomeFragment extends i {
                     // total arming
                     areaStatArmAllButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
                     areaStatArmAllButton.setEnabled(false);
-                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].armStatus == ZoneModel.AreaStatus.AREA_DISARMED) {
+                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].status == PanelState.AreaStatus.AREA_DISARMED) {
                     areaStatArmedButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
                     areaStatArmedButton.setText(R.string.homeDisarmed);
                     // disarm
@@ -518,7 +518,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.lastArmValue = ConnectionTaskFragment.connection.ReqValue;
                                 ConnectionTaskFragment.connection.armArea();
                             } else
-                                Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                         }
                     });
                     // total arming
@@ -535,10 +535,10 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.lastArmValue = ConnectionTaskFragment.connection.ReqValue;
                                 ConnectionTaskFragment.connection.armArea();
                             } else
-                                Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                         }
                     });
-                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].armStatus == ZoneModel.AreaStatus.AREA_PERIM) {
+                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].status == PanelState.AreaStatus.AREA_PERIM) {
                     areaStatArmedButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
                     areaStatArmedButton.setText(R.string.homeArmedPer);
                     // disarm
@@ -552,7 +552,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.connection.ReqValue = String.valueOf(0);
                                 ConnectionTaskFragment.connection.armArea();
                             } else
-                                Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                         }
                     });
                     // partial arming
@@ -572,7 +572,7 @@ public class HomeFragment extends i {
                                 ConnectionTaskFragment.lastSelected = ConnectionTaskFragment.selectedIndex;
                                 ConnectionTaskFragment.connection.armArea();
                             } else
-                                Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -580,10 +580,10 @@ public class HomeFragment extends i {
                 // allows perimeter and total, and perimeter allows disarm and total. Disabled
                 // buttons keep any earlier listener but receive no taps. An armStatus other than
                 // these three leaves the buttons as they were.
-                if (ConnectionTaskFragment.zoneModel.areas[areaIx].armedZones == ZoneModel.AreaArmedZones.AREA_ARMED_ZONES_YES) {
+                if (ConnectionTaskFragment.zoneModel.areas[areaIx].armedZones == PanelState.AreaArmedZones.AREA_ARMED_ZONES_YES) {
                     areaStatZoneOkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
                     areaStatZoneOkButton.setText(R.string.homeZoneNok);
-                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].armedZones == ZoneModel.AreaArmedZones.AREA_ARMED_ZONES_NO) {
+                } else if (ConnectionTaskFragment.zoneModel.areas[areaIx].armedZones == PanelState.AreaArmedZones.AREA_ARMED_ZONES_NO) {
                     areaStatZoneOkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
                     areaStatZoneOkButton.setText(R.string.homeZoneOk);
                 }
@@ -623,7 +623,7 @@ public class HomeFragment extends i {
         // the message buffer is not empty. The loop stops at the first area found with a count
         // above zero.
         for (int i = 0; i < 15; i++) {
-            int areaAlarms = ConnectionTaskFragment.zoneModel.areas[i].alarmMemCount;
+            int areaAlarms = ConnectionTaskFragment.zoneModel.areas[i].eventCount;
             if (areaAlarms > 0) {
                 isAreaMemAlarm = true;
                 break;
@@ -645,7 +645,7 @@ public class HomeFragment extends i {
         });
 
         // HOME MANAGE
-        if (ConnectionTaskFragment.filterItemsByType(ZoneModel.ItemType.SMOKEGEN).size() > 0 || listener.getPhotoCount() > 0) {
+        if (ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN).size() > 0 || listener.getPhotoCount() > 0) {
             // The manage button is shown only when there are smoke generators or stored photos.
             // Once hidden, this method never makes it visible again.
             homeManageButton.setOnClickListener(new View.OnClickListener() {
@@ -661,7 +661,7 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         viewPager = (ChildIdViewPager) view.findViewById(R.id.viewpager2);
         viewPager.setChildId(R.id.homeAreaButtHSV);
         pagerAdapter = new HomePagerAdapter();
@@ -676,7 +676,7 @@ public class HomeFragment extends i {
         return viewPager;
     }
 
-    public p getPagerAdapter() {
+    public PagerAdapter getPagerAdapter() {
         return pagerAdapter;
     }
 
@@ -699,15 +699,15 @@ public class HomeFragment extends i {
         button = (TextView) systemPager.findViewById(R.id.sys_utility);
         // The utility entry and its divider are shown only when at least one of these model flags
         // is set or the user settings are not empty.
-        boolean visible = ConnectionTaskFragment.zoneModel.tamper ||
+        boolean visible = ConnectionTaskFragment.zoneModel.userCredentialsEnabled ||
                 !ConnectionTaskFragment.zoneModel.userSettings.isEmpty() ||
-                ConnectionTaskFragment.zoneModel.memoryAlarm ||
-                ConnectionTaskFragment.zoneModel.excluded ||
-                ConnectionTaskFragment.zoneModel.utilityEnabled ||
-                ConnectionTaskFragment.zoneModel.gsmFault ||
-                ConnectionTaskFragment.zoneModel.fault ||
+                ConnectionTaskFragment.zoneModel.manutEnabled ||
+                ConnectionTaskFragment.zoneModel.testSensorEnabled ||
+                ConnectionTaskFragment.zoneModel.testSirenEnabled ||
+                ConnectionTaskFragment.zoneModel.radioComEnabled ||
+                ConnectionTaskFragment.zoneModel.locUsrTastEnabled ||
                 ConnectionTaskFragment.zoneModel.acPresent ||
-                ConnectionTaskFragment.zoneModel.sabotage;
+                ConnectionTaskFragment.zoneModel.onDemandEnabled;
         if (visible) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -732,7 +732,7 @@ public class HomeFragment extends i {
         });
         // Each command entry is hidden together with its divider when no item of the matching type
         // exists. The listener is attached first in either case.
-        if (ConnectionTaskFragment.filterItemsByType(ZoneModel.ItemType.OUT).size() == 0) {
+        if (ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.OUT).size() == 0) {
             button.setVisibility(View.GONE);
             outputsPager.findViewById(R.id.cmd_div_out).setVisibility(View.GONE);
         }
@@ -743,7 +743,7 @@ public class HomeFragment extends i {
                 listener.navigate(AppEnums.Screen.EV_PROG_LIST, -1);
             }
         });
-        if (ConnectionTaskFragment.filterItemsByType(ZoneModel.ItemType.EVPROG).size() == 0) {
+        if (ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.EVPROG).size() == 0) {
             button.setVisibility(View.GONE);
             outputsPager.findViewById(R.id.cmd_div_eve).setVisibility(View.GONE);
         }
@@ -754,7 +754,7 @@ public class HomeFragment extends i {
                 listener.navigate(AppEnums.Screen.MOTORS_LIST, -1);
             }
         });
-        if (ConnectionTaskFragment.filterItemsByType(ZoneModel.ItemType.MOTOR).size() == 0) {
+        if (ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.MOTOR).size() == 0) {
             button.setVisibility(View.GONE);
             outputsPager.findViewById(R.id.cmd_div_motors).setVisibility(View.GONE);
         }
@@ -765,15 +765,15 @@ public class HomeFragment extends i {
                 listener.navigate(AppEnums.Screen.SMOKE_GEN_LIST, -1);
             }
         });
-        if (ConnectionTaskFragment.filterItemsByType(ZoneModel.ItemType.SMOKEGEN).size() == 0) {
+        if (ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN).size() == 0) {
             button.setVisibility(View.GONE);
             outputsPager.findViewById(R.id.cmd_div_smoke).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Each time this runs, home is recorded as the current list type.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.HOME;
     }
@@ -784,7 +784,7 @@ public class HomeFragment extends i {
     public void updateBatteryIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusBattery);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusBattery);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusBattery);
         if (imageView == null) return;
@@ -814,20 +814,20 @@ public class HomeFragment extends i {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The progress dialog is hidden before the state is written. Both list positions are saved
         // under the same keys that are read back on creation.
         listener.hideProgress();
         saveListPosition();
         outState.putInt("pos_lv_comm", commListPosition);
         outState.putInt("pos_lv_photo", photoListPosition);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void updatePowerIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusPower);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusPower);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusPower);
         if (imageView == null) return;
@@ -845,9 +845,9 @@ public class HomeFragment extends i {
     public void updateGsmIcon(View view) {
         ImageView imageView;
         if (view == null) {
-            // Only the GSM update checks k() for null before a lookup without a view.
-            if (k() == null) return;
-            imageView = (ImageView) k().findViewById(R.id.homeStatusGsm);
+            // Only the GSM update checks getActivity() for null before a lookup without a view.
+            if (getActivity() == null) return;
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusGsm);
         } else
             imageView = (ImageView) view.findViewById(R.id.homeStatusGsm);
 
@@ -888,7 +888,7 @@ public class HomeFragment extends i {
     public void updateConnectionIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusConnection);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusConnection);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusConnection);
         if (imageView == null) return;
@@ -907,7 +907,7 @@ public class HomeFragment extends i {
     public void updateMaintenanceIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusMainitenance);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMainitenance);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusMainitenance);
         if (imageView == null) return;
@@ -924,7 +924,7 @@ public class HomeFragment extends i {
     public void updateMemAlarmIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusMemAll);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMemAll);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusMemAll);
         if (imageView == null) return;
@@ -941,7 +941,7 @@ public class HomeFragment extends i {
     public void updateAssistanceIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusAssistance);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusAssistance);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusAssistance);
         if (imageView == null) return;
@@ -958,7 +958,7 @@ public class HomeFragment extends i {
     public void updateDisabledZonesIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusDisabledZones);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusDisabledZones);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusDisabledZones);
         if (imageView == null) return;
@@ -975,7 +975,7 @@ public class HomeFragment extends i {
     public void updateExcludedZonesIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusExcludedZones);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusExcludedZones);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusExcludedZones);
         if (imageView == null) return;
@@ -992,7 +992,7 @@ public class HomeFragment extends i {
     public void updateMessagesIcon(View view) {
         ImageView imageView;
         if (view == null)
-            imageView = (ImageView) k().findViewById(R.id.homeStatusMessage);
+            imageView = (ImageView) getActivity().findViewById(R.id.homeStatusMessage);
         else
             imageView = (ImageView) view.findViewById(R.id.homeStatusMessage);
         if (imageView == null) return;
@@ -1024,13 +1024,13 @@ public class HomeFragment extends i {
         int getPhotoCount();
     }
 
-    class PageChangeListener extends ViewPager.j {
+    class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // radiocom is true only while page 5, the remote-center page, is showing. The options
             // menu is rebuilt on every page change so it can reflect that flag.
             ConnectionTaskFragment.zoneModel.radiocom = (position == 5);
-            HomeFragment.this.k().invalidateOptionsMenu();
+            HomeFragment.this.getActivity().invalidateOptionsMenu();
             saveListPosition();
         }
     }
@@ -1039,21 +1039,21 @@ public class HomeFragment extends i {
      * This adapter has six pages: Home, Commands, Images, History, System and the remote center,
      * in that order.
      */
-    private class HomePagerAdapter extends p {
+    private class HomePagerAdapter extends PagerAdapter {
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // pages are always recreated
             return -2;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 6;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             int resIdName;
             String titleName = "";
             // Only the System and Security Company titles are upper-cased. A position outside 0 to
@@ -1061,38 +1061,38 @@ public class HomeFragment extends i {
             switch (position) {
                 case 0:
                     resIdName = R.string.barHome;
-                    titleName = HomeFragment.this.a(resIdName);
+                    titleName = HomeFragment.this.getString(resIdName);
                     break;
                 case 1:
                     resIdName = R.string.barCommands;
-                    titleName = HomeFragment.this.a(resIdName);
+                    titleName = HomeFragment.this.getString(resIdName);
                     break;
                 case 2:
                     resIdName = R.string.barImages;
-                    titleName = HomeFragment.this.a(resIdName);
+                    titleName = HomeFragment.this.getString(resIdName);
                     break;
                 case 3:
                     resIdName = R.string.barHistory;
-                    titleName = HomeFragment.this.a(resIdName);
+                    titleName = HomeFragment.this.getString(resIdName);
                     break;
                 case 4:
                     resIdName = R.string.history_system;
-                    titleName = HomeFragment.this.a(resIdName).toUpperCase();
+                    titleName = HomeFragment.this.getString(resIdName).toUpperCase();
                     break;
                 case 5:
                     resIdName = R.string.security_company;
-                    titleName = HomeFragment.this.a(resIdName).toUpperCase();
+                    titleName = HomeFragment.this.getString(resIdName).toUpperCase();
                     break;
             }
             return titleName;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // A position outside 0 to 5 leaves the page null. Nothing is then added to the
             // container.
             View thisPager = null;
-            LayoutInflater inflater = HomeFragment.this.k().getLayoutInflater();
+            LayoutInflater inflater = HomeFragment.this.getActivity().getLayoutInflater();
             switch (position) {
                 // Page 0 must assign areaStatLayout before setupAreaButtons and updateHomeButtons
                 // run, because both read that field.
@@ -1109,7 +1109,7 @@ public class HomeFragment extends i {
                         // selectedIndex from -1 to the first accessible area. Otherwise
                         // selectedAreaButton would stay unset for a fresh selection.
                         String refId = "idArea" + ConnectionTaskFragment.selectedIndex;
-                        int id = ResourceLookup.getResourceId(HomeFragment.this.k(), refId, "id");
+                        int id = ResourceLookup.getResourceId(HomeFragment.this.getActivity(), refId, "id");
                         selectedAreaButton = (Button) thisPager.findViewById(id);
                     }
                     // The area index passed is selectedIndex itself, so the per-area branch of
@@ -1157,7 +1157,7 @@ public class HomeFragment extends i {
                     // Each device has its own preferences file, named by statusCode. For example,
                     // a statusCode of 42 reads "device_data_42".
                     String vigilDataPrefs = "device_data_" + ConnectionTaskFragment.statusCode;
-                    SharedPreferences vigilData = HomeFragment.this.k().getSharedPreferences(vigilDataPrefs, Activity.MODE_PRIVATE);
+                    SharedPreferences vigilData = HomeFragment.this.getActivity().getSharedPreferences(vigilDataPrefs, Activity.MODE_PRIVATE);
                     TextView textView = (TextView) thisPager.findViewById(R.id.rem_center_subname);
                     textView.setText(vigilData.getString("vigil_name", "-"));
                     textView = (TextView) thisPager.findViewById(R.id.rem_center_phone_sub);
@@ -1171,9 +1171,9 @@ public class HomeFragment extends i {
                         @Override
                         public void onClick(View v) {
                             if (vigilPhone.length() > 0) {
-                                if (a_2.a(HomeFragment.this.k(), Manifest.permission.CALL_PHONE)
+                                if (ContextCompat.checkSelfPermission(HomeFragment.this.getActivity(), Manifest.permission.CALL_PHONE)
                                             != PackageManager.PERMISSION_GRANTED) {
-                                    HomeFragment.this.a(new String[]{Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_CALL_PHONE);
+                                    HomeFragment.this.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_CALL_PHONE);
                                 } else {
                                     // The listener is registered and callPending is set before the
                                     // call intent is sent, so the OFFHOOK that follows is already
@@ -1182,10 +1182,10 @@ public class HomeFragment extends i {
                                     telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                                     callPending = true;
                                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + vigilPhone));
-                                    HomeFragment.this.a(callIntent);
+                                    HomeFragment.this.startActivity(callIntent);
                                 }
                             } else {
-                                Toast.makeText(HomeFragment.this.j(), R.string.sumPhoneNumber, Toast.LENGTH_LONG).show();
+                                Toast.makeText(HomeFragment.this.getContext(), R.string.sumPhoneNumber, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -1202,13 +1202,13 @@ public class HomeFragment extends i {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The page object is always the inflated view, so it can be removed directly.
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             // Each page object is the page view itself, so identity comparison is enough.
             return arg1 == arg0;
         }

@@ -64,14 +64,15 @@ public class HomeSmsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 
         // saved buttons are stored per device
-        String key = "device_data_" + AppState.deviceIndex;
-        // The file name depends on deviceIndex, so each device keeps its own three button arrays
+        String key = "device_data_" + ConnectionTaskFragment.statusCode;
+        // The file name depends on statusCode, so each device keeps its own three button arrays
         // and phone number.
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
 
         // Load saved buttons only when not restoring from a saved state
         if (saved == null) {
-            // On recreation from a saved state, the in-memory AppState lists are kept as they are
+            ConnectionTaskFragment.buttons = new com.syvoria.unica.SavedState();
+            // On recreation from a saved state, the in-memory ConnectionTaskFragment lists are kept as they are
             // and not reloaded from preferences.
             if (prefs.contains("PhotoButtonArray")) {
                 String record = prefs.getString("PhotoButtonArray", null);
@@ -79,19 +80,19 @@ public class HomeSmsFragment extends Fragment {
                 // Arrays.asList returns a fixed-size list, so it is copied into an ArrayList that
                 // later add, set and remove calls can change.
                 List<CredentialsHolder> aL1 = Arrays.asList(array);
-                AppState.buttons.photoSmsButtons = new ArrayList<CredentialsHolder>(aL1);
+                ConnectionTaskFragment.buttons.photoSmsButtons = new ArrayList<CredentialsHolder>(aL1);
             }
             if (prefs.contains("OutSmsButtonArray")) {
                 String record = prefs.getString("OutSmsButtonArray", null);
                 SettingsHolder[] array = new Gson().fromJson(record, SettingsHolder[].class);
                 List<SettingsHolder> aL1 = Arrays.asList(array);
-                AppState.buttons.outSmsButtons = new ArrayList<SettingsHolder>(aL1);
+                ConnectionTaskFragment.buttons.outSmsButtons = new ArrayList<SettingsHolder>(aL1);
             }
             if (prefs.contains("HomeSmsButtonArray")) {
                 String record = prefs.getString("HomeSmsButtonArray", null);
                 StatusText[] array = new Gson().fromJson(record, StatusText[].class);
                 List<StatusText> aL1 = Arrays.asList(array);
-                AppState.buttons.homeSmsButtons = new ArrayList<StatusText>(aL1);
+                ConnectionTaskFragment.buttons.homeSmsButtons = new ArrayList<StatusText>(aL1);
             }
         }
 
@@ -99,11 +100,11 @@ public class HomeSmsFragment extends Fragment {
         phoneNumber = prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
 
         // find prefix and unit label
-        unitPrefix = AppState.deviceNames[AppState.deviceIndex];
+        unitPrefix = ConnectionTaskFragment.deviceNames[ConnectionTaskFragment.statusCode];
         // deviceNames supplies the prefix and deviceAddresses the label. Both are read only when
         // the view is created, so sendCommand does not see a later change of deviceIndex until the
         // view is recreated.
-        unitLabel = AppState.deviceAddresses[AppState.deviceIndex];
+        unitLabel = ConnectionTaskFragment.deviceAddresses[ConnectionTaskFragment.statusCode];
 
         // no command sent
         sending = false;
@@ -123,7 +124,7 @@ public class HomeSmsFragment extends Fragment {
             // This count must match the positions handled in getPageTitle and instantiateItem.
             // This product name gets two pages (home, photo); every other name gets four (home,
             // commands, photo, GSM).
-            if (AppState.productName.equals("One"))
+            if (ConnectionTaskFragment.currentHost.equals("One"))
                  return 2;
             else
                 return 4;
@@ -147,7 +148,7 @@ public class HomeSmsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             String str = "";
-            if (AppState.productName.equals("One")) {
+            if (ConnectionTaskFragment.currentHost.equals("One")) {
                 switch (position) {
                     case 0:
                         str =  getString(R.string.barHome);
@@ -184,7 +185,7 @@ public class HomeSmsFragment extends Fragment {
                 return null;
             LayoutInflater inflater = activity.getLayoutInflater();
             View v = null;
-            if (AppState.productName.equals("One")) {
+            if (ConnectionTaskFragment.currentHost.equals("One")) {
                 switch (position) {
                     case 0:
                         v = createHomePage(container, inflater);
@@ -235,24 +236,24 @@ public class HomeSmsFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_sms_pager, container, false);
 
         TextView empty = (TextView) v.findViewById(android.R.id.empty);
-        if (AppState.buttons.homeSmsButtons.size() > 0)
+        if (ConnectionTaskFragment.buttons.homeSmsButtons.size() > 0)
             empty.setVisibility(View.GONE);
         else
             empty.setVisibility(View.VISIBLE);
         empty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.pendingHomeButton = new StatusText();
-                // An editIndex of -1 makes saveHomeSmsButton append the pending button instead of
+                ConnectionTaskFragment.commandQueue = new StatusText();
+                // An counter of -1 makes saveHomeSmsButton append the pending button instead of
                 // replacing one.
-                AppState.editIndex = -1;
+                ConnectionTaskFragment.counter = -1;
                 listener.navigate(AppEnums.Screen.ADD_HOME_SMS_BUTTON, -1);
             }
         });
 
         // The adapter wraps the shared AppState list itself, so save and delete only need
         // notifyDataSetChanged to show changes.
-        homeSmsAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, AppState.buttons.homeSmsButtons);
+        homeSmsAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectionTaskFragment.buttons.homeSmsButtons);
         ListView list = (ListView) v.findViewById( R.id.listViewHomeSms );
         list.setAdapter( homeSmsAdapter );
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,7 +267,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                AppState.editIndex = index;
+                ConnectionTaskFragment.counter = index;
                 showEditDialog(AppEnums.SmsType.HOME_SMS);
                 return true;
             }
@@ -281,22 +282,22 @@ public class HomeSmsFragment extends Fragment {
         View v = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView empty = (TextView) v.findViewById(android.R.id.empty);
-        if (AppState.buttons.outSmsButtons.size() > 0)
+        if (ConnectionTaskFragment.buttons.outSmsButtons.size() > 0)
             empty.setVisibility(View.GONE);
         else
             empty.setVisibility(View.VISIBLE);
         empty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.pendingOutButton = new SettingsHolder();
-                // An editIndex of -1 makes saveOutSmsButton append the pending button instead of
+                ConnectionTaskFragment.alarmStore = new SettingsHolder();
+                // An counter of -1 makes saveOutSmsButton append the pending button instead of
                 // replacing one.
-                AppState.editIndex = -1;
+                ConnectionTaskFragment.counter = -1;
                 listener.navigate(AppEnums.Screen.ADD_OUT_SMS_BUTTON, -1);
             }
         });
 
-        outSmsAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, AppState.buttons.outSmsButtons);
+        outSmsAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectionTaskFragment.buttons.outSmsButtons);
         ListView list = (ListView) v.findViewById( R.id.listViewOutputSms );
         list.setAdapter( outSmsAdapter );
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -310,7 +311,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                AppState.editIndex = index;
+                ConnectionTaskFragment.counter = index;
                 showEditDialog(AppEnums.SmsType.OUT_SMS);
                 return true;
             }
@@ -325,22 +326,22 @@ public class HomeSmsFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView empty = (TextView) v.findViewById(android.R.id.empty);
-        if (AppState.buttons.photoSmsButtons.size() > 0)
+        if (ConnectionTaskFragment.buttons.photoSmsButtons.size() > 0)
             empty.setVisibility(View.GONE);
         else
             empty.setVisibility(View.VISIBLE);
         empty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.pendingPhotoButton = new CredentialsHolder();
-                // An editIndex of -1 makes savePhotoButton append the pending button instead of
+                ConnectionTaskFragment.dataCache = new CredentialsHolder();
+                // An counter of -1 makes savePhotoButton append the pending button instead of
                 // replacing one.
-                AppState.editIndex = -1;
+                ConnectionTaskFragment.counter = -1;
                 listener.navigate(AppEnums.Screen.ADD_PHOTO_BUTTON, -1);
             }
         });
 
-        photoAdapter = new PhotoSmsAdapter(getActivity(), R.layout.output_list_item, AppState.buttons.photoSmsButtons);
+        photoAdapter = new PhotoSmsAdapter(getActivity(), R.layout.output_list_item, ConnectionTaskFragment.buttons.photoSmsButtons);
         ListView list = (ListView) v.findViewById( R.id.listViewPhotoSms );
         list.setAdapter( photoAdapter );
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -354,7 +355,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                AppState.editIndex = index;
+                ConnectionTaskFragment.counter = index;
                 showEditDialog(AppEnums.SmsType.PHOTO_SMS);
                 return true;
             }
@@ -383,15 +384,14 @@ public class HomeSmsFragment extends Fragment {
 
     // Builds the SMS command for the selected button and opens the SMS app
     private void sendCommand(SmsSendType what, int index){
-        sending = false;
         StringBuilder sb = new StringBuilder(144);      // avoid multiple resizings
         StringBuilder prefix = new StringBuilder();
         String end;
         String buttonTitle;
         // For these product names the message starts with "unitPrefix:unitLabel "; for all others
         // it starts with "unitLabel ". For example, prefix "A", label "B" and an arm_all button
-        // with details "1","02" give "A:B tot 1 2".
-        if (AppState.productName.equals("Unica") || AppState.productName.equals("Dogma") || AppState.productName.equals("SELENE") || AppState.productName.equals("VEGA/HUB")) {
+        // with values "1","02" give "A:B tot 1 2".
+        if (ConnectionTaskFragment.currentHost.equals("Unica") || ConnectionTaskFragment.currentHost.equals("Dogma") || ConnectionTaskFragment.currentHost.equals("SELENE") || ConnectionTaskFragment.currentHost.equals("VEGA/HUB")) {
             prefix.append(unitPrefix);
             prefix.append(":");
         }
@@ -401,9 +401,9 @@ public class HomeSmsFragment extends Fragment {
         switch (what) {
             case HOME_SEND:
                 sb.append(end);
-                // A null body makes the String switch throw NullPointerException. A body that
-                // matches no case adds no keyword and only the details are sent.
-                buttonTitle = AppState.buttons.homeSmsButtons.get(index).body;
+                // A null type makes the String switch throw NullPointerException. A type that
+                // matches no case adds no keyword and only the values are sent.
+                buttonTitle = ConnectionTaskFragment.buttons.homeSmsButtons.get(index).type;
                 switch (buttonTitle) {
                     case "area_query":
                         sb.append("? ");
@@ -418,8 +418,8 @@ public class HomeSmsFragment extends Fragment {
                         sb.append("dis ");
                         break;
                 }
-                if (AppState.buttons.homeSmsButtons.get(index).details.size() > 0) {
-                    for (CharSequence orig : AppState.buttons.homeSmsButtons.get(index).details) {
+                if (ConnectionTaskFragment.buttons.homeSmsButtons.get(index).values.size() > 0) {
+                    for (CharSequence orig : ConnectionTaskFragment.buttons.homeSmsButtons.get(index).values) {
                         // parseInt normalises each entry, so "02" is sent as "2". An entry that is
                         // not a decimal int throws NumberFormatException out of the click handler.
                         int temp = Integer.parseInt(orig.toString());
@@ -433,7 +433,7 @@ public class HomeSmsFragment extends Fragment {
                 break;
             case OUT_SEND:
                 sb.append(end);
-                buttonTitle = AppState.buttons.outSmsButtons.get(index).label;
+                buttonTitle = ConnectionTaskFragment.buttons.outSmsButtons.get(index).type;
                 switch (buttonTitle) {
                     case "out_query":
                         sb.append("out ?");
@@ -445,10 +445,10 @@ public class HomeSmsFragment extends Fragment {
                         sb.append("off ");
                         break;
                 }
-                // A query sends only "out ?" and ignores keys. On/off buttons list their outputs,
-                // so out_on with keys "3","4" gives "A:B on 3 4".
-                if (!AppState.buttons.outSmsButtons.get(index).label.equals("out_query") && AppState.buttons.outSmsButtons.get(index).keys.size() > 0) {
-                    for (CharSequence orig : AppState.buttons.outSmsButtons.get(index).keys) {
+                // A query sends only "out ?" and ignores values. On/off buttons list their outputs,
+                // so out_on with values "3","4" gives "A:B on 3 4".
+                if (!ConnectionTaskFragment.buttons.outSmsButtons.get(index).type.equals("out_query") && ConnectionTaskFragment.buttons.outSmsButtons.get(index).values.size() > 0) {
+                    for (CharSequence orig : ConnectionTaskFragment.buttons.outSmsButtons.get(index).values) {
                         int temp = Integer.parseInt(orig.toString());
                         sb.append(temp);
                         sb.append(" ");
@@ -459,12 +459,12 @@ public class HomeSmsFragment extends Fragment {
             case PHOTO_REQ:
                 sb.append(end);
                 sb.append("cam");
-                // Builds "cam<user> mail<password>" with no separator after "cam" or "mail". For
-                // example, user "1" and password "2" give "A:B cam1 mail2".
-                sb.append(AppState.buttons.photoSmsButtons.get(index).user);
+                // Builds "cam<zoneNumber> mail<mailNumber>" with no separator after "cam" or "mail". For
+                // example, zoneNumber "1" and mailNumber "2" give "A:B cam1 mail2".
+                sb.append(ConnectionTaskFragment.buttons.photoSmsButtons.get(index).zoneNumber);
                 sb.append(" ");
                 sb.append("mail");
-                sb.append(AppState.buttons.photoSmsButtons.get(index).password);
+                sb.append(ConnectionTaskFragment.buttons.photoSmsButtons.get(index).mailNumber);
                 break;
             case SIM:
                 // The SIM query is the bare text, with no unit prefix or label.
@@ -516,8 +516,8 @@ public class HomeSmsFragment extends Fragment {
 
             @Override
             public void onPageSelected(int i) {
-                // the GSM page exists only on these models
-                if (AppState.productName.equals("Unica") || AppState.productName.equals("Dogma") || AppState.productName.equals("SELENE") || AppState.productName.equals("VEGA/HUB"))
+                // the GSM page exists on every model except One
+                if (!ConnectionTaskFragment.currentHost.equals("One"))
                     onGsmPage = i == 3;
                 getActivity().supportInvalidateOptionsMenu();        // refresh the menu bar
             }
@@ -541,17 +541,17 @@ public class HomeSmsFragment extends Fragment {
     public void saveOutSmsButton() {
          // An editIndex of -1 appends a new button. Any other value replaces the button at that
          // index, which must lie within the list.
-         if (AppState.editIndex == -1)
-            AppState.buttons.outSmsButtons.add(AppState.pendingOutButton);
+         if (ConnectionTaskFragment.counter == -1)
+            ConnectionTaskFragment.buttons.outSmsButtons.add(ConnectionTaskFragment.alarmStore);
         else
-            AppState.buttons.outSmsButtons.set(AppState.editIndex, AppState.pendingOutButton);
+            ConnectionTaskFragment.buttons.outSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.alarmStore);
 
-        String key = "device_data_" + AppState.deviceIndex;
-        // Reopens the per-device file for the current deviceIndex. commit writes synchronously,
+        String key = "device_data_" + ConnectionTaskFragment.statusCode;
+        // Reopens the per-device file for the current statusCode. commit writes synchronously,
         // before the adapter is refreshed.
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("OutSmsButtonArray", new Gson().toJson(AppState.buttons.outSmsButtons));
+        editor.putString("OutSmsButtonArray", new Gson().toJson(ConnectionTaskFragment.buttons.outSmsButtons));
         editor.commit();
 
         // The adapter exists only after its page has been instantiated.
@@ -560,15 +560,15 @@ public class HomeSmsFragment extends Fragment {
     }
 
     public void saveHomeSmsButton() {
-        if (AppState.editIndex == -1)
-            AppState.buttons.homeSmsButtons.add(AppState.pendingHomeButton);
+        if (ConnectionTaskFragment.counter == -1)
+            ConnectionTaskFragment.buttons.homeSmsButtons.add(ConnectionTaskFragment.commandQueue);
         else
-            AppState.buttons.homeSmsButtons.set(AppState.editIndex, AppState.pendingHomeButton);
+            ConnectionTaskFragment.buttons.homeSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.commandQueue);
 
-        String key = "device_data_" + AppState.deviceIndex;
+        String key = "device_data_" + ConnectionTaskFragment.statusCode;
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("HomeSmsButtonArray", new Gson().toJson(AppState.buttons.homeSmsButtons));
+        editor.putString("HomeSmsButtonArray", new Gson().toJson(ConnectionTaskFragment.buttons.homeSmsButtons));
         editor.commit();
 
         // The adapter exists only after its page has been instantiated.
@@ -579,15 +579,15 @@ public class HomeSmsFragment extends Fragment {
     public boolean isSending() { return sending; }
 
     public void savePhotoButton() {
-        if (AppState.editIndex == -1)
-            AppState.buttons.photoSmsButtons.add(AppState.pendingPhotoButton);
+        if (ConnectionTaskFragment.counter == -1)
+            ConnectionTaskFragment.buttons.photoSmsButtons.add(ConnectionTaskFragment.dataCache);
         else
-            AppState.buttons.photoSmsButtons.set(AppState.editIndex, AppState.pendingPhotoButton);
+            ConnectionTaskFragment.buttons.photoSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.dataCache);
 
-        String key = "device_data_" + AppState.deviceIndex;
+        String key = "device_data_" + ConnectionTaskFragment.statusCode;
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("PhotoButtonArray", new Gson().toJson(AppState.buttons.photoSmsButtons));
+        editor.putString("PhotoButtonArray", new Gson().toJson(ConnectionTaskFragment.buttons.photoSmsButtons));
         editor.commit();
 
         // The adapter exists only after its page has been instantiated.
@@ -611,7 +611,7 @@ public class HomeSmsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = AppEnums.Screen.HOME_SMS;
+        ConnectionTaskFragment.currentListType = AppEnums.Screen.HOME_SMS;
     }
 
     @Override
@@ -673,7 +673,8 @@ public class HomeSmsFragment extends Fragment {
             }
             StatusText text = items.get(pos);
             // This part is the same whether convertView was null or not
-            switch (text.body) {
+            holder.icon.setImageDrawable(null);
+            switch (text.type) {
                 case "area_query":
                     holder.icon.setImageResource(R.drawable.ic_ins_unk);
                     break;
@@ -687,7 +688,7 @@ public class HomeSmsFragment extends Fragment {
                     holder.icon.setImageResource(R.drawable.ic_disins_ab);
                     break;
             }
-            holder.text.setText(items.get(pos).title);
+            holder.text.setText(items.get(pos).name);
             return item;
         }
 
@@ -734,7 +735,8 @@ public class HomeSmsFragment extends Fragment {
             }
             SettingsHolder out = items.get(pos);
             // This part is the same whether convertView was null or not
-            switch (out.label) {
+            holder.icon.setImageDrawable(null);
+            switch (out.type) {
                 case "out_off":
                     holder.icon.setImageResource(R.drawable.ic_lampa_spenta);
                     break;
@@ -745,7 +747,7 @@ public class HomeSmsFragment extends Fragment {
                     holder.icon.setImageResource(R.drawable.ic_lampa_unk);
                     break;
             }
-            holder.text.setText(items.get(pos).value);
+            holder.text.setText(items.get(pos).name);
             return item;
         }
 
@@ -792,7 +794,7 @@ public class HomeSmsFragment extends Fragment {
             }
             // This part is the same whether convertView was null or not
             holder.icon.setImageResource(R.drawable.ic_foto);
-            holder.text.setText(items.get(pos).host);
+            holder.text.setText(items.get(pos).name);
             return item;
         }
 
@@ -820,15 +822,15 @@ public class HomeSmsFragment extends Fragment {
                                 // The pending button is the list's own element, not a copy.
                                 // editIndex still holds the long-pressed position, so a save
                                 // replaces that slot.
-                                AppState.pendingHomeButton = AppState.buttons.homeSmsButtons.get(AppState.editIndex);
+                                ConnectionTaskFragment.commandQueue = ConnectionTaskFragment.buttons.homeSmsButtons.get(ConnectionTaskFragment.counter);
                                 listener.navigate(AppEnums.Screen.ADD_HOME_SMS_BUTTON, -1);
                                 break;
                             case OUT_SMS:
-                                AppState.pendingOutButton = AppState.buttons.outSmsButtons.get(AppState.editIndex);
+                                ConnectionTaskFragment.alarmStore = ConnectionTaskFragment.buttons.outSmsButtons.get(ConnectionTaskFragment.counter);
                                 listener.navigate(AppEnums.Screen.ADD_OUT_SMS_BUTTON, -1);
                                 break;
                             case PHOTO_SMS:
-                                AppState.pendingPhotoButton = AppState.buttons.photoSmsButtons.get(AppState.editIndex);
+                                ConnectionTaskFragment.dataCache = ConnectionTaskFragment.buttons.photoSmsButtons.get(ConnectionTaskFragment.counter);
                                 listener.navigate(AppEnums.Screen.ADD_PHOTO_BUTTON, -1);
                         }
                         break;
@@ -860,22 +862,22 @@ public class HomeSmsFragment extends Fragment {
                     editor = prefs.edit();
                     switch (smsType) {
                         case HOME_SMS:
-                            // editIndex is an int, so this removes by position and not by element.
-                            AppState.buttons.homeSmsButtons.remove(AppState.editIndex);
-                            sz = AppState.buttons.homeSmsButtons.size();
-                            editor.putString("HomeSmsButtonArray", gson.toJson(AppState.buttons.homeSmsButtons));
+                            // counter is an int, so this removes by position and not by element.
+                            ConnectionTaskFragment.buttons.homeSmsButtons.remove(ConnectionTaskFragment.counter);
+                            sz = ConnectionTaskFragment.buttons.homeSmsButtons.size();
+                            editor.putString("HomeSmsButtonArray", gson.toJson(ConnectionTaskFragment.buttons.homeSmsButtons));
                             homeSmsAdapter.notifyDataSetChanged();
                             break;
                         case OUT_SMS:
-                            AppState.buttons.outSmsButtons.remove(AppState.editIndex);
-                            sz = AppState.buttons.outSmsButtons.size();
-                            editor.putString("OutSmsButtonArray", gson.toJson(AppState.buttons.outSmsButtons));
+                            ConnectionTaskFragment.buttons.outSmsButtons.remove(ConnectionTaskFragment.counter);
+                            sz = ConnectionTaskFragment.buttons.outSmsButtons.size();
+                            editor.putString("OutSmsButtonArray", gson.toJson(ConnectionTaskFragment.buttons.outSmsButtons));
                             outSmsAdapter.notifyDataSetChanged();
                             break;
                         case PHOTO_SMS:
-                            AppState.buttons.photoSmsButtons.remove(AppState.editIndex);
-                            sz = AppState.buttons.photoSmsButtons.size();
-                            editor.putString("PhotoButtonArray", gson.toJson(AppState.buttons.photoSmsButtons));
+                            ConnectionTaskFragment.buttons.photoSmsButtons.remove(ConnectionTaskFragment.counter);
+                            sz = ConnectionTaskFragment.buttons.photoSmsButtons.size();
+                            editor.putString("PhotoButtonArray", gson.toJson(ConnectionTaskFragment.buttons.photoSmsButtons));
                             photoAdapter.notifyDataSetChanged();
                             break;
                     }

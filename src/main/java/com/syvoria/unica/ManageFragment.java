@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.syvoria.mysentinel.R;
 import com.syvoria.unica.AppEnums.ConnectionState;
 import com.syvoria.unica.AppEnums.Screen;
-import com.syvoria.unica.PanelTypes.OutputType;
+import com.syvoria.unica.PanelState.OutputType;
 
 /**
  * A specific tab fragment containing a list of static content
@@ -47,15 +47,15 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 					listener.showProgress(message, 0, true, 0, 0);
 					// Filters and filter index are reset before the request, so the log is not
 					// filtered.
-					AppGlobals.zoneModel.filterByType = false;
-					AppGlobals.zoneModel.filterByArea = false;
+					ConnectionTaskFragment.zoneModel.busy = false;
+					ConnectionTaskFragment.zoneModel.ready = false;
 
-					AppGlobals.zoneModel.filterIndex = 0;
-					AppGlobals.connection.ReqOrder = "C";
-					AppGlobals.connection.ReqValue = AppGlobals.pollInterval;
+					ConnectionTaskFragment.zoneModel.eventCount = 0;
+					ConnectionTaskFragment.connection.ReqOrder = "C";
+					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollInterval;
 					// Kept equal to ReqOrder so the reply can be matched to this command.
-					AppGlobals.lastCommand = "C";
-					AppGlobals.connection.historyRequest();
+					ConnectionTaskFragment.lastCommand = "C";
+					ConnectionTaskFragment.connection.historyRequest();
 				} else {
 					// Unavailable connection
 					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
@@ -80,7 +80,7 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 		TextView smokeRedirect = (TextView) view.findViewById(R.id.man_smoke_redirect);
 		// Shown only when at least one smoke generator output exists; otherwise the link and its
 		// divider are hidden.
-		if (AppGlobals.filterItemsByType(OutputType.SMOKEGEN).size() > 0) {
+		if (ConnectionTaskFragment.filterItemsByType(OutputType.SMOKEGEN).size() > 0) {
 			smokeRedirect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -97,7 +97,7 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onClick(View v) {
 				// The flag is set before openTab, so it is already in place when the tab opens.
-				AppGlobals.zoneModel.securityOnly = true;
+				ConnectionTaskFragment.zoneModel.radiocom = true;
 				listener.openTab(5);
 			}
 		});
@@ -121,6 +121,6 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppGlobals.currentListType = Screen.MANAGE;
+		ConnectionTaskFragment.currentListType = Screen.MANAGE;
 	}
 }

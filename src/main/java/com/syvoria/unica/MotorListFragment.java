@@ -15,7 +15,7 @@ import com.syvoria.mysentinel.R;
 /**
  * A list fragment showing the motor outputs.
  */
-public class MotorListFragment extends android.support.v4.a.v {
+public class MotorListFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Assigned in the Context override below, and only when the context is an Activity; the click
@@ -32,7 +32,7 @@ public class MotorListFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
         TextView txt = (TextView)view.findViewById(R.id.infoTitleInt);
@@ -41,8 +41,8 @@ public class MotorListFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             // Verify that the host activity implements the callback interface
@@ -59,34 +59,34 @@ public class MotorListFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The click handler filters again by the same MOTOR type, so the clicked position matches
         // this adapter's list. Both calls must use the same type.
-        OutputsFragment.OutputAdapter adapter = new OutputsFragment.OutputAdapter(k(),
+        OutputsFragment.OutputAdapter adapter = new OutputsFragment.OutputAdapter(getActivity(),
                 R.layout.output_list_item,
-                AppGlobals.filterItemsByType(PanelState.OutputType.MOTOR));
+                ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.MOTOR));
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 
         // An output is only handled while connected. Otherwise a short toast reports the missing
         // connection and nothing else happens.
         if (mListener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
 
-            OutputsFragment.handleItemClick((MainActivity)k(),
+            OutputsFragment.handleItemClick((MainActivity)getActivity(),
                     v,
                     position,
                     l,
-                    AppGlobals.filterItemsByType(PanelState.OutputType.MOTOR));
+                    ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.MOTOR));
 
         } else {
 
-            Toast.makeText(k().getApplicationContext(),
+            Toast.makeText(getActivity().getApplicationContext(),
                     R.string.comConnAbsent,
                     Toast.LENGTH_SHORT).show();
         }
@@ -96,10 +96,10 @@ public class MotorListFragment extends android.support.v4.a.v {
      * Records MOTORS_LIST as the current list each time this override runs.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         //store this screen as the current list
-        AppGlobals.currentListType = AppEnums.Screen.MOTORS_LIST;
+        ConnectionTaskFragment.currentListType = AppEnums.Screen.MOTORS_LIST;
     }
 }

@@ -15,8 +15,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import org.eclipse.paho.a.a.b_2;
-import org.eclipse.paho.a.a.c_2;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class MqttConnection {
      * This default is kept when the constructor gets an empty URI.
      */
     private String serverUri = "ssl://broker.example:8883";
-    private org.eclipse.paho.android.service.d mqttClient;
+    private org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
     private Context context;
     private MqttListener listener;
     private String clientId;
@@ -54,25 +54,25 @@ public class MqttConnection {
             throw new ClassCastException(context.toString()
                     + " must implement MqttListener");
         }
-        mqttClient = new org.eclipse.paho.android.service.d(context, this.serverUri, clientId);
-        mqttClient.a(new org.eclipse.paho.a.a.j() {
+        mqttClient = new org.eclipse.paho.android.service.MqttAndroidClient(context, this.serverUri, clientId);
+        mqttClient.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
             @Override
-            public void a(Throwable thrwbl) {
+            public void connectionLost(Throwable thrwbl) {
 
             }
 
             @Override
-            public void a(String string, org.eclipse.paho.a.a.o mm) {
+            public void messageArrived(String string, org.eclipse.paho.client.mqttv3.MqttMessage mm) {
 
             }
 
             @Override
-            public void a(org.eclipse.paho.a.a.e iMqttDeliveryToken) {
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken iMqttDeliveryToken) {
 
             }
 
             @Override
-            public void a(boolean bln, String string) {
+            public void connectComplete(boolean bln, String string) {
 
             }
         });
@@ -89,21 +89,21 @@ public class MqttConnection {
     // subscribe to dev/<deviceId>/# and publish the payload once subscribed
     private void subscribe() {
         try {
-            mqttClient.a("dev/" + this.deviceId + "/#", 2, null, new c_2() {
+            mqttClient.subscribe("dev/" + this.deviceId + "/#", 2, null, new IMqttActionListener() {
                 @Override
-                public void a(org.eclipse.paho.a.a.g iMqttToken) {
+                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken) {
                     // The publish runs only after the subscription succeeds. A failed subscribe
                     // shows the error and reports a lost connection instead.
                     MqttConnection.this.publish();
                 }
 
                 @Override
-                public void a(org.eclipse.paho.a.a.g iMqttToken, Throwable thrwbl) {
+                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken, Throwable thrwbl) {
                     listener.showMessage("Error: " + thrwbl.toString(), Toast.LENGTH_SHORT);
                     listener.onConnectionLost();
                 }
             });
-        } catch (org.eclipse.paho.a.a.n | IllegalArgumentException e) {
+        } catch (org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException e) {
         }
     }
 
@@ -116,23 +116,23 @@ public class MqttConnection {
             // object is only a check; the raw string's UTF-8 bytes are sent.
             JSONObject mqttFrn = new JSONObject(this.payload);
             byte[] payloadBytes = this.payload.getBytes("UTF-8");
-            org.eclipse.paho.a.a.o mm = new org.eclipse.paho.a.a.o(payloadBytes);
-            mm.b(2);
-            mqttClient.a("cloud/" + this.deviceId, mm);
-        } catch (UnsupportedEncodingException | org.eclipse.paho.a.a.n | IllegalArgumentException | JSONException e) {
+            org.eclipse.paho.client.mqttv3.MqttMessage mm = new org.eclipse.paho.client.mqttv3.MqttMessage(payloadBytes);
+            mm.setQos(2);
+            mqttClient.publish("cloud/" + this.deviceId, mm);
+        } catch (UnsupportedEncodingException | org.eclipse.paho.client.mqttv3.MqttException | IllegalArgumentException | JSONException e) {
         }
     }
 
     public void disconnect() {
         try {
             if (mqttClient != null) {
-                mqttClient.e().a(new c_2() {
+                mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
                     @Override
-                    public void a(org.eclipse.paho.a.a.g iMqttToken) {
+                    public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken) {
                     }
 
                     @Override
-                    public void a(org.eclipse.paho.a.a.g iMqttToken, Throwable thrwbl) {
+                    public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken, Throwable thrwbl) {
                     }
                 });
             }
@@ -153,14 +153,14 @@ public class MqttConnection {
         try {
             // If the client is already connected, the connect step is skipped and the call goes
             // straight to subscribe, which then publishes the new payload.
-            if (!mqttClient.a()) {
+            if (!mqttClient.isConnected()) {
 
-                org.eclipse.paho.a.a.l connectOptions = new org.eclipse.paho.a.a.l();
-                connectOptions.b(false);
-                connectOptions.a(true);
-                connectOptions.a("mqtt_client");
-                connectOptions.b(15);
-                connectOptions.a(60);
+                org.eclipse.paho.client.mqttv3.MqttConnectOptions connectOptions = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+                connectOptions.setAutomaticReconnect(false);
+                connectOptions.setCleanSession(true);
+                connectOptions.setUserName("mqtt_client");
+                connectOptions.setConnectionTimeout(15);
+                connectOptions.setKeepAliveInterval(60);
 
                 // In case of ssl connection we need some additional action
                 if (this.serverUri.contains("ssl")) {
@@ -170,23 +170,23 @@ public class MqttConnection {
                         sslsf.setCaInputStream(this.listener.openRawResource2(R.raw.cubitca2069));
                         sslsf.setClientInputStream(this.listener.openRawResource2(R.raw.mysicep));
                         sslsf.setPassword("KEYSTORE_PASSWORD");
-                        connectOptions.a(new MqttSslSocketFactory(sslsf));
-                        connectOptions.b(10);
+                        connectOptions.setSocketFactory(new MqttSslSocketFactory(sslsf));
+                        connectOptions.setConnectionTimeout(10);
                     } catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException | KeyManagementException | UnrecoverableKeyException e) {
                     }
                 }
-                mqttClient.a(connectOptions, null, new c_2() {
+                mqttClient.connect(connectOptions, null, new IMqttActionListener() {
                     @Override
-                    public void a(org.eclipse.paho.a.a.g iMqttToken) {
+                    public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken) {
                         // After a successful connect, the buffer options are set first, then the
                         // subscribe and publish run.
-                        b_2 disconnectedBufferOptions = new b_2();
-                        MqttConnection.this.mqttClient.a(disconnectedBufferOptions);
+                        DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                        MqttConnection.this.mqttClient.setBufferOpts(disconnectedBufferOptions);
                         MqttConnection.this.subscribe();
                     }
 
                     @Override
-                    public void a(org.eclipse.paho.a.a.g iMqttToken, Throwable thrwbl) {
+                    public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken, Throwable thrwbl) {
                         // On a failed connect, listeners hear of the lost connection before the
                         // disconnect and the error message.
                         listener.onConnectionLost();
@@ -202,8 +202,8 @@ public class MqttConnection {
         }
     }
 
-    public void setCallback(org.eclipse.paho.a.a.j callback) {
-        mqttClient.a(callback);
+    public void setCallback(org.eclipse.paho.client.mqttv3.MqttCallbackExtended callback) {
+        mqttClient.setCallback(callback);
     }
 
     /**
@@ -213,8 +213,8 @@ public class MqttConnection {
     public void close() {
         try {
             if (mqttClient != null) {
-                mqttClient.f();
-                mqttClient.d();
+                mqttClient.unregisterResources();
+                mqttClient.close();
                 mqttClient = null;
             }
         } catch (IllegalArgumentException e) {

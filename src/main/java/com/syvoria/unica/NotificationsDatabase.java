@@ -66,7 +66,7 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
                     not.id = cursor.getInt(cursor.getColumnIndex("id"));
                     not.time = cursor.getString(cursor.getColumnIndex("time"));
                     not.message = cursor.getString(cursor.getColumnIndex("not_msg"));
-                    not.id_device = cursor.getString(cursor.getColumnIndex("id_device"));
+                    not.deviceId = cursor.getString(cursor.getColumnIndex("id_device"));
                     not.intro = cursor.getString(cursor.getColumnIndex("not_intro"));
                     arrayNots.add(not);
                 } while (cursor.moveToPrevious());
@@ -104,7 +104,7 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
             not.id = cursor.getInt(cursor != null ? cursor.getColumnIndex("id") : 0);
 
             not.time = cursor.getString(cursor.getColumnIndex("time"));
-            not.id_device = cursor.getString(cursor.getColumnIndex("id_device"));
+            not.deviceId = cursor.getString(cursor.getColumnIndex("id_device"));
             not.message = cursor.getString(cursor.getColumnIndex("not_msg"));
             not.intro = cursor.getString(cursor.getColumnIndex("not_intro"));
 

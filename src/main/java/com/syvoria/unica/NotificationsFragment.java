@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * This fragment shows the history of retrieved notifications
  */
 
-public class NotificationsFragment extends android.support.v4.a.v {
+public class NotificationsFragment extends android.support.v4.app.ListFragment {
 
     /**
      * items of the notifications list
@@ -43,7 +43,7 @@ public class NotificationsFragment extends android.support.v4.a.v {
     private NotificationsDatabase notificationStore;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(com.syvoria.mysentinel.R.layout.fragment_notifications, container, false);
     }
 
@@ -58,8 +58,8 @@ public class NotificationsFragment extends android.support.v4.a.v {
      * Activity is accepted and leaves connectListener null.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             Activity activity =(Activity) context;
             try {
@@ -73,12 +73,12 @@ public class NotificationsFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The store must exist before d() loads the list and before any click handler deletes or
         // looks up a record.
-        notificationStore = new NotificationsDatabase(j());
+        notificationStore = new NotificationsDatabase(getContext());
 
         // retrieve list position after orientation or activity switching
         if (savedInstanceState != null){
@@ -98,7 +98,7 @@ public class NotificationsFragment extends android.support.v4.a.v {
      * the adapter.
      */
     @Override
-    public void a(ListView l, final View v, final int position, long id){
+    public void onListItemClick(ListView l, final View v, final int position, long id){
         TextView intro = v.findViewById(com.syvoria.mysentinel.R.id.not_intro);
         TextView body = v.findViewById(com.syvoria.mysentinel.R.id.not_body);
         ImageView expand_arrow = v.findViewById(com.syvoria.mysentinel.R.id.not_expand);
@@ -139,7 +139,7 @@ public class NotificationsFragment extends android.support.v4.a.v {
         if (notification != null){
             // The device index is resolved once, when the row is tapped, and captured by the
             // connect listener.
-            final int deviceIndex = MainActivity.findDeviceIndex(k(),notification.deviceId);
+            final int deviceIndex = MainActivity.findDeviceIndex(getActivity(),notification.deviceId);
             Button deleteButton = v.findViewById(com.syvoria.mysentinel.R.id.not_butt_delete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -150,7 +150,8 @@ public class NotificationsFragment extends android.support.v4.a.v {
 
                     //delete notification in the database
                     notificationStore.deleteNotification(notificationId);
-                    notifications.remove(position);
+                    for (int i = notifications.size() - 1; i >= 0; i--)
+                        if (notifications.get(i).id == notificationId) notifications.remove(i);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -198,11 +199,11 @@ public class NotificationsFragment extends android.support.v4.a.v {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setMessage(a(R.string.confirm_action_simple))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.confirm_action_simple))
                 .setTitle(R.string.remove_notification)
-                .setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-                .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();
+                .setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
@@ -253,7 +254,7 @@ public class NotificationsFragment extends android.support.v4.a.v {
                 holder = (NotificationsFragment.NotificationAdapter.ViewHolder)convertView.getTag();
             }
 
-            holder.bodyView.setText(items.get(position).body);
+            holder.bodyView.setText(items.get(position).message);
             holder.timeView.setText(items.get(position).time);
             holder.introView.setText(items.get(position).intro);
             // The click handler reads this id to find the record in the database.
@@ -275,29 +276,30 @@ public class NotificationsFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // get notifications from database
         notifications = notificationStore.getAllNotifications();
 
-        adapter = new NotificationsFragment.NotificationAdapter(j(),com.syvoria.mysentinel.R.layout.notification_list_item,notifications);
+        adapter = new NotificationsFragment.NotificationAdapter(getContext(),com.syvoria.mysentinel.R.layout.notification_list_item,notifications);
 
-        a(adapter);
+        setListAdapter(adapter);
 
-        b().setDividerHeight(1);
+        getListView().setDividerHeight(1);
+        getListView().setSelection(listPosition);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read in a(Bundle).
         outState.putInt("positionlv",listPosition);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void u () {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Records this screen on the shared field ConnectionTaskFragment.currentListType.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.NOTIFICATIONS;
@@ -305,10 +307,10 @@ public class NotificationsFragment extends android.support.v4.a.v {
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // save list position
-        listPosition = b().getFirstVisiblePosition();
+        listPosition = getListView().getFirstVisiblePosition();
     }
 
     /**

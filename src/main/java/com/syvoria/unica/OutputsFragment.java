@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Certain output items may contain buttons to control alarm panel associated motors
  */
 
-public class OutputsFragment extends android.support.v4.a.v {
+public class OutputsFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Callback interface that lets owner activity retrieve the current state of connection to the panel
@@ -91,7 +91,7 @@ public class OutputsFragment extends android.support.v4.a.v {
             case OUT:
                 // OUT rows toggle: OUT_OFF sends 1, OUT_ON sends 0, and any other state sends
                 // nothing.
-                switch (entry.state){
+                if (entry.state != null) switch (entry.state){
                     case OUT_OFF: {
                         ConnectionTaskFragment.connection.ReqOrder = Integer.toString(entry.outputIndex);
                         ConnectionTaskFragment.connection.ReqValue = String.valueOf(1);
@@ -186,7 +186,7 @@ public class OutputsFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Reuses the alarmed-zones layout and retitles it for outputs.
         View rootView = inflater.inflate(com.syvoria.mysentinel.R.layout.info_alarmed_zones_fragment, container, false);
@@ -197,8 +197,8 @@ public class OutputsFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             Activity activity =(Activity) context;
             try {
@@ -210,8 +210,8 @@ public class OutputsFragment extends android.support.v4.a.v {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         /**
          * populated items list
@@ -220,23 +220,23 @@ public class OutputsFragment extends android.support.v4.a.v {
 
         // The adapter keeps the list filtered at creation, while clicks filter again, so both
         // filters must yield the same order.
-        a(new OutputAdapter(k(),com.syvoria.mysentinel.R.layout.output_list_item,outputs));
+        setListAdapter(new OutputAdapter(getActivity(),com.syvoria.mysentinel.R.layout.output_list_item,outputs));
 
     }
 
     @Override
-    public void a(ListView l, View v, final int position, long id){
+    public void onListItemClick(ListView l, View v, final int position, long id){
         // Commands are sent only while connected. Otherwise a short toast is shown and nothing is
         // sent.
         if (this.listener.getConnectionState() == AppEnums.ConnectionState.isConnected) {
-            final MainActivity activity = (MainActivity) k();
+            final MainActivity activity = (MainActivity) getActivity();
             handleItemClick(activity,
                     v,
                     position,
                     l,
                     ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.OUT));
         } else {
-            Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -249,8 +249,8 @@ public class OutputsFragment extends android.support.v4.a.v {
     public void refreshOutputIcon(int index){
         // Only rows currently on screen are checked. Section header rows have no out_text_view and
         // are skipped by the null check. The loop stops at the first matching row.
-        for (int i = 0; i < b().getChildCount(); i++) {
-            View v = b().getChildAt(i);
+        for (int i = 0; i < getListView().getChildCount(); i++) {
+            View v = getListView().getChildAt(i);
             ImageView output_icon = v.findViewById(com.syvoria.mysentinel.R.id.out_image_view);
             TextView output_text = v.findViewById(com.syvoria.mysentinel.R.id.out_text_view);
             if(output_text != null) {
@@ -274,8 +274,8 @@ public class OutputsFragment extends android.support.v4.a.v {
      * tracks the current activity screen
      */
     @Override
-    public void u () {
-        super.u();
+    public void onResume () {
+        super.onResume();
 
         // Records this screen on the shared field ConnectionTaskFragment.currentListType.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.OUTPUTS_LIST;
@@ -337,6 +337,7 @@ public class OutputsFragment extends android.support.v4.a.v {
                     linearLayout.setVisibility(View.GONE);
                     expand_arrow.setVisibility(View.GONE);
                     int resImage;
+                    if (items.get(position).state == null) return convertView;
                     switch (items.get(position).state) {
                         case OUT_OFF:
                             resImage = com.syvoria.mysentinel.R.drawable.ic_lampa_spenta;

@@ -102,6 +102,7 @@ public class PanelState {
         ZoneLevel	level;			// 0 = low, 1 = high, 2 = unknown
 		String		name;			// Zone name
         String      description;    // Zone description
+        String      assignedAreas;
         ZoneActive  active;         // 1 if active, 0 if not, 2 unknown
         CameraStatus camera;
 
@@ -136,26 +137,27 @@ public class PanelState {
 	 * Mixed list of every OutputType. Entries are only ever appended here, never removed.
 	 */
 	ArrayList<ControlEntry> outputs= new ArrayList<ControlEntry>();
-    ArrayList<String> motorNames = new ArrayList<String>();
+    ArrayList<String> anomalies = new ArrayList<String>();
     ArrayList<String> alarmedZoneNames = new ArrayList<String>();        // Alarmed zones list
     ArrayList<String> eventNames = new ArrayList<String>();
 	
 	// Additional status flags
     Boolean acPresent 		= false, 	// Is AC power present?
-        tamper 		= false,
-        fault 		= false,
-        alarm 		= false,
-        memoryAlarm	= false,
-        disabled 	= false,
-        excluded 	= false,
-        assistance 	= false,
+        userCredentialsEnabled 		= false,
+        locUsrTastEnabled 		= false,
+        tagActive 		= false,
+        manutEnabled	= false,
+        manutActive 	= false,
+        testSensorEnabled 	= false,
+        testSensorActive 	= false,
         connection 	= false,
-        gsmFault 	= false,
-        lowBattery 	= false,
-        sabotage 	= false,
-        test 		= false,
+        radioComEnabled 	= false,
+        radioComActive 	= false,
+        onDemandEnabled 	= false,
+        onDemandActive 		= false,
         radiocom 	= false,
-        gsmActive	= false;
+        gsmActive	= false,
+        testSirenEnabled = false;
 
 	
 	// UI components state and data
@@ -903,7 +905,7 @@ public class PanelState {
         userSettings.put(index, u);
     }
 
-    public void setEvprogName(int index, String s) {
+    public void setProgEventName(int index, String s) {
         ControlEntry e = findOutput(index, OutputType.EVPROG);
         if (e == null) {
             e = new ControlEntry();
@@ -914,7 +916,7 @@ public class PanelState {
         } else e.label = s;
     }
 
-    public void setSmokegenName(int index, String s) {
+    public void setSmokeName(int index, String s) {
         ControlEntry e = findOutput(index, OutputType.SMOKEGEN);
         if (e == null) {
             e = new ControlEntry();
@@ -925,7 +927,7 @@ public class PanelState {
         } else e.label = s;
     }
 
-    public void setOutName(int index, String s) {
+    public void setOutputName(int index, String s) {
         ControlEntry e = findOutput(index, OutputType.OUT);
         if (e == null) {
             e = new ControlEntry();

@@ -118,7 +118,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	 * Reads AppGlobals.label, so callers update the selection before calling this.
 	 */
 	private void updateTitle() {
-		String objLabel = AppGlobals.label;
+		String objLabel = ConnectionTaskFragment.label;
 		String title = getString(R.string.barPhoto);
 		title += " - " + objLabel;
 		titleText.setText(title);
@@ -222,10 +222,10 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	 */
 	private void updatePhotoPath(int position) {
 		this.fileExists = false;
-		if (AppGlobals.objectId >= 0) {
-			photoFilePath = AppGlobals.filesDirPath + position + "_" + AppGlobals.objectId + "_base64.bin";
+		if (ConnectionTaskFragment.objectId >= 0) {
+			photoFilePath = ConnectionTaskFragment.filesDirPath + position + "_" + ConnectionTaskFragment.objectId + "_base64.bin";
 		} else {
-			photoFilePath = AppGlobals.filesDirPath + AppGlobals.zoneId + "_base64.bin";
+			photoFilePath = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.zoneId + "_base64.bin";
 		}
 		if (photoFileExists(photoFilePath)) {
 			this.fileExists = true;
@@ -236,8 +236,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		public int getCount() {
-			// One page per unit of AppGlobals.typeCode.
-			return AppGlobals.typeCode;
+			// One page per unit of ConnectionTaskFragment.typeCode.
+			return ConnectionTaskFragment.typeCode;
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			// pages, so after this they describe this page, not necessarily the one on screen.
 			updatePhotoPath(panelNumber);
 			// A file for the page still being downloaded is not decoded yet.
-			if (fileExists && AppGlobals.connection.pendingPage != panelNumber) {
+			if (fileExists && ConnectionTaskFragment.connection.pendingPage != panelNumber) {
 				// Display the photo identified by filePath if not done already (fileExists has been already set)
 				loadPhoto(vw);
 			} else if (photoAvailable) { // mark this item as present but bad for Decode (item display action later)
@@ -260,7 +260,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			} else {
 				// Show the indeterminate progress bar
 				showLoadingState(vw, true);
-				if (AppGlobals.objectId < 0) {
+				if (ConnectionTaskFragment.objectId < 0) {
 					progressPercentText = (TextView) vw.findViewById(R.id.pbPhotoProgressPercentage);
 					showWaitingText();
 				}
@@ -296,8 +296,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			// True after creation and after returnToStart, so programmatic page changes send no
 			// request.
 			if (!ignorePageChange) {
-				AppGlobals.panelNumber = position + 1;
-				updatePhotoPath(AppGlobals.panelNumber);
+				ConnectionTaskFragment.panelNumber = position + 1;
+				updatePhotoPath(ConnectionTaskFragment.panelNumber);
 				updateTitle();
 				if (!fileExists) {
 					// Send request
@@ -306,14 +306,14 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 						// Paging stays off until the download ends in reloadCurrentPhoto or in a
 						// failed decode.
 						pager.setPagingEnabled(false);
-						AppGlobals.connection.ReqOrder = Integer.toString(AppGlobals.panelNumber);
-						AppGlobals.connection.ReqValue = "";
+						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(ConnectionTaskFragment.panelNumber);
+						ConnectionTaskFragment.connection.ReqValue = "";
 						// Same name as updatePhotoPath builds for this panel.
-						AppGlobals.connection.FilePathImage = AppGlobals.filesDirPath + AppGlobals.panelNumber + "_" + AppGlobals.objectId
+						ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.panelNumber + "_" + ConnectionTaskFragment.objectId
 								+ "_base64.bin";
-						AppGlobals.connection.historyRequestImageIndex();
+						ConnectionTaskFragment.connection.historyRequestImageIndex();
 						// Stored 1-based, like page tags; 0 means nothing pending.
-						AppGlobals.connection.pendingPage = position + 1;
+						ConnectionTaskFragment.connection.pendingPage = position + 1;
 						fullScreenButton.setVisibility(View.GONE);
 						zoomVisible = false;
 					} else {
@@ -333,7 +333,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			zoomVisible = savedInstanceState.getBoolean("zoom_vis", false);
 			ignorePageChange = false;
 			// Swiping is allowed after recreation only when connected with no download pending.
-			if (listener.getConnectionState() == ConnectionState.isConnected && AppGlobals.connection.pendingPage == 0) {
+			if (listener.getConnectionState() == ConnectionState.isConnected && ConnectionTaskFragment.connection.pendingPage == 0) {
 				pager.setPagingEnabled(true);
 			} else {
 				// Keep page unchangeable
@@ -364,7 +364,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		titleIndicator.setRadius((float) 6 * density);
 		// Only output photos have several pages. Zone photos (negative objectId) hide the
 		// indicator.
-		if (AppGlobals.objectId >= 0) {
+		if (ConnectionTaskFragment.objectId >= 0) {
 			titleIndicator.setVisibility(View.VISIBLE);
 		} else {
 			titleIndicator.setVisibility(View.GONE);
@@ -380,11 +380,11 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), FullScreenViewActivity.class);
-				if (AppGlobals.objectId >= 0) {
+				if (ConnectionTaskFragment.objectId >= 0) {
 					// Recomputes the path from currentIndex because building neighbour pages may
 					// have changed photoFilePath.
-					AppGlobals.panelNumber = currentIndex + 1;
-					updatePhotoPath(AppGlobals.panelNumber);
+					ConnectionTaskFragment.panelNumber = currentIndex + 1;
+					updatePhotoPath(ConnectionTaskFragment.panelNumber);
 				}
 				intent.putExtra("filePath", photoFilePath);
 				startActivity(intent);
@@ -401,7 +401,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		ignorePageChange = true;
 		// No page has tag -1, so later lookups by panelNumber find nothing until a page is
 		// selected.
-		AppGlobals.panelNumber = -1;
+		ConnectionTaskFragment.panelNumber = -1;
 		pager.setCurrentItem(0);
 	}
 
@@ -416,14 +416,14 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		ignorePageChange = false;
 		this.fileExists = false;
 		// Returns early when the page for panelNumber is not built or panelNumber is -1.
-		View view = pager.findViewWithTag(AppGlobals.panelNumber);
+		View view = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
 		if (view == null) {
 			return;
 		}
-		updatePhotoPath(AppGlobals.panelNumber);
+		updatePhotoPath(ConnectionTaskFragment.panelNumber);
 		loadPhoto(view);
 		// The zoom button appears only when no download is pending.
-		if (AppGlobals.connection.pendingPage == 0) {
+		if (ConnectionTaskFragment.connection.pendingPage == 0) {
 			fullScreenButton.setVisibility(View.VISIBLE);
 			zoomVisible = true;
 		} else {
@@ -436,11 +436,11 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	public void showDecodeError(View vw) {
 		photoAvailable = true;
 		// Clears the pending download, so a restored fragment re-enables paging.
-		AppGlobals.connection.pendingPage = 0;
+		ConnectionTaskFragment.connection.pendingPage = 0;
 		// With no view, the current panel's page is used. If that page is not built, only the
 		// flags change.
 		if (vw == null) {
-			vw = pager.findViewWithTag(AppGlobals.panelNumber);
+			vw = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
 			if (vw == null)
 				return;
 		}
@@ -456,24 +456,25 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void setDownloadTotal(int size) {
-		progressPercentText = (TextView) pager.findViewWithTag(AppGlobals.panelNumber).findViewById(R.id.pbPhotoProgressPercentage);
+		View page = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
+		if (page != null)
+			progressPercentText = (TextView) page.findViewById(R.id.pbPhotoProgressPercentage);
 		// A zero total means nothing to download, shown as a decode error.
 		if (size == 0) {
 			showDecodeError(null);
 		} else {
 			photoAvailable = false;
-			// tempValue counts received bytes and tempCode holds the total, used by
-			// addDownloadProgress.
-			AppGlobals.tempValue = 0;
-			AppGlobals.tempCode = size;
+			// tempCode holds the total; a non-zero total lets addDownloadProgress show the percentage.
+			ConnectionTaskFragment.tempValue = 0;
+			ConnectionTaskFragment.tempCode = size;
 		}
 	}
 	public void addDownloadProgress(int size) {
-		// A zero total is skipped to avoid dividing by zero.
-		if (AppGlobals.tempCode > 0) {
-			AppGlobals.tempValue += size;
-			// Integer percent, e.g. 512 of 2048 bytes gives 25.
-			int percent = AppGlobals.tempValue * 100 / AppGlobals.tempCode;
+		// Shown only after a non-zero total was reported.
+		if (ConnectionTaskFragment.tempCode > 0) {
+			// The value reported is already the percentage of the download.
+			ConnectionTaskFragment.tempValue = size;
+			int percent = ConnectionTaskFragment.tempValue;
 			String barPercentage = getString(R.string.downloadImage) + " " + percent + "%";
 			if (progressPercentText != null)
 				progressPercentText.setText(barPercentage);
@@ -490,6 +491,6 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppGlobals.currentListType = Screen.PHOTO;
+		ConnectionTaskFragment.currentListType = Screen.PHOTO;
 	}
 }

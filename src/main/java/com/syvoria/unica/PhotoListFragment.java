@@ -14,10 +14,10 @@ import android.widget.Toast;
 import com.syvoria.mysentinel.R;
 import com.syvoria.unica.AppEnums.ConnectionState;
 import com.syvoria.unica.AppEnums.Screen;
-import com.syvoria.unica.PanelTypes.CameraStatus;
-import com.syvoria.unica.PanelTypes.ZoneAccess;
-import com.syvoria.unica.PanelTypes.ZoneEnable;
-import com.syvoria.unica.PanelTypes.ZoneEntry;
+import com.syvoria.unica.PanelState.CameraStatus;
+import com.syvoria.unica.PanelState.ZoneAccess;
+import com.syvoria.unica.PanelState.ZoneEnable;
+import com.syvoria.unica.PanelState.ZoneEntry;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new PhotoListAdapter(getActivity(), R.layout.photo_list_item, AppGlobals.zoneModel.zones);
+		adapter = new PhotoListAdapter(getActivity(), R.layout.photo_list_item, ConnectionTaskFragment.zoneModel.zones);
 		setListAdapter(adapter);
 	}
 
@@ -81,19 +81,19 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 
 			// The tag holds the 0-based item index; the panel number is one more.
 			int panelNumber = (Integer)tv.getTag() + 1;
-			AppGlobals.selectObject(-1, panelNumber, 1, tv.getText().toString()); // objectId is -1 to indicate this is a zone photo not an output
+			ConnectionTaskFragment.selectObject(-1, panelNumber, 1, tv.getText().toString()); // objectId is -1 to indicate this is a zone photo not an output
 
 			// 1. Change tab
 			listener.navigate(Screen.PHOTO, -1);
 			// 2. Send request
-			AppGlobals.connection.ReqOrder = Integer.toString(panelNumber - 104);
-			AppGlobals.connection.ReqValue = "";
+			ConnectionTaskFragment.connection.ReqOrder = Integer.toString(panelNumber - 104);
+			ConnectionTaskFragment.connection.ReqValue = "";
 			// Zone photos use a single page 1. Marking it pending keeps PhotoFragment from
 			// decoding the file before it arrives.
-			AppGlobals.connection.pendingPage = 1;
+			ConnectionTaskFragment.connection.pendingPage = 1;
 			// Same name as PhotoFragment.updatePhotoPath builds when objectId is negative.
-			AppGlobals.connection.FilePathImage = AppGlobals.filesDirPath + AppGlobals.zoneId + "_base64.bin";
-			AppGlobals.connection.requestImmImage2();
+			ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.zoneId + "_base64.bin";
+			ConnectionTaskFragment.connection.requestImmImage2();
 		} else {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 		}
@@ -102,7 +102,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppGlobals.currentListType = Screen.PHOTO_LIST;
+		ConnectionTaskFragment.currentListType = Screen.PHOTO_LIST;
 	}
 
 	/**

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 		 * Serialization writes these lists with their elements, so each element type must
 		 * implement Serializable.
 		 */
-		public ArrayList<SettingsHolder>	zoneAccessList = new ArrayList<SettingsHolder>();
+		public ArrayList<SettingsHolder>	outSmsButtons = new ArrayList<SettingsHolder>();
         // List of status texts
-        public ArrayList<StatusText> statusTexts = new ArrayList<StatusText>();
-        public ArrayList<CredentialsHolder>	zoneLevels = new ArrayList<CredentialsHolder>();
+        public ArrayList<StatusText> homeSmsButtons = new ArrayList<StatusText>();
+        public ArrayList<CredentialsHolder>	photoSmsButtons = new ArrayList<CredentialsHolder>();
 	}

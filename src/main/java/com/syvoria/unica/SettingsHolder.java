@@ -5,16 +5,16 @@ import java.util.Set;
 
 public class SettingsHolder {
 
-    String value;
-    String label;
-    Set<String> keys;
+    String name;
+    String type;
+    Set<String> values;
 
     /**
      * A fresh instance has empty strings and an empty, immutable key set, never null.
      */
     SettingsHolder() {
-        value = "";
-        label = "";
-        keys = Collections.emptySet();
+        name = "";
+        type = "";
+        values = Collections.emptySet();
     }
 }

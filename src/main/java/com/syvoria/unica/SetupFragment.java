@@ -59,7 +59,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 		sharedPreferences = preferenceManager.getSharedPreferences();
 		// The summary shows one asterisk per PIN character, never the PIN itself.
 		TokenEditTextPreference tp = (TokenEditTextPreference) findPreference(getString(R.string.keyPin));
-		int len = AppGlobals.connection.Pin.length();
+		int len = ConnectionTaskFragment.connection.Pin.length();
 		StringBuilder sb = new StringBuilder(len);
 		for (int i = 0; i < len; i++) {
 			sb.append("*");
@@ -70,7 +70,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Show asterisks in summary
                 String value = newValue.toString();
-				AppGlobals.connection.Pin = value;
+				ConnectionTaskFragment.connection.Pin = value;
 				int len = value.length();
 				StringBuilder sb = new StringBuilder(len);
 				for (int i = 0; i < len; i++) {
@@ -140,7 +140,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppGlobals.currentListType = Screen.SETTINGS;
+		ConnectionTaskFragment.currentListType = Screen.SETTINGS;
 		// Registered here and removed in onPause, so no callbacks arrive while paused.
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}

@@ -15,7 +15,7 @@ import com.syvoria.mysentinel.R;
 /**
  * Lists only the outputs whose type is SMOKEGEN and records itself as the current list screen.
  */
-public class SmokeGenFragment extends android.support.v4.a.v {
+public class SmokeGenFragment extends android.support.v4.app.ListFragment {
 
     private SmokeGenListListener listener;
 
@@ -26,7 +26,7 @@ public class SmokeGenFragment extends android.support.v4.a.v {
     }
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
         View rootView = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
 
@@ -37,9 +37,9 @@ public class SmokeGenFragment extends android.support.v4.a.v {
 	}
 
     @Override
-    public void a(final Context context)
+    public void onAttach(final Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         if (context instanceof Activity)
         {
@@ -58,12 +58,12 @@ public class SmokeGenFragment extends android.support.v4.a.v {
     }
 
     @Override
-	public void a(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The adapter gets a snapshot from filterItemsByType, a new list, so later changes to the
         // panel outputs show only after recreation.
-        a(new OutputsFragment.OutputAdapter(k(), R.layout.output_list_item, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN)));
+        setListAdapter(new OutputsFragment.OutputAdapter(getActivity(), R.layout.output_list_item, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN)));
 	}
 
     /**
@@ -71,20 +71,20 @@ public class SmokeGenFragment extends android.support.v4.a.v {
      * Called when an item in the list is selected.
      */
     @Override
-    public void a(final ListView parent, final View v, final int position, final long id)
+    public void onListItemClick(final ListView parent, final View v, final int position, final long id)
     {
         // Clicks act only while connected. The list is filtered again so that position indexes the
         // same SMOKEGEN ordering the adapter shows.
         if (listener.getConnectionState() == AppEnums.ConnectionState.isConnected)
-            OutputsFragment.handleItemClick((MainActivity) k(), v, position, parent, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN));
+            OutputsFragment.handleItemClick((MainActivity) getActivity(), v, position, parent, ConnectionTaskFragment.filterItemsByType(PanelState.OutputType.SMOKEGEN));
         else
-            Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
         // Shared static state, so the last fragment to run this decides which list is current.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.SMOKE_GEN_LIST;
     }

@@ -4,13 +4,13 @@ import java.util.Collections;
 import java.util.Set;
 
 class StatusText {
-	String title;
-	String body;
-    Set<String> details;
+	String name;
+	String type;
+    Set<String> values;
 
     public StatusText() {
-        title = body = "";
-        // Collections.emptySet() cannot be modified; assign a new set before adding details.
-        details = Collections.emptySet();
+        name = type = "";
+        // Collections.emptySet() cannot be modified; assign a new set before adding values.
+        values = Collections.emptySet();
     }
 }

@@ -20,7 +20,7 @@ import com.syvoria.mysentinel.R;
  * change through the static ConnectionTaskFragment.connection. Every action is refused with a
  * toast unless the listener reports isConnected.
  */
-public class UserDetailFragment extends android.support.v4.a.i {
+public class UserDetailFragment extends android.support.v4.app.Fragment {
 	private OnUserDetailEventListener listener;
 	/**
 	 * This is a key into userSettings, not a list position. It stays -1 until a "curr_user" value
@@ -29,14 +29,14 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	private int userIndex = -1;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.user_detail_fragment, container, false);
 			return view;
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host Activity must implement OnUserDetailEventListener. A context that is not an
 		// Activity leaves listener unset, and every click handler below dereferences it.
 		if(context instanceof Activity) {
@@ -53,14 +53,14 @@ public class UserDetailFragment extends android.support.v4.a.i {
     }
 
 	@Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle args;
         // Saved state wins over the h() bundle. If there is no saved state and h() is null,
         // userIndex keeps -1.
         if(savedInstanceState == null) {
-        	args = h();
+        	args = getArguments();
         	if(args == null)
         		return;
         }
@@ -71,22 +71,22 @@ public class UserDetailFragment extends android.support.v4.a.i {
     }
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
-		bindViews(view);
+		refreshView(view);
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void bindViews(View view) {
+	public void refreshView(View view) {
 		
 		View myview = view;
 		
 		// Without a view, widgets are looked up in the decor view of k()'s window. Nothing is
 		// bound when k() is null.
 		if(view == null) {
-			if(k() == null)
+			if(getActivity() == null)
 				return;
-			myview = (View) k().getWindow().getDecorView();
+			myview = (View) getActivity().getWindow().getDecorView();
 		}
 		LinearLayout llDeafultTast = (LinearLayout) myview.findViewById(R.id.llTastDeafult);
 		LinearLayout llDeleteTast = (LinearLayout) myview.findViewById(R.id.llTastDelete);
@@ -175,7 +175,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 			public void onClick(View v) {
 				
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					confirmTastDefault();
@@ -188,7 +188,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 
 			public void onClick(View view) {
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					confirmTastDelete();
@@ -202,7 +202,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 			public void onClick(View v) {
 				
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					confirmRemAccDefault();
@@ -215,7 +215,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 
 			public void onClick(View view) {
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					confirmRemAccDelete();
@@ -230,7 +230,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 			public void onClick(View view) {
 				
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					// ReqOrder and ReqValue are fields of a connection shared by every screen.
@@ -244,7 +244,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 					else {
 						// "1" requests registration; confirmTagDelete sends "0" for removal.
 						ConnectionTaskFragment.connection.ReqValue = "1";
-						listener.showProgress(a(R.string.util_tag_add_box), 0, false, 2, userIndex);
+						listener.showProgress(getString(R.string.util_tag_add_box), 0, false, 2, userIndex);
 						ConnectionTaskFragment.connection.setUsrTag();
 					}
 				}	
@@ -256,7 +256,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 			public void onClick(View view) {
 				
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {		
 					ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -280,7 +280,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 			public void onClick(View view) {
 			
 				if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-					Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -309,18 +309,18 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		
 		// Stored under the key a() reads, so the same user is shown after recreation.
 		outState.putInt("curr_user", userIndex);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void u() {
+	public void onResume() {
 		
-		super.u();
-		// Records this screen in the shared currentListType each time u() runs.
+		super.onResume();
+		// Records this screen in the shared currentListType each time onResume() runs.
 		ConnectionTaskFragment.currentListType = AppEnums.Screen.USER_DETAIL;
 	}
 	
@@ -337,7 +337,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	                if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-						Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 					}
 					else {		
 						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -354,9 +354,9 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	        }
 	    };
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	        .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();	
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	        .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();	
 	}
 	
 	private void confirmTastDelete() {
@@ -367,7 +367,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	                if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-						Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 					}
 					else {		
 						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -382,9 +382,9 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	        }
 	    };
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	        .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();	
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	        .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();	
 	}
 	
 	private void confirmRemAccDefault() {
@@ -395,7 +395,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	                if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-						Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 					}
 					else {		
 						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -410,9 +410,9 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	        }
 	    };
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_rem_acc_default).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	        .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();	
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_rem_acc_default).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	        .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();	
 	}
 	
 	private void confirmRemAccDelete() {
@@ -423,7 +423,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	                if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-						Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 					}
 					else {		
 						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(userIndex);
@@ -438,9 +438,9 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	        }
 	    };
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_rem_acc_delete).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	        .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();	
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_rem_acc_delete).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	        .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();	
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	                if(listener.getConnectionState() != AppEnums.ConnectionState.isConnected) {
-						Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 					}
 					else {		
 					    ConnectionTaskFragment.connection.ReqValue = "0";
@@ -469,9 +469,9 @@ public class UserDetailFragment extends android.support.v4.a.i {
 	        }
 	    };
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener)
-	        .setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();	
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener)
+	        .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();	
 	}
 	
 	/**

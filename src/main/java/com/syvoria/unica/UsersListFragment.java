@@ -21,20 +21,20 @@ import com.syvoria.mysentinel.R;
  * Lists all users from ConnectionTaskFragment.zoneModel.userSettings. Tapping a row opens the
  * detail screen for that user's key.
  */
-public class UsersListFragment extends android.support.v4.a.v {
+public class UsersListFragment extends android.support.v4.app.ListFragment {
 	
 	private OnUsersListEventListener listener;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 			View view = inflater.inflate(R.layout.users_list_fragment, container, false);  
 			return view;
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if(context instanceof Activity) {
 			Activity a;
 			a = (Activity) context;
@@ -47,9 +47,9 @@ public class UsersListFragment extends android.support.v4.a.v {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// Only the first entry decides the ordering. This throws NoSuchElementException when
 		// userSettings is empty.
@@ -75,13 +75,13 @@ public class UsersListFragment extends android.support.v4.a.v {
             });
 			}	
 
-		a(new UserListAdapter(k(), R.layout.users_list_item, sortedUsers));
+		setListAdapter(new UserListAdapter(getActivity(), R.layout.users_list_item, sortedUsers));
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
-		b().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 			
@@ -147,9 +147,9 @@ public class UsersListFragment extends android.support.v4.a.v {
 	}
 	
 	@Override
-	public void u() {
+	public void onResume() {
 		
-		super.u();
+		super.onResume();
 		ConnectionTaskFragment.currentListType = AppEnums.Screen.USERS_LIST;
 	}
 

@@ -25,7 +25,7 @@ import com.syvoria.unica.AppEnums.Screen;
  * Every device request clears ReqOrder and fills ReqValue on the shared AppGlobals.connection
  * right before calling the matching set method.
  */
-public class UtilityFragment extends android.support.v4.a.i {
+public class UtilityFragment extends android.support.v4.app.Fragment {
     private OnUtilityListener listener;
     private String newPassword;
 
@@ -43,9 +43,9 @@ public class UtilityFragment extends android.support.v4.a.i {
                 {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        AppGlobals.connection.ReqOrder = "";
-                        AppGlobals.connection.ReqValue = "";
-                        AppGlobals.connection.setLocUsrTastDelete();
+                        ConnectionTaskFragment.connection.ReqOrder = "";
+                        ConnectionTaskFragment.connection.ReqValue = "";
+                        ConnectionTaskFragment.connection.setLocUsrTastDelete();
 
                         break;
 
@@ -56,8 +56,8 @@ public class UtilityFragment extends android.support.v4.a.i {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_delete).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
@@ -74,9 +74,9 @@ public class UtilityFragment extends android.support.v4.a.i {
                 {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        AppGlobals.connection.ReqOrder = "";
-                        AppGlobals.connection.ReqValue = "0";
-                        AppGlobals.connection.setLocUsrTagSet();
+                        ConnectionTaskFragment.connection.ReqOrder = "";
+                        ConnectionTaskFragment.connection.ReqValue = "0";
+                        ConnectionTaskFragment.connection.setLocUsrTagSet();
 
                         break;
 
@@ -87,8 +87,8 @@ public class UtilityFragment extends android.support.v4.a.i {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tag_del).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
@@ -105,9 +105,9 @@ public class UtilityFragment extends android.support.v4.a.i {
                 {
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        AppGlobals.connection.ReqOrder = "";
-                        AppGlobals.connection.ReqValue = "";
-                        AppGlobals.connection.setLocUsrTastDefault();
+                        ConnectionTaskFragment.connection.ReqOrder = "";
+                        ConnectionTaskFragment.connection.ReqValue = "";
+                        ConnectionTaskFragment.connection.setLocUsrTastDefault();
 
                         break;
 
@@ -118,8 +118,8 @@ public class UtilityFragment extends android.support.v4.a.i {
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(a(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(a(R.string.confirm_action_no), dialogClickListener).show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.op_confirm).setTitle(R.string.util_tast_default).setPositiveButton(getString(R.string.confirm_action_yes), dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
     /**
@@ -127,14 +127,14 @@ public class UtilityFragment extends android.support.v4.a.i {
      * here. Rows are wired only after the title is set.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_utility, container, false);
 
         TextView infoTitle = (TextView) rootView.findViewById(R.id.infoTitleInt);
         infoTitle.setText(R.string.barUtility);
 
-        bindViews(rootView);
+        refreshView(rootView);
 
         return rootView;
     }
@@ -145,8 +145,8 @@ public class UtilityFragment extends android.support.v4.a.i {
      * click handler dereferences it.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof Activity) {
             Activity mainAct = (Activity) context;
@@ -166,12 +166,12 @@ public class UtilityFragment extends android.support.v4.a.i {
      * listeners. Visibility is only ever set to GONE, never back to VISIBLE, so a row hidden once
      * stays hidden in that view.
      */
-    public void bindViews(View rootView) {
+    public void refreshView(View rootView) {
 
         if (rootView == null) {
-            if (k() == null)
+            if (getActivity() == null)
                 return;
-            rootView = k().getWindow().getDecorView();
+            rootView = getActivity().getWindow().getDecorView();
         }
 
         final LinearLayout llSetUser = (LinearLayout) rootView.findViewById(R.id.llUtilSetUser);
@@ -207,48 +207,48 @@ public class UtilityFragment extends android.support.v4.a.i {
         final ImageView onDemandImg = (ImageView) rootView.findViewById(R.id.utilOnDemandImg);
 
         // The manage-users row needs at least one user to list.
-        if (AppGlobals.zoneModel.users.isEmpty()) {
+        if (ConnectionTaskFragment.zoneModel.userSettings.isEmpty()) {
             llManageUsers.setVisibility(View.GONE);
             llManageUsersSep.setVisibility(View.GONE);
         }
 
         // The user-name and password rows share one flag and are hidden together with their
         // separators.
-        if (!AppGlobals.zoneModel.userCredentialsEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.userCredentialsEnabled) {
             llSetUser.setVisibility(View.GONE);
             llSetPw.setVisibility(View.GONE);
             llSetUserSep.setVisibility(View.GONE);
             llSetPwSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.locUsrTastEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.locUsrTastEnabled) {
             llLocUsrTastDefault.setVisibility(View.GONE);
             llLocUsrTastDelete.setVisibility(View.GONE);
             llTastDefaultSep.setVisibility(View.GONE);
             llTastDeleteSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.radioComEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.radioComEnabled) {
             llRadioCom.setVisibility(View.GONE);
             llRadioComSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.manutEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.manutEnabled) {
             llManut.setVisibility(View.GONE);
             llManutSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.testSensorEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.testSensorEnabled) {
             llTestSensor.setVisibility(View.GONE);
             llTestSensorSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.testSirenEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.testSirenEnabled) {
             llTestSiren.setVisibility(View.GONE);
             llTestSirenSep.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.zoneModel.onDemandEnabled) {
+        if (!ConnectionTaskFragment.zoneModel.onDemandEnabled) {
             llOnDemand.setVisibility(View.GONE);
             llOnDemandSep.setVisibility(View.GONE);
         }
@@ -262,15 +262,15 @@ public class UtilityFragment extends android.support.v4.a.i {
                 // Each device action checks the connection first and stops with a toast. The
                 // manage-users row skips this check because it only navigates.
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.util_set_user);
 
 
-                final EditText input = new EditText(k());
+                final EditText input = new EditText(getActivity());
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
 
                 builder.setView(input);
@@ -280,9 +280,9 @@ public class UtilityFragment extends android.support.v4.a.i {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        AppGlobals.connection.ReqOrder = "";
-                        AppGlobals.connection.ReqValue = input.getText().toString();
-                        AppGlobals.connection.setUserNameInDevice();
+                        ConnectionTaskFragment.connection.ReqOrder = "";
+                        ConnectionTaskFragment.connection.ReqValue = input.getText().toString();
+                        ConnectionTaskFragment.connection.setUserNameInDevice();
 
                     }
                 });
@@ -304,15 +304,15 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.util_set_pw);
 
 
-                final EditText input = new EditText(k());
+                final EditText input = new EditText(getActivity());
                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 builder.setView(input);
 
@@ -325,10 +325,10 @@ public class UtilityFragment extends android.support.v4.a.i {
                         newPassword = input.getText().toString();
 
                         // Ask the password a second time to confirm it
-                        AlertDialog.Builder builderInt = new AlertDialog.Builder(k());
+                        AlertDialog.Builder builderInt = new AlertDialog.Builder(getActivity());
                         builderInt.setTitle(R.string.util_reset_pw);
 
-                        final EditText inputInt = new EditText(k());
+                        final EditText inputInt = new EditText(getActivity());
                         inputInt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         builderInt.setView(inputInt);
 
@@ -340,11 +340,11 @@ public class UtilityFragment extends android.support.v4.a.i {
                                 // match and an empty password is sent. On a mismatch nothing is
                                 // sent and the user must start over from the first dialog.
                                 if (inputInt.getText().toString().equals(newPassword)) {
-                                    AppGlobals.connection.ReqOrder = "";
-                                    AppGlobals.connection.ReqValue = inputInt.getText().toString();
-                                    AppGlobals.connection.setUserPwInDevice();
+                                    ConnectionTaskFragment.connection.ReqOrder = "";
+                                    ConnectionTaskFragment.connection.ReqValue = inputInt.getText().toString();
+                                    ConnectionTaskFragment.connection.setUserPwInDevice();
                                 } else {
-                                    Toast.makeText(k(), R.string.util_not_match_pw, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), R.string.util_not_match_pw, Toast.LENGTH_LONG).show();
                                 }
 
                             }
@@ -384,15 +384,15 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AppGlobals.connection.ReqOrder = "";
+                ConnectionTaskFragment.connection.ReqOrder = "";
                 // ReqValue is the requested new state, the inverse of the current one. For
                 // example, manutActive true sends "0" and false sends "1".
-                AppGlobals.connection.ReqValue = AppGlobals.zoneModel.manutActive ? String.valueOf(0) : String.valueOf(1);
-                AppGlobals.connection.setTestManut();
+                ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.zoneModel.manutActive ? String.valueOf(0) : String.valueOf(1);
+                ConnectionTaskFragment.connection.setTestManut();
             }
         });
 
@@ -401,14 +401,14 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AppGlobals.connection.ReqOrder = "";
+                ConnectionTaskFragment.connection.ReqOrder = "";
                 // Same toggle rule as maintenance, based on testSensorActive.
-                AppGlobals.connection.ReqValue = AppGlobals.zoneModel.testSensorActive ? String.valueOf(0) : String.valueOf(1);
-                AppGlobals.connection.setTestSensorWalk();
+                ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.zoneModel.testSensorActive ? String.valueOf(0) : String.valueOf(1);
+                ConnectionTaskFragment.connection.setTestSensorWalk();
             }
         });
 
@@ -417,14 +417,14 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AppGlobals.connection.ReqOrder = "";
-                AppGlobals.connection.ReqValue = "";
+                ConnectionTaskFragment.connection.ReqOrder = "";
+                ConnectionTaskFragment.connection.ReqValue = "";
                 // The siren test carries no value and does not toggle.
-                AppGlobals.connection.setTestSiren();
+                ConnectionTaskFragment.connection.setTestSiren();
             }
         });
 
@@ -433,7 +433,7 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -448,7 +448,7 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -461,14 +461,14 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AppGlobals.connection.ReqOrder = "";
+                ConnectionTaskFragment.connection.ReqOrder = "";
                 // Toggle: "0" when radioComActive, "1" otherwise.
-                AppGlobals.connection.ReqValue = AppGlobals.zoneModel.radioComActive ? "0" : "1";
-                AppGlobals.connection.setLocUsrRadiocomSet();
+                ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.zoneModel.radioComActive ? "0" : "1";
+                ConnectionTaskFragment.connection.setLocUsrRadiocomSet();
             }
         });
 
@@ -477,14 +477,14 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AppGlobals.connection.ReqOrder = "";
+                ConnectionTaskFragment.connection.ReqOrder = "";
                 // Toggle: "0" when onDemandActive, "1" otherwise.
-                AppGlobals.connection.ReqValue = AppGlobals.zoneModel.onDemandActive ? "0" : "1";
-                AppGlobals.connection.setLocUsrOnDemandSet();
+                ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.zoneModel.onDemandActive ? "0" : "1";
+                ConnectionTaskFragment.connection.setLocUsrOnDemandSet();
             }
         });
 
@@ -493,45 +493,45 @@ public class UtilityFragment extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (listener.getConnectionState() != ConnectionState.isConnected) {
-                    Toast.makeText(k().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Removing a tag asks for confirmation first. Adding one is sent immediately and
                 // shows progress.
-                if (AppGlobals.zoneModel.tagActive)
+                if (ConnectionTaskFragment.zoneModel.tagActive)
                     confirmTagDelete();
                 else {
-                    AppGlobals.connection.ReqOrder = "";
-                    AppGlobals.connection.ReqValue = "1";
+                    ConnectionTaskFragment.connection.ReqOrder = "";
+                    ConnectionTaskFragment.connection.ReqValue = "1";
                     // Progress is shown before the request, with phase 0, not secondary, totRows 1
                     // and curRows 0.
-                    listener.showProgress(a(R.string.util_tag_add_box), 0, false, 1, 0);
-                    AppGlobals.connection.setLocUsrTagSet();
+                    listener.showProgress(getString(R.string.util_tag_add_box), 0, false, 1, 0);
+                    ConnectionTaskFragment.connection.setLocUsrTagSet();
                 }
             }
         });
 
         // Icons show the state at the moment of binding: chiuso when active, aperto otherwise.
-        // They change only when bindViews runs again.
-        if (AppGlobals.zoneModel.manutActive)
+        // They change only when refreshView runs again.
+        if (ConnectionTaskFragment.zoneModel.manutActive)
             manutImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             manutImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (AppGlobals.zoneModel.testSensorActive)
+        if (ConnectionTaskFragment.zoneModel.testSensorActive)
             testSensorImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             testSensorImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
-        if (AppGlobals.zoneModel.onDemandActive)
+        if (ConnectionTaskFragment.zoneModel.onDemandActive)
             onDemandImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             onDemandImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         // The label names the action a click will perform: delete when a tag is active, add
         // otherwise.
-        if (AppGlobals.zoneModel.tagActive) {
+        if (ConnectionTaskFragment.zoneModel.tagActive) {
             tagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             tagName.setText(R.string.util_tag_del);
         } else {
@@ -540,7 +540,7 @@ public class UtilityFragment extends android.support.v4.a.i {
         }
 
         // As with the tag, the label offers the opposite of the current radio state.
-        if (AppGlobals.zoneModel.radioComActive) {
+        if (ConnectionTaskFragment.zoneModel.radioComActive) {
             radiocomImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             newRadioCom.setText(R.string.util_radiocom_disabil);
         } else {
@@ -553,9 +553,9 @@ public class UtilityFragment extends android.support.v4.a.i {
      * Records UTILITY as the current screen in AppGlobals.currentListType whenever u() runs.
      */
     @Override
-    public void u() {
-        super.u();
-        AppGlobals.currentListType = Screen.UTILITY;
+    public void onResume() {
+        super.onResume();
+        ConnectionTaskFragment.currentListType = Screen.UTILITY;
     }
 
     /**

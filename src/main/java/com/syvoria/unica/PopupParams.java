@@ -1,0 +1,4 @@
+package com.syvoria.unica;
+
+class PopupParams {
+}
