@@ -6,6 +6,7 @@ import com.sdk.network.ByteConverter;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Stand-in for the camera maker's NVR SDK (native library, not available): a simulated NVR with
@@ -29,6 +30,7 @@ public class nvrsdk {
 	private static nvrsdk instance;
 
 	private final HashMap<Long, Thread> streams = new HashMap<Long, Thread>();
+	private final HashSet<Integer> logins = new HashSet<Integer>();
 	private volatile StreamListener listener;
 	private volatile boolean online = true;
 	private int lastError;
@@ -59,6 +61,7 @@ public class nvrsdk {
 		} catch (Exception e) {
 			// the platform does not allow it: the caller keeps -1
 		}
+		logins.add(loginHandle);
 		lastError = 0;
 		byte[] info = new byte[DeviceInfo.GetStructSize()];
 		ByteConverter.writeInt(1, info, 0);
@@ -92,11 +95,16 @@ public class nvrsdk {
 		return infos;
 	}
 
+	public synchronized void Logout(int login) {
+		logins.remove(login);
+	}
+
 	/**
-	 * Starts a stream of the channel and returns its handle, or -1 for a channel the NVR lacks.
+	 * Starts a stream of the channel and returns its handle, or -1 for a channel the NVR lacks or a
+	 * handle that is not logged in.
 	 */
 	public synchronized long LivePlay(int login, final int channel, int streamType) {
-		if (channel < 0 || channel >= channels) {
+		if (!logins.contains(login) || channel < 0 || channel >= channels) {
 			lastError = 2;
 			return -1;
 		}

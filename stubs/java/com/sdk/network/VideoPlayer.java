@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.Log;
 import android.view.View;
 
 /**
@@ -21,7 +22,14 @@ public class VideoPlayer extends View {
 	private boolean permissionDenied;
 	private volatile boolean started;
 	private volatile int frames;
+	private volatile int audioFrames;
+	private volatile long lastTimestamp;
 	private RecorderListener callback;
+	private boolean dropState;
+	private boolean printLog;
+	private boolean hardware;
+	private boolean audioClosed;
+	private float[] matrix;
 
 	private VideoPlayer(Context context) {
 		super(context);
@@ -37,13 +45,17 @@ public class VideoPlayer extends View {
 		this.callback = callback;
 	}
 
+	// true: frames before the stream's first key frame are dropped, as a decoder cannot use them
 	public void setDropState(boolean drop) {
+		dropState = drop;
 	}
 
 	public void setPrintLog(boolean print) {
+		printLog = print;
 	}
 
 	public void setMediaCodecType(boolean hardware) {
+		this.hardware = hardware;
 	}
 
 	public void init(String offlineText, int displayWidth, int displayHeight) {
@@ -70,6 +82,8 @@ public class VideoPlayer extends View {
 
 	public void start3() {
 		frames = 0;
+		audioFrames = 0;
+		audioClosed = false;
 		started = true;
 	}
 
@@ -86,30 +100,49 @@ public class VideoPlayer extends View {
 
 	// called on the SDK thread
 	public void pushFrame(AudioPacket frame) {
-		if (started) {
+		if (started && (frames > 0 || frame.keyFrame || !dropState)) {
 			frames++;
+			lastTimestamp = frame.timestamp;
+			if (printLog) {
+				Log.d("VideoPlayer", "channel " + channelId + " frame " + frames + " at " + frame.timestamp
+						+ " encode type " + encodeType + (hardware ? " (MediaCodec)" : ""));
+			}
+			if (callback != null) {
+				callback.onFrame(true, frame.timestamp, channelId);
+			}
 			postInvalidate();
 		}
 	}
 
+	// called on the SDK thread; audio is counted, not played
 	public void decodePacket(AudioPacket packet) {
+		if (started && !audioClosed) {
+			audioFrames++;
+		}
 	}
 
 	public boolean getDecodeState() {
 		return started && frames > 0;
 	}
 
+	// timestamp (ms) of the last frame shown
 	public long getDecodeTime() {
-		return 0;
+		return lastTimestamp;
 	}
 
 	public void setMatrix(float[] matrix) {
+		this.matrix = matrix;
 	}
 
 	public void closeAudio() {
+		audioClosed = true;
 	}
 
+	// nothing is recorded, so stopping only reports the end
 	public void stopRecord() {
+		if (callback != null) {
+			callback.onFinished();
+		}
 	}
 
 	public void stop() {
@@ -125,15 +158,22 @@ public class VideoPlayer extends View {
 		setOnTouchListener(null);
 	}
 
+	// the text the player shows, line by line
+	@Override
+	public CharSequence getContentDescription() {
+		if (permissionDenied) {
+			return offlineText;
+		}
+		return "Channel " + (channelId + 1) + "\nFrames " + frames + (audioFrames > 0 ? "\nAudio " + audioFrames : "");
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		float y = getHeight() / 2f;
-		if (permissionDenied) {
-			canvas.drawText(offlineText, 20, y, paint);
-		} else {
-			canvas.drawText("Channel " + (channelId + 1), 20, y, paint);
-			canvas.drawText("Frames " + frames, 20, y + paint.getTextSize() * 1.5f, paint);
+		for (String line : getContentDescription().toString().split("\n")) {
+			canvas.drawText(line, 20, y, paint);
+			y += paint.getTextSize() * 1.5f;
 		}
 	}
 }

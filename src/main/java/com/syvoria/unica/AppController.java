@@ -78,8 +78,12 @@ public class AppController {
         deviceInfo = info;
     }
 
-    // Frees both session slots so the next login takes the first one again.
+    // Logs both sessions out and frees their slots so the next login takes the first one again.
     public void logoutAll() {
+        if (nvrSdk != null) {
+            nvrSdk.Logout(sessionHandle);
+            nvrSdk.Logout(secondSessionHandle);
+        }
         sessionHandle = -1;
         secondSessionHandle = -1;
         deviceId = null;

@@ -71,6 +71,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class Connect {
 
+    static { System.loadLibrary("unica"); }
+
     private Context context;
     private MainActivity activity;
     private Socket socket;

@@ -62,6 +62,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         if (taskFragment == null) {
             taskFragment = new ConnectionTaskFragment();
             fm.beginTransaction().add(taskFragment, "task").commitNow();
+            taskFragment.startWorker();
         } else {
             ConnectionTaskFragment.connection.attach(getApplicationContext(), this);
         }
@@ -71,6 +72,15 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         } else {
             headlinesFragment = (DeviceListFragment) fm.findFragmentById(R.id.fragment_container);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            taskFragment.disconnect();
+            taskFragment.stopWorker();
+        }
+        super.onDestroy();
     }
 
     // ---- screens
@@ -169,10 +179,14 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     }
 
     /** Closes the progress and shows the text, when there is one, for the given toast duration. */
-    public void showMessage(String message, int timeMs) {
-        hideProgress();
-        if (message != null && message.length() > 0)
-            Toast.makeText(this, message, timeMs == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    public void showMessage(final String message, final int timeMs) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                hideProgress();
+                if (message != null && message.length() > 0)
+                    Toast.makeText(MainActivity.this, message, timeMs == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void onCommandResult(int result) {
@@ -210,7 +224,6 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
                 : communication.equals("Cloud") ? AppEnums.ConnectionMode.DEVICE_CLOUD : AppEnums.ConnectionMode.DEVICE_DIRECT;
         c.User = ConnectionTaskFragment.deviceNames[index];
         c.Passwd = ConnectionTaskFragment.deviceAddresses[index];
-        taskFragment.startWorker();
         taskFragment.connect(false);
     }
 
