@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.HashSet;
 
@@ -118,7 +119,10 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
     }
 
     public boolean isValid() {
-        return true;
+        if (ConnectionTaskFragment.commandQueue.name.length() > 0)
+            return true;
+        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonName), Toast.LENGTH_LONG).show();
+        return false;
     }
 
     @Override

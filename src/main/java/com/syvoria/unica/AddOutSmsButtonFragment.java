@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.HashSet;
 
@@ -113,10 +114,13 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     }
 
     /**
-     * Always true, so nothing on this screen blocks saving.
+     * An empty name shows its toast and blocks saving.
      */
     public boolean isValid() {
-        return true;
+        if (ConnectionTaskFragment.alarmStore.name.length() > 0)
+            return true;
+        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonName), Toast.LENGTH_LONG).show();
+        return false;
     }
 
     @Override

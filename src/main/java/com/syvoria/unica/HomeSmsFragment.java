@@ -538,6 +538,11 @@ public class HomeSmsFragment extends Fragment {
         sending = value;
     }
 
+    // Adds a button to the list of the page shown, as a tap on that page's empty label does
+    public void addButton() {
+        pagerAdapter.getCurrentView().findViewById(android.R.id.empty).performClick();
+    }
+
     public void saveOutSmsButton() {
          // An editIndex of -1 appends a new button. Any other value replaces the button at that
          // index, which must lie within the list.

@@ -2,6 +2,7 @@ package com.syvoria.unica;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -12,6 +13,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.syvoria.common.ResourceLookup;
+import com.syvoria.message.AuthRequest;
+import com.syvoria.message.ServerResponse;
 import com.syvoria.mysentinel.R;
 import com.syvoria.util.ScreenUtil;
 
@@ -48,8 +52,10 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     DeviceListFragment headlinesFragment;
     PhotoFragment photoFragment;
     MemAlarmFragment memAlarmAreaFragment;
+    HomeSmsFragment homeSmsFragment;
 
     private ProgressDialog progress;
+    private MqttConnection cloud;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +64,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         setContentView(R.layout.activity_main);
         ScreenUtil.init(this);
         FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(this::invalidateOptionsMenu);
         taskFragment = (ConnectionTaskFragment) fm.findFragmentByTag("task");
         if (taskFragment == null) {
             taskFragment = new ConnectionTaskFragment();
@@ -67,11 +74,31 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
             ConnectionTaskFragment.connection.attach(getApplicationContext(), this);
         }
         if (savedInstanceState == null) {
+            askPin();
+            loadTokens();
             headlinesFragment = new DeviceListFragment();
             fm.beginTransaction().add(R.id.fragment_container, headlinesFragment).commit();
         } else {
             headlinesFragment = (DeviceListFragment) fm.findFragmentById(R.id.fragment_container);
         }
+    }
+
+    /** Decrypts the stored PIN token into Connect.Pin; with a PIN, LoginActivity must accept it or the app closes. */
+    private void askPin() {
+        SharedPreferences prefs = getSharedPreferences("device_data_", MODE_PRIVATE);
+        Connect c = ConnectionTaskFragment.connection;
+        c.Tok = prefs.getString("token", "");
+        if (c.Tok.length() == 0) return;
+        c.Luser = prefs.getInt("userlen", 0);
+        c.TokMode = 1;
+        c.Gm8Decrypt();
+        if (c.Pin.length() > 0) startActivityForResult(new Intent(this, LoginActivity.class), 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode != RESULT_OK) finish();
     }
 
     @Override
@@ -95,7 +122,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
                 return;
             case NEW_EDIT_DEVICE: f = new DeviceSettingsFragment(); break;
             case HOME: f = homeFragment = new HomeFragment(); break;
-            case HOME_SMS: f = new HomeSmsFragment(); break;
+            case HOME_SMS: f = homeSmsFragment = new HomeSmsFragment(); break;
             case SETTINGS: f = new SetupFragment(); break;
             case ANOMALIES: f = anomaliesFragment = new AnomaliesFragment(); break;
             case INFO_ALARMED_ZONE: f = infoAlarmedFragment = new AlarmedZonesFragment2(); break;
@@ -141,11 +168,23 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         homeFragment.getViewPager().setCurrentItem(page);
     }
 
+    /** Save of an Add*Button screen: a valid button is stored by HomeSmsFragment, then the SMS screen comes back. */
+    void saveSmsButton() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (f instanceof AddHomeSmsButtonFragment && ((AddHomeSmsButtonFragment) f).isValid()) homeSmsFragment.saveHomeSmsButton();
+        else if (f instanceof AddOutSmsButtonFragment && ((AddOutSmsButtonFragment) f).isValid()) homeSmsFragment.saveOutSmsButton();
+        else if (f instanceof AddPhoneButtonFragment && ((AddPhoneButtonFragment) f).isValid()) homeSmsFragment.savePhotoButton();
+        else return;
+        getSupportFragmentManager().popBackStack();
+    }
+
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() == 1 && AppEnums.Screen.HOME.name().equals(fm.getBackStackEntryAt(0).getName()))
             taskFragment.disconnect();
+        if (fm.findFragmentById(R.id.fragment_container) instanceof DeviceSettingsFragment)
+            dropUnsavedDevice();
         super.onBackPressed();
     }
 
@@ -224,37 +263,153 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
                 : communication.equals("Cloud") ? AppEnums.ConnectionMode.DEVICE_CLOUD : AppEnums.ConnectionMode.DEVICE_DIRECT;
         c.User = ConnectionTaskFragment.deviceNames[index];
         c.Passwd = ConnectionTaskFragment.deviceAddresses[index];
+        if (c.deviceType == AppEnums.ConnectionMode.DEVICE_MVSNET) setRelay(c, prefs.getString("device_id", ""));
         taskFragment.connect(false);
     }
 
     public void closeTunnel() {
+        if (ConnectionTaskFragment.connection.deviceType == AppEnums.ConnectionMode.DEVICE_MVSNET)
+            ConnectionTaskFragment.connection.jDisconnect();
     }
 
     public void disconnectCloud() {
+        if (cloud != null)
+            cloud.disconnect();
+    }
+
+    /** Points the connection at the relay (settings) with the stored session; to: the relay's device id, null for its list. */
+    private void setRelay(Connect c, String to) {
+        c.Ip = getString(R.string.relayHost);
+        c.port = getResources().getInteger(R.integer.relayPort);
+        c.userId = getString(R.string.relayUserId);
+        c.sessionId = getSharedPreferences("device_data_", MODE_PRIVATE).getString("mvsNetSid", "");
+        c.sensaleConnectTo = to;
     }
 
     public void saveToken(int index, String token) {
-        getSharedPreferences("device_data_" + index, MODE_PRIVATE).edit().putString("token", token).apply();
+        SharedPreferences.Editor editor = getSharedPreferences("device_data_" + (index < 0 ? "" : index), MODE_PRIVATE).edit();
+        (token.length() > 0 ? editor.putString("token", token) : editor.remove("token")).apply();
     }
 
     // ---- devices
 
+    /** Fills deviceNames/deviceAddresses from each slot's token (showUsPw); on the UI thread only. */
+    private void loadTokens() {
+        Connect c = ConnectionTaskFragment.connection;
+        for (int i = 0; i < 50; i++) {
+            SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
+            if (!prefs.contains("token"))
+                continue;
+            c.Tok = prefs.getString("token", "");
+            c.Luser = prefs.getInt("userlen", 0);
+            c.TokMode = 0;
+            c.DeviceIndex = i;
+            c.Gm8Decrypt();
+        }
+    }
+
+    /** The editor's save: a valid slot keeps user and password only in memory and in its token. */
+    void saveDevice(DeviceSettingsFragment editor) {
+        if (!editor.validateInput())
+            return;
+        int i = ConnectionTaskFragment.statusCode;
+        SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
+        Connect c = ConnectionTaskFragment.connection;
+        c.User = ConnectionTaskFragment.deviceNames[i] = prefs.getString(getString(R.string.keyUser), "");
+        c.Passwd = ConnectionTaskFragment.deviceAddresses[i] = prefs.getString(getString(R.string.keyPassword), "");
+        prefs.edit().remove(getString(R.string.keyUser)).remove(getString(R.string.keyPassword))
+                .putInt("userlen", c.User.length()).commit();
+        c.UserBB = c.jstrToC(c.User);
+        c.PasswdBB = c.jstrToC(c.Passwd);
+        c.TokMode = 0;
+        c.DeviceIndex = i;
+        c.Gm8Crypt();
+        ConnectionTaskFragment.statusCode = -1;
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /** Leaving the editor unsaved: a new slot is emptied, an edited one loses the plain user and password. */
+    private void dropUnsavedDevice() {
+        SharedPreferences.Editor editor = getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, MODE_PRIVATE).edit();
+        (ConnectionTaskFragment.ready ? editor.clear() : editor.remove(getString(R.string.keyUser)).remove(getString(R.string.keyPassword))).commit();
+    }
+
     public void onDeviceLongClick() {
+        if (getConnectionState() != AppEnums.ConnectionState.isNotConnected)
+            taskFragment.disconnect();
     }
 
     public void onEmptyListClick() {
+        if (ConnectionTaskFragment.retryCount >= 50)
+            return;
+        ConnectionTaskFragment.statusCode = ConnectionTaskFragment.retryCount;
+        ConnectionTaskFragment.ready = true;
+        navigate(AppEnums.Screen.NEW_EDIT_DEVICE, 0);
     }
 
     public void deleteDevice(int device) {
+        if (device == ConnectionTaskFragment.statusCode && getConnectionState() != AppEnums.ConnectionState.isNotConnected)
+            taskFragment.disconnect();
     }
 
     public void onDeviceDeleted() {
+        navigate(AppEnums.Screen.EMPTY, 0);
     }
 
     public void requestOtp(int device) {
+        sendCloud(device, "otp", null, ConnectionTaskFragment.deviceNames[device], ConnectionTaskFragment.deviceAddresses[device]);
     }
 
     public void registerDevice(String code, String user, String pass) {
+        sendCloud(ConnectionTaskFragment.retryLimit, "register", code, user, pass);
+    }
+
+    /** Publishes the slot's AuthRequest on the cloud channel (topics by the slot's code); the answer goes to onCloudAnswer. */
+    private void sendCloud(int index, String command, String otp, String user, String pass) {
+        AuthRequest r = new AuthRequest();
+        r.command = command;
+        r.source = ResourceLookup.getClientId(this);
+        r.target = getSharedPreferences("device_data_" + index, MODE_PRIVATE).getString(getString(R.string.keyCode), "");
+        r.user_name = user;
+        r.user_password = pass;
+        r.otp = otp;
+        r.device = ResourceLookup.getDeviceName();
+        r.device_app_name = getString(R.string.app_name);
+        r.device_OS_name = "Android";
+        r.device_OS_version = android.os.Build.VERSION.RELEASE;
+        if (cloud == null) {
+            cloud = new MqttConnection(this, getString(R.string.cloudBrokerUri));
+            cloud.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
+                public void connectionLost(Throwable cause) { onConnectionLost(); }
+                public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
+                    onCloudAnswer(topic.split("/")[1], ServerResponse.fromJson(new String(m.getPayload())));
+                }
+                public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) { }
+                public void connectComplete(boolean reconnect, String uri) { }
+            });
+        }
+        cloud.connect(r.toJson(), r.target);
+    }
+
+    /** An error shows errorMessageMap's text, an OTP is shown; a registration stores the cloud id and address and saves the device. */
+    private void onCloudAnswer(String cloudId, ServerResponse res) {
+        if (res.error_code != null) {
+            int text = ConnectionTaskFragment.errorMessageMap.get(Integer.parseInt(res.error_code));
+            showMessage(text != 0 ? getString(text) : res.error_message, Toast.LENGTH_LONG);
+        } else if (res.otp != null) {
+            showMessage(getString(R.string.titOTP) + ": " + res.otp, Toast.LENGTH_LONG);
+        } else {
+            SharedPreferences.Editor ed = getSharedPreferences("device_data_" + ConnectionTaskFragment.retryLimit, MODE_PRIVATE).edit();
+            ed.putString(getString(R.string.keyCloudIdDevice), cloudId);
+            if (res.ip_address != null)
+                ed.putString(getString(R.string.keyIP), res.ip_address + (res.port != null ? ":" + res.port : ""));
+            ed.commit();
+            hideProgress();
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            ConnectionTaskFragment.ready = false;
+            if (f instanceof DeviceSettingsFragment)
+                saveDevice((DeviceSettingsFragment) f);
+        }
     }
 
     public static int findDeviceIndex(Context context, String deviceId) {
@@ -281,6 +436,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     // ---- cloud channel
 
     public void onConnectionLost() {
+        hideProgress();
     }
 
     public InputStream openRawResource2(int resource) {
@@ -305,7 +461,20 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.sms, menu);
+        getMenuInflater().inflate(R.menu.devices, menu);
         return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_clear).setVisible(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+        Fragment sms = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        menu.findItem(R.id.action_sms_add).setVisible(sms instanceof HomeSmsFragment && !((HomeSmsFragment) sms).onGsmPage);
+        menu.findItem(R.id.action_add_device).setVisible(sms instanceof DeviceListFragment);
+        menu.findItem(R.id.action_save_device).setVisible(sms instanceof DeviceSettingsFragment);
+        menu.findItem(R.id.action_sms_save).setVisible(sms instanceof AddHomeSmsButtonFragment || sms instanceof AddOutSmsButtonFragment || sms instanceof AddPhoneButtonFragment);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -314,6 +483,12 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         if (id == R.id.action_settings) navigate(AppEnums.Screen.SETTINGS, 0);
         else if (id == R.id.action_notifications) navigate(AppEnums.Screen.NOTIFICATIONS, 0);
         else if (id == R.id.action_cameras) navigate(AppEnums.Screen.CAMERAS, 0);
+        else if (id == R.id.action_relay_list) { setRelay(ConnectionTaskFragment.connection, null); ConnectionTaskFragment.connection.startQuery(); }
+        else if (id == R.id.action_clear) ((NotificationsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).confirmClear();
+        else if (id == R.id.action_sms_add) homeSmsFragment.addButton();
+        else if (id == R.id.action_sms_save) saveSmsButton();
+        else if (id == R.id.action_add_device) onEmptyListClick();
+        else if (id == R.id.action_save_device) saveDevice((DeviceSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         else return super.onOptionsItemSelected(item);
         return true;
     }

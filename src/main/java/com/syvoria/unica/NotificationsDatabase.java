@@ -1,5 +1,6 @@
 package com.syvoria.unica;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -74,6 +75,16 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
             cursor.close();
 
         return arrayNots;
+    }
+
+    // Stores a pushed notification; its source is the device's cloud id
+    public void addNotification(NotificationRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("time", record.date);
+        values.put("not_intro", record.title);
+        values.put("id_device", record.source);
+        values.put("not_msg", record.body);
+        getWritableDatabase().insert("notifications", null, values);
     }
 
     public void deleteNotification(long notsId) {

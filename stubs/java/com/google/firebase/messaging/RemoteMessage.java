@@ -1,0 +1,21 @@
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Firebase Cloud Messaging's RemoteMessage: a data message's key/value pairs. */
+public class RemoteMessage {
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(Bundle bundle) {
+        if (bundle != null)
+            for (String key : bundle.keySet())
+                data.put(key, bundle.getString(key));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
