@@ -3,36 +3,66 @@ package com.syvoria.unica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.syvoria.mysentinel.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric (README): launches MainActivity as the manifest does and
- * prints the text the screen shows. -Dapp.connect=N then taps stored device N and prints the
- * screen the connection leads to. Not part of the test run.
+ * prints the text the screen shows. -Dapp.device=host:port,user,password first adds a direct
+ * device through the device editor, as a user does; -Dapp.connect=N then taps stored device N and
+ * prints the screen the connection leads to. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity);
-        String device = System.getProperty("app.connect");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
+        String device = System.getProperty("app.device");
         if (device != null) {
-            activity.onConnectRequested(Integer.parseInt(device));
-            for (int i = 0; i < 200 && ConnectionTaskFragment.currentListType != AppEnums.Screen.HOME; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
+            String[] d = device.split(",");
+            activity.onEmptyListClick();
+            idle();
+            String[][] fields = {{"keyModel", "Unica"}, {"keyCommunication", "Web"}, {"keyDeviceName", "Panel"},
+                    {"keyCode", "1"}, {"keyIP", d[0]}, {"keyUser", d[1]}, {"keyPassword", d[2]}};
+            for (String[] f : fields) {
+                Preference p = ((DeviceSettingsFragment) activity.getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_container)).findPreference(f[0]);
+                if (p instanceof ListPreference) ((ListPreference) p).setValue(f[1]);
+                else ((EditTextPreference) p).setText(f[1]);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clickMenuItem(R.id.action_save_device);
+            idle();
+        }
+        print(activity);
+        String connect = System.getProperty("app.connect");
+        if (connect != null) {
+            activity.onConnectRequested(Integer.parseInt(connect));
+            for (int i = 0; i < 300 && ConnectionTaskFragment.currentListType == AppEnums.Screen.DEVICE_LIST; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            idle();
             print(activity);
         }
+        activity.finish();
+        app.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(MainActivity activity) {
