@@ -472,6 +472,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         Fragment sms = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         menu.findItem(R.id.action_sms_add).setVisible(sms instanceof HomeSmsFragment && !((HomeSmsFragment) sms).onGsmPage);
         menu.findItem(R.id.action_add_device).setVisible(sms instanceof DeviceListFragment);
+        menu.findItem(R.id.action_relay_list).setVisible(sms instanceof DeviceListFragment);
         menu.findItem(R.id.action_save_device).setVisible(sms instanceof DeviceSettingsFragment);
         menu.findItem(R.id.action_sms_save).setVisible(sms instanceof AddHomeSmsButtonFragment || sms instanceof AddOutSmsButtonFragment || sms instanceof AddPhoneButtonFragment);
         return super.onPrepareOptionsMenu(menu);
