@@ -158,6 +158,7 @@ public class HisEventFragment extends android.support.v4.app.ListFragment  {
 	@Override
 	public void onDetach() {
 		ConnectionTaskFragment.zoneModel.busy = true;
+		ConnectionTaskFragment.zoneModel.reset();
 		super.onDetach();
 	}
 	

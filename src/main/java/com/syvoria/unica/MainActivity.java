@@ -181,6 +181,10 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
+        if (photoFragment != null && fm.findFragmentById(R.id.fragment_container) == photoFragment) {
+            photoFragment.returnToStart();
+            return;
+        }
         if (fm.getBackStackEntryCount() == 1 && AppEnums.Screen.HOME.name().equals(fm.getBackStackEntryAt(0).getName()))
             taskFragment.disconnect();
         if (fm.findFragmentById(R.id.fragment_container) instanceof DeviceSettingsFragment)
@@ -431,6 +435,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     }
 
     public void onFullScreenClosed() {
+        getSupportFragmentManager().popBackStack();
     }
 
     // ---- cloud channel

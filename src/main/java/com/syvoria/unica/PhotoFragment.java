@@ -343,6 +343,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			zoomVisible = false;
 			// Fresh start: the first page selection must not send a request.
 			ignorePageChange = true;
+			ConnectionTaskFragment.panelNumber = 1;
 			photoAvailable = false;
 			pager.setPagingEnabled(false); // prevent swipe when no photo is available
 		}
@@ -464,17 +465,18 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			showDecodeError(null);
 		} else {
 			photoAvailable = false;
-			// tempCode holds the total; a non-zero total lets addDownloadProgress show the percentage.
+			// tempValue counts received bytes and tempCode holds the total, used by
+			// addDownloadProgress.
 			ConnectionTaskFragment.tempValue = 0;
 			ConnectionTaskFragment.tempCode = size;
 		}
 	}
 	public void addDownloadProgress(int size) {
-		// Shown only after a non-zero total was reported.
+		// A zero total is skipped to avoid dividing by zero.
 		if (ConnectionTaskFragment.tempCode > 0) {
-			// The value reported is already the percentage of the download.
-			ConnectionTaskFragment.tempValue = size;
-			int percent = ConnectionTaskFragment.tempValue;
+			ConnectionTaskFragment.tempValue += size;
+			// Integer percent, e.g. 512 of 2048 bytes gives 25.
+			int percent = ConnectionTaskFragment.tempValue * 100 / ConnectionTaskFragment.tempCode;
 			String barPercentage = getString(R.string.downloadImage) + " " + percent + "%";
 			if (progressPercentText != null)
 				progressPercentText.setText(barPercentage);

@@ -2,6 +2,8 @@ package com.syvoria.unica;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -14,19 +16,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start under Robolectric (README): launches MainActivity as the manifest does and
  * prints the text the screen shows. -Dapp.device=host:port,user,password first adds a direct
- * device through the device editor, as a user does; -Dapp.connect=N then taps stored device N and
- * prints the screen the connection leads to. Not part of the test run.
+ * device through the device editor, as a user does; -Dapp.relay fetches the relay's device list
+ * (Connect.startQuery); -Dapp.connect=N then taps stored device N and prints the screen the
+ * connection leads to. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the platform's parts: its trust store (the stand-in CA) and the bound MQTT service
+        com.syvoria.cloudsim.RelaySim.usePlatformTrust("stubs/cloud");
+        org.eclipse.paho.android.service.MqttService mqtt = Robolectric.buildService(
+                org.eclipse.paho.android.service.MqttService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
+                RuntimeEnvironment.getApplication(), mqtt.getClass()), mqtt.onBind(new Intent()));
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
         String device = System.getProperty("app.device");
@@ -44,6 +54,13 @@ public class AppStart {
             }
             shadowOf(activity).clickMenuItem(R.id.action_save_device);
             idle();
+        }
+        if (System.getProperty("app.relay") != null) {
+            shadowOf(activity).clickMenuItem(R.id.action_relay_list);
+            for (int i = 0; i < 150; i++) {
+                idle();
+                Thread.sleep(20);
+            }
         }
         print(activity);
         String connect = System.getProperty("app.connect");
