@@ -468,6 +468,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         getMenuInflater().inflate(R.menu.main, menu);
         getMenuInflater().inflate(R.menu.sms, menu);
         getMenuInflater().inflate(R.menu.devices, menu);
+        getMenuInflater().inflate(R.menu.vigil, menu);
         return true;
     }
 
@@ -478,6 +479,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         menu.findItem(R.id.action_sms_add).setVisible(sms instanceof HomeSmsFragment && !((HomeSmsFragment) sms).onGsmPage);
         menu.findItem(R.id.action_add_device).setVisible(sms instanceof DeviceListFragment);
         menu.findItem(R.id.action_relay_list).setVisible(sms instanceof DeviceListFragment);
+        menu.findItem(R.id.action_edit_vigil).setVisible(ConnectionTaskFragment.zoneModel.radiocom && sms instanceof HomeFragment);
         menu.findItem(R.id.action_save_device).setVisible(sms instanceof DeviceSettingsFragment);
         menu.findItem(R.id.action_sms_save).setVisible(sms instanceof AddHomeSmsButtonFragment || sms instanceof AddOutSmsButtonFragment || sms instanceof AddPhoneButtonFragment);
         return super.onPrepareOptionsMenu(menu);
@@ -494,6 +496,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         else if (id == R.id.action_sms_add) homeSmsFragment.addButton();
         else if (id == R.id.action_sms_save) saveSmsButton();
         else if (id == R.id.action_add_device) onEmptyListClick();
+        else if (id == R.id.action_edit_vigil) navigate(AppEnums.Screen.EDIT_VIGIL, 0);
         else if (id == R.id.action_save_device) saveDevice((DeviceSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         else return super.onOptionsItemSelected(item);
         return true;
