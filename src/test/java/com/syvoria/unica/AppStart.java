@@ -23,7 +23,8 @@ import org.robolectric.android.controller.ActivityController;
  * The app's start under Robolectric (README): launches MainActivity as the manifest does and
  * prints the text the screen shows. -Dapp.device=host:port,user,password first adds a direct
  * device through the device editor, as a user does; -Dapp.relay fetches the relay's device list
- * (Connect.startQuery); -Dapp.connect=N then taps stored device N and prints the screen the
+ * (Connect.startQuery); -Dapp.push=cloudId,title,text has the push stand-in deliver a message and
+ * opens the notifications screen; -Dapp.connect=N then taps stored device N and prints the screen the
  * connection leads to. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,17 @@ public class AppStart {
                 idle();
                 Thread.sleep(20);
             }
+        }
+        String push = System.getProperty("app.push");
+        if (push != null) {
+            String[] m = push.split(",");
+            com.google.firebase.messaging.FirebaseMessagingService.send(activity,
+                    java.util.Map.of("source", m[0], "title", m[1], "body", m[2], "date", new java.util.Date().toString()));
+            Robolectric.buildService(PushReceiver.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            print(activity);
+            shadowOf(activity).clickMenuItem(R.id.action_notifications);
+            idle();
         }
         print(activity);
         String connect = System.getProperty("app.connect");
