@@ -10,7 +10,8 @@ import java.util.Properties;
 
 /**
  * Starts the Moquette MQTT broker on 127.0.0.1 with TLS only (key store server.p12 of the given
- * folder: CN localhost, signed by the stand-in CA), no persistence, anonymous clients allowed.
+ * folder: CN localhost, signed by the stand-in CA), no persistence, anonymous clients allowed,
+ * no telemetry (nothing leaves loopback).
  * Usage: java com.syvoria.cloudsim.Broker stubs/cloud 18883
  */
 public class Broker implements Closeable {
@@ -28,6 +29,7 @@ public class Broker implements Closeable {
         p.setProperty("key_manager_password", "changeit");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("allow_anonymous", "true");
+        p.setProperty("telemetry_enabled", "false");
         server.startServer(p);
     }
 
