@@ -21,8 +21,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Stand-in for the relay: a TLS server on loopback (server.p12 beside the file: CN localhost, signed
- * by the stand-in CA) for one user id, with its device list in a JSON file (sample:
- * stubs/cloud/relay.json). It reads the app's hello.json frame and answers cookie.json (a new sid;
+ * by the stand-in CA) for one user id, with its device list in a JSON file, read again at each connection
+ * (sample: stubs/cloud/relay.json). It reads the app's hello.json frame and answers cookie.json (a new sid;
  * no auth3 for an unknown user) and welcome.json: for "sensale-query" the list, for
  * "sensale-connect-to" a listed id "OK" and then it hands the traffic on to the panel stand-in.
  * Frames: byte 0, name length byte, name, int body length, JSON body.
@@ -32,12 +32,12 @@ public class RelaySim implements Closeable {
     static class Item { String id, codper, descr; }
     static class Data { String uid, sid; List<Item> devices; }
 
-    private final Data data;
     private final ServerSocket server;
 
     public RelaySim(String file, int port, String panelHost, int panelPort) throws Exception {
-        try (FileReader r = new FileReader(file)) { data = new Gson().fromJson(r, Data.class); }
         server = CloudSim.serve(new File(file).getAbsoluteFile().getParentFile(), false, port, s -> {
+            Data data;
+            try (FileReader r = new FileReader(file)) { data = new Gson().fromJson(r, Data.class); }
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             in.readByte();

@@ -76,6 +76,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         if (savedInstanceState == null) {
             askPin();
             loadTokens();
+            if (getIntent().getIntExtra("device", -1) >= 0) saveCredentials(getIntent().getIntExtra("device", -1));
             headlinesFragment = new DeviceListFragment();
             fm.beginTransaction().add(R.id.fragment_container, headlinesFragment).commit();
         } else {
@@ -185,7 +186,8 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
             photoFragment.returnToStart();
             return;
         }
-        if (fm.getBackStackEntryCount() == 1 && AppEnums.Screen.HOME.name().equals(fm.getBackStackEntryAt(0).getName()))
+        int top = fm.getBackStackEntryCount() - 1;
+        if (top >= 0 && AppEnums.Screen.HOME.name().equals(fm.getBackStackEntryAt(top).getName()))
             taskFragment.disconnect();
         if (fm.findFragmentById(R.id.fragment_container) instanceof DeviceSettingsFragment)
             dropUnsavedDevice();
@@ -193,6 +195,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     }
 
     public void showHeadlines() {
+        loadTokens();
         if (headlinesFragment != null && headlinesFragment.isAdded())
             headlinesFragment.refreshList();
     }
@@ -205,14 +208,26 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
 
     // ---- progress and messages
 
-    public void showProgress(String msgText, int progStyle, boolean indet, int max, int progress) {
+    /** progressType 1 (the local user's tag) and 2 (the tag of user value) are tag enrolments: Back cancels them on the panel too. */
+    public void showProgress(String msgText, int progStyle, boolean indet, final int progressType, final int value) {
         hideProgress();
         this.progress = new ProgressDialog(this);
         this.progress.setProgressStyle(progStyle);
         this.progress.setMessage(msgText);
         this.progress.setIndeterminate(indet);
-        this.progress.setCancelable(false);
+        this.progress.setCancelable(progressType == 1 || progressType == 2);
+        this.progress.setOnCancelListener(d -> cancelTag(progressType, value));
         this.progress.show();
+    }
+
+    private void cancelTag(int progressType, int user) {
+        Connect c = ConnectionTaskFragment.connection;
+        if (progressType == 1) {
+            c.setTagCancel();
+        } else {
+            c.ReqOrder = Integer.toString(user);
+            c.setUsrTagCanc();
+        }
     }
 
     public void hideProgress() {
@@ -297,13 +312,15 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
 
     // ---- devices
 
-    /** Fills deviceNames/deviceAddresses from each slot's token (showUsPw); on the UI thread only. */
+    /** Fills deviceNames/deviceAddresses from each slot's token (showUsPw), empty without one; on the UI thread only. */
     private void loadTokens() {
         Connect c = ConnectionTaskFragment.connection;
         for (int i = 0; i < 50; i++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
-            if (!prefs.contains("token"))
+            if (!prefs.contains("token")) {
+                ConnectionTaskFragment.deviceNames[i] = ConnectionTaskFragment.deviceAddresses[i] = "";
                 continue;
+            }
             c.Tok = prefs.getString("token", "");
             c.Luser = prefs.getInt("userlen", 0);
             c.TokMode = 0;
@@ -316,7 +333,13 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     void saveDevice(DeviceSettingsFragment editor) {
         if (!editor.validateInput())
             return;
-        int i = ConnectionTaskFragment.statusCode;
+        saveCredentials(ConnectionTaskFragment.statusCode);
+        ConnectionTaskFragment.statusCode = -1;
+        getSupportFragmentManager().popBackStack();
+    }
+
+    /** Moves slot i's plain user and password into memory and its token (Gm8Crypt); the editor's Save and a loaded settings file. */
+    void saveCredentials(int i) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
         Connect c = ConnectionTaskFragment.connection;
         c.User = ConnectionTaskFragment.deviceNames[i] = prefs.getString(getString(R.string.keyUser), "");
@@ -328,14 +351,19 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         c.TokMode = 0;
         c.DeviceIndex = i;
         c.Gm8Crypt();
-        ConnectionTaskFragment.statusCode = -1;
-        getSupportFragmentManager().popBackStack();
     }
 
-    /** Leaving the editor unsaved: a new slot is emptied, an edited one loses the plain user and password. */
+    /** Leaving the editor unsaved: a new slot is emptied, an edited one gets back its values from inputStore without the plain user and password. */
     private void dropUnsavedDevice() {
         SharedPreferences.Editor editor = getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, MODE_PRIVATE).edit();
+        MessageStorage s = ConnectionTaskFragment.inputStore;
+        if (!ConnectionTaskFragment.ready)
+            editor.putString(getString(R.string.keyDeviceName), s.deviceName).putString(getString(R.string.keyLocation), s.location)
+                    .putString(getString(R.string.keyModel), s.model).putString(getString(R.string.keyCommunication), s.communication)
+                    .putString(getString(R.string.keyPhoneNumber), s.phoneNumber).putString(getString(R.string.keyIP), s.ip)
+                    .putString(getString(R.string.keyLocIP), s.localIp).putString(getString(R.string.keyCode), s.code);
         (ConnectionTaskFragment.ready ? editor.clear() : editor.remove(getString(R.string.keyUser)).remove(getString(R.string.keyPassword))).commit();
+        ConnectionTaskFragment.statusCode = -1;
     }
 
     public void onDeviceLongClick() {

@@ -161,8 +161,8 @@ public class NotificationsFragment extends android.support.v4.app.ListFragment {
                 @Override
                 public void onClick(View view) {
                     // Passes the device index found at tap time to the hosting activity's
-                    // callback.
-                    connectListener.onConnectRequested(deviceIndex);
+                    // callback; -1 (no stored device) connects nothing.
+                    if (deviceIndex >= 0) connectListener.onConnectRequested(deviceIndex);
                 }
             });
         }

@@ -14,8 +14,9 @@ import java.util.Properties;
 
 /**
  * Loads a device settings file (key=value lines, as received by mail) into the first empty device
- * slot "device_data_<n>", then returns to MainActivity. With the extra "showOptions" the user
- * chooses between loading and going back; without it the file chooser opens at once.
+ * slot "device_data_<n>", then returns to MainActivity, which keeps its user and password as the
+ * editor's Save does. With the extra "showOptions" the user chooses between loading and going
+ * back; without it the file chooser opens at once.
  */
 public class SetupMailActivity extends Activity {
 	private static final int PICK_FILE = 1;
@@ -33,7 +34,7 @@ public class SetupMailActivity extends Activity {
 		findViewById(R.id.setupMailBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				backToMain();
+				backToMain(-1);
 			}
 		});
 		if (savedInstanceState == null && !getIntent().getBooleanExtra("showOptions", false))
@@ -55,6 +56,7 @@ public class SetupMailActivity extends Activity {
 			Toast.makeText(this, R.string.setup_mail_error, Toast.LENGTH_LONG).show();
 			return;
 		}
+		int device = -1;
 		for (int i = 0; i < 50; i++) {
 			SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
 			if (!prefs.getAll().isEmpty()) continue;
@@ -63,13 +65,15 @@ public class SetupMailActivity extends Activity {
 				editor.putString(key, settings.getProperty(key));
 			editor.apply();
 			Toast.makeText(this, R.string.setup_mail_loaded, Toast.LENGTH_LONG).show();
+			device = i;
 			break;
 		}
-		backToMain();
+		backToMain(device);
 	}
 
-	private void backToMain() {
-		startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+	/** device: the slot just loaded, whose user and password MainActivity moves into its token; -1 for none. */
+	private void backToMain(int device) {
+		startActivity(new Intent(this, MainActivity.class).putExtra("device", device).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();
 	}
 }

@@ -1,6 +1,7 @@
 package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /** Cloud and relay devices against the stand-ins (broker, cloud, relay, panel) on the ports the settings name. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,30 @@ public class CloudTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    private String secondLine(int position) {
+        ListView list = activity.headlinesFragment.getListView();
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.secondLine)).getText().toString();
+    }
+
+    /** Long-press → Edit on the row, then name, user and password in the editor and Save. */
+    private void editUser(int position, String name, String user, String password) {
+        ListView list = activity.headlinesFragment.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DeviceSettingsFragment editor = (DeviceSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((EditTextPreference) editor.findPreference("keyDeviceName")).setText(name);
+        ((EditTextPreference) editor.findPreference("keyUser")).setText(user);
+        ((EditTextPreference) editor.findPreference("keyPassword")).setText(password);
+        shadowOf(activity).clickMenuItem(R.id.action_save_device);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void fetchRelayList(int count) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_relay_list);
+        ConnectTest.waitFor(() -> activity.headlinesFragment.getListAdapter().getCount() == count);
+    }
+
     private void tapRow(int position) {
         ListView list = activity.headlinesFragment.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
@@ -106,10 +134,34 @@ public class CloudTest {
         shadowOf(activity).clickMenuItem(R.id.action_relay_list);
         ConnectTest.waitFor(() -> activity.headlinesFragment.getListAdapter().getCount() == 1);
         ListView list = activity.headlinesFragment.getListView();
-        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.secondLine)).getText().toString().contains("Warehouse"));
+        assertTrue(secondLine(0).contains("Warehouse"));
         ConnectionTaskFragment.deviceNames[0] = "admin";
         ConnectionTaskFragment.deviceAddresses[0] = "1234";
         tapRow(0);
+        ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.HOME);
+        assertEquals(AppEnums.Screen.HOME, ConnectionTaskFragment.currentListType);
+        activity.onBackPressed();
+        ConnectTest.waitFor(() -> activity.getConnectionState() == AppEnums.ConnectionState.isNotConnected);
+    }
+
+    @Test
+    public void aRelayDeviceDroppedFromTheListTakesItsCredentialsAlong() throws Exception {
+        relay.close();
+        Path dir = Files.createTempDirectory("relay");
+        for (String key : new String[] {"server.p12", "trust.p12"}) Files.copy(Paths.get("stubs/cloud", key), dir.resolve(key));
+        Path file = dir.resolve("relay.json");
+        String list = "{\"uid\": \"standin-user\", \"sid\": \"s2\", \"devices\": [{\"id\": \"7\", \"codper\": \"2002\", \"descr\": \"Warehouse\"}%s,"
+                + " {\"id\": \"9\", \"codper\": \"2004\", \"descr\": \"Depot\"}]}";
+        Files.write(file, String.format(list, ", {\"id\": \"8\", \"codper\": \"2003\", \"descr\": \"Shop\"}").getBytes());
+        relay = new RelaySim(file.toString(), activity.getResources().getInteger(R.integer.relayPort), "127.0.0.1", panel.port());
+        fetchRelayList(3);
+        editUser(1, "Shop", "clerk", "0000");
+        editUser(2, "Depot", "admin", "1234");
+        Files.write(file, String.format(list, "").getBytes());
+        fetchRelayList(2);
+        assertFalse(secondLine(0).contains(activity.getString(R.string.titUser)));
+        assertTrue(secondLine(1).contains("Depot") && secondLine(1).contains("admin"));
+        tapRow(1);
         ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.HOME);
         assertEquals(AppEnums.Screen.HOME, ConnectionTaskFragment.currentListType);
         activity.onBackPressed();

@@ -63,8 +63,12 @@ public class DeviceEditTest {
     }
 
     private String row(int position) {
+        return line(position, R.id.firstLine);
+    }
+
+    private String line(int position, int id) {
         ListView list = ((DeviceListFragment) shown()).getListView();
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.firstLine)).getText().toString();
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -104,6 +108,21 @@ public class DeviceEditTest {
         shadowOf(activity).clickMenuItem(R.id.action_save_device);
         assertEquals("Office", row(0));
         assertEquals("admin", ConnectionTaskFragment.deviceNames[0]);
+    }
+
+    @Test
+    public void backFromARefusedEditKeepsTheDeviceAsItWas() {
+        activity.findViewById(android.R.id.empty).performClick();
+        fill("Home", "127.0.0.1", "admin");
+        String before = line(0, R.id.secondLine);
+        longPressThenChoose(0, AlertDialog.BUTTON_POSITIVE);
+        set("keyDeviceName", "");
+        shadowOf(activity).clickMenuItem(R.id.action_save_device);
+        assertEquals(activity.getString(R.string.sumDeviceName), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        assertEquals("Home", row(0));
+        assertEquals(before, line(0, R.id.secondLine));
+        assertTrue(before.contains("admin"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.syvoria.mysentinel.R;
+import com.syvoria.panelsim.PanelSim;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +31,15 @@ public class NotificationsTest {
                 .putString(app.getString(R.string.keyCommunication), "Cloud")
                 .putString(app.getString(R.string.keyCloudIdDevice), "dev42").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (String title : titles) {
-            FirebaseMessagingService.send(app, Map.of("title", title, "body", "text", "date", "12:00", "source", "dev42"));
-            Robolectric.buildService(PushReceiver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        }
+        for (String title : titles)
+            push(title, "dev42");
         return activity;
+    }
+
+    private static void push(String title, String source) {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseMessagingService.send(app, Map.of("title", title, "body", "text", "date", "12:00", "source", source));
+        Robolectric.buildService(PushReceiver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static ListView openNotifications(MainActivity activity) {
@@ -73,5 +79,36 @@ public class NotificationsTest {
         assertEquals("third", title(list, 0));
         assertEquals("first", title(list, 1));
         assertEquals(2, new NotificationsDatabase(activity).getAllNotifications().size());
+    }
+
+    /** Connect on a notification: none for a device no longer stored; Back from its HOME returns here disconnected. */
+    @Test
+    public void connectOnANotificationReachesOnlyAStoredDeviceAndBackDisconnects() throws Exception {
+        PanelSim panel = new PanelSim("stubs/panel/panel.json", 0);
+        try {
+            MainActivity activity = startAndPush("Alarm zone 1");
+            push("Old panel", "gone");
+            activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).edit()
+                    .putString(activity.getString(R.string.keyCommunication), "Web")
+                    .putString(activity.getString(R.string.keyIP), "127.0.0.1:" + panel.port()).commit();
+            ConnectionTaskFragment.deviceNames[0] = "admin";
+            ConnectionTaskFragment.deviceAddresses[0] = "1234";
+            ListView list = openNotifications(activity);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            list.getChildAt(0).findViewById(R.id.not_butt_connect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AppEnums.ConnectionState.isNotConnected, activity.getConnectionState());
+            assertEquals(AppEnums.Screen.NOTIFICATIONS.name(), activity.getSupportFragmentManager().getBackStackEntryAt(0).getName());
+
+            list.performItemClick(list.getChildAt(1), 1, 0);
+            list.getChildAt(1).findViewById(R.id.not_butt_connect).performClick();
+            ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.HOME);
+            activity.onBackPressed();
+            ConnectTest.waitFor(() -> activity.getConnectionState() == AppEnums.ConnectionState.isNotConnected);
+            assertEquals(AppEnums.ConnectionState.isNotConnected, activity.getConnectionState());
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
+        } finally {
+            panel.close();
+        }
     }
 }

@@ -102,8 +102,10 @@ public class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
+    /** A settings file's device is listed with its user, keeps user and password only in its token and connects. */
     @Test
     public void settingsFileLoadsIntoANewDeviceSlot() throws Exception {
+        com.syvoria.panelsim.PanelSim panel = new com.syvoria.panelsim.PanelSim("stubs/panel/panel.json", 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) openSettings(main).getView()).performItemClick(null, 2, 0);
         assertTrue(main.isFinishing());
@@ -111,12 +113,25 @@ public class SettingsTest {
         mail.findViewById(R.id.setupMailLoad).performClick();
         Intent pick = shadowOf(mail).getNextStartedActivityForResult().intent;
         java.io.File file = java.io.File.createTempFile("device", ".txt");
-        java.nio.file.Files.write(file.toPath(), "keyDeviceName=Office\nkeyIP=127.0.0.1\n".getBytes());
+        java.nio.file.Files.write(file.toPath(), ("keyDeviceName=Office\nkeyModel=Unica\nkeyCommunication=Web\nkeyCode=1\n"
+                + "keyIP=127.0.0.1:" + panel.port() + "\nkeyUser=admin\nkeyPassword=1234\n").getBytes());
         shadowOf(mail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
         Intent restart = shadowOf(mail).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals("Office", ((TextView) again.headlinesFragment.getListView().getAdapter().getView(0, null, null)
-                .findViewById(R.id.firstLine)).getText().toString());
+        android.view.View row = again.headlinesFragment.getListView().getAdapter().getView(0, null, null);
+        assertEquals("Office", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.secondLine)).getText().toString().contains("admin"));
+        assertFalse(again.getSharedPreferences("device_data_0", 0).contains("keyUser"));
+        assertFalse(again.getSharedPreferences("device_data_0", 0).contains("keyPassword"));
+
+        ConnectionTaskFragment.deviceNames[0] = "";
+        ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = restarted.get().headlinesFragment.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.HOME);
+        assertEquals(AppEnums.Screen.HOME, ConnectionTaskFragment.currentListType);
+        ConnectTest.close(restarted);
+        panel.close();
     }
 }

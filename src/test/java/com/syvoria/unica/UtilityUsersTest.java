@@ -3,8 +3,11 @@ package com.syvoria.unica;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityUsersTest {
@@ -60,14 +65,19 @@ public class UtilityUsersTest {
         assertEquals(false, on(R.id.utilManutImg));
     }
 
-    @Test
-    public void disablingAUserShowsInItsDetail() throws Exception {
-        openUtility("stubs/panel/panel.json");
+    /** From UTILITY: the users list, then the detail of the user in the given row. */
+    private void openUser(int row) throws Exception {
         activity.findViewById(R.id.llManageUsers).performClick();
         ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.USERS_LIST);
         ListView list = activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.USER_DETAIL);
+    }
+
+    @Test
+    public void disablingAUserShowsInItsDetail() throws Exception {
+        openUtility("stubs/panel/panel.json");
+        openUser(1);
         assertEquals("Marco", ((TextView) activity.findViewById(R.id.idUsrDetailTitle)).getText().toString());
         assertEquals(true, on(R.id.imgUserAbil));
         activity.findViewById(R.id.llUserAbil).performClick();
@@ -87,5 +97,36 @@ public class UtilityUsersTest {
         assertEquals(View.GONE, activity.findViewById(R.id.llManut).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llTestSensor).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llTestSiren).getVisibility());
+    }
+
+    @Test
+    public void theUserNameSetInThePanelIsConfirmedWithItsSpace() throws Exception {
+        openUtility("stubs/panel/panel.json");
+        activity.findViewById(R.id.llUtilSetUser).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Sentry-9");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ConnectTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("User name set: Sentry-9", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back on a tag enrolment's progress, before the panel's answer is handled, cancels it on the panel. */
+    @Test
+    public void backCancelsATagEnrolmentOnThePanel() throws Exception {
+        openUtility("stubs/panel/panel.json");
+        activity.findViewById(R.id.llTag).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        String done = activity.getString(R.string.util_command_success);
+        ConnectTest.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+
+        openUser(1);
+        activity.findViewById(R.id.llUsrTag).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.onBackPressed();
+        assertEquals(false, progress.isShowing());
+        activity.findViewById(R.id.llUserAbil).performClick(); // answered after the cancel
+        ConnectTest.waitFor(() -> !on(R.id.imgUserAbil));
+        assertEquals(false, on(R.id.utilUsrTagImg));
     }
 }
