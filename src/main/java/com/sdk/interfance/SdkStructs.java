@@ -99,12 +99,10 @@ public class SdkStructs {
 		 */
 		public static BitmapInfoHeader deserialize(byte[] buffer, int size) throws IOException
 		{
-			ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
+			ByteArrayInputStream stream = new ByteArrayInputStream(buffer, 0, size);
 			DataInputStream inputStream = new DataInputStream(stream);
 			ByteConverter convert = new ByteConverter();
 			BitmapInfoHeader infoHeader = new BitmapInfoHeader();
-
-			inputStream.read(buffer, 0, size);
 
 			// One 4-byte scratch buffer is reused for every int. Each read overwrites it, so the
 			// read order must match the field order exactly.
@@ -278,12 +276,10 @@ public class SdkStructs {
 		 */
 		public static WaveFormat deserialize(byte[] buffer, int size) throws IOException
 		{
-			ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
+			ByteArrayInputStream stream = new ByteArrayInputStream(buffer, 0, size);
 			DataInputStream inputStream = new DataInputStream(stream);
 			ByteConverter convert = new ByteConverter();
 			WaveFormat waveFormat = new WaveFormat();
-
-			inputStream.read(buffer, 0, size);
 
 			// A 2-byte buffer for the short tag, read before the channel WORD.
 			byte[] intByte = new byte[2];
@@ -361,12 +357,10 @@ public class SdkStructs {
 		 */
 		public PtzPreset deserialize(byte[] buffer, int size) throws IOException
 		{
-			ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
+			ByteArrayInputStream stream = new ByteArrayInputStream(buffer, 0, size);
 			DataInputStream inputStream = new DataInputStream(stream);
 			ByteConverter convert = new ByteConverter();
 			PtzPreset ptzPreset = new PtzPreset();
-
-			inputStream.read(buffer, 0, size);
 
 			byte[] intByte = new byte[4];
 

@@ -8,7 +8,7 @@ import android.util.Range;
 
 /**
  * Java front for one native decoder and renderer. handle holds the native state and is 0 until
- * Initialize or InitGraphics returns one.
+ * Initialize or InitGraphics returns one, and again after destroy.
  */
 public class H264Decode {
 	private final Object lock = new Object();
@@ -116,6 +116,7 @@ public class H264Decode {
 	{
 		synchronized (lock) {
 			Destroy(handle);
+			handle = 0;
 		}
 	}
 

@@ -16,10 +16,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AudioPlayer
 {
 	private AudioTrack audioTrack = null;
-	private ArrayList<AudioPacket> pendingFrames = null;
-	private ReentrantLock frameLock = null;
-	private boolean playing = false;
-	private boolean stopping = false;
+	private volatile ArrayList<AudioPacket> pendingFrames = null;
+	private volatile ReentrantLock frameLock = null;
+	private volatile boolean playing = false;
+	private volatile boolean stopping = false;
 	private boolean ready = false;
 	
 	public AudioPlayer(int mode)
@@ -79,21 +79,22 @@ public class AudioPlayer
 	{
 		// Packets are dropped while not playing, or when more than 20 are already pending, which
 		// keeps the queue short.
-		if ( frameLock != null && playing )
+		ReentrantLock lock = frameLock;
+		if ( lock != null && playing )
 		{
-			frameLock.lock();
-			int size = pendingFrames.size();
-			frameLock.unlock();
+			lock.lock();
+			int size = pendingFrames != null ? pendingFrames.size() : 0;
+			lock.unlock();
 			if ( size > 20 )
 			{
 				return;
 			}
-			frameLock.lock();
+			lock.lock();
 			if ( pendingFrames != null )
 			{
 				pendingFrames.add(frame);
 			}
-			frameLock.unlock();
+			lock.unlock();
 		}
 	}
 	
