@@ -30,9 +30,9 @@ public class TaskExecutor {
 
     /**
      * A pool closed by shutdown() is replaced here, so tasks passed to execute still run
-     * afterwards.
+     * afterwards. Synchronized with shutdown, so no task meets a pool closing under it.
      */
-    public static void execute(Runnable runnable) {
+    public static synchronized void execute(Runnable runnable) {
 
         final TaskExecutor executor = getInstance();
 
@@ -44,10 +44,11 @@ public class TaskExecutor {
     }
 
     /**
-     * The callback runs on a pool thread, not on the caller's thread. A null callback is ignored.
+     * The callback runs on a pool thread, not on the caller's thread, through execute, so after
+     * shutdown too. A null callback is ignored.
      */
     public void reportProgress(final int current, final int max, final ProgressCallback callback) {
-        service.execute(new Runnable() {
+        execute(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -58,7 +59,9 @@ public class TaskExecutor {
     }
 
     public void shutdown() {
-        service.shutdown();
+        synchronized (TaskExecutor.class) {
+            service.shutdown();
+        }
     }
 
     public interface ProgressCallback {
