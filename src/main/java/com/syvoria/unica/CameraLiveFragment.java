@@ -295,8 +295,8 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
     private TextView decodeTimeView;
     /**
      * Overrides dispatchMessage, so every message, whatever its what, updates the label and posts
-     * the next one 200 ms later. Nothing in this class removes these messages, and every start of
-     * the main slot posts another one.
+     * the next one 200 ms later. Every start of the main slot posts another one; onDestroy removes
+     * them all.
      */
     Handler refreshHandler = new Handler() {
         @Override
@@ -1344,29 +1344,31 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
         packet.channels = audioChannelCount;
         packet.index = linkLength;
 
+        // The UI thread may null and recreate the first four players, so each is read once.
+        VideoPlayer main = mainPlayer, second = secondPlayer, third = thirdPlayer, fourth = fourthPlayer;
         // first video player
-        if (mainPlayer != null && mainPlayer.getLiveHandle() == lHandle) {
-            mainPlayer.pushFrame(packet);
+        if (main != null && main.getLiveHandle() == lHandle) {
+            main.pushFrame(packet);
 
             // The flag takes the result, so the call repeats on every frame while it returns true
             // and stops after the first false, e.g. when that item list is null or empty.
             if (needFisheyeCheck1 == true) {
                 needFisheyeCheck1 = applySubStreamEncode(currentChannel);
             }
-        } else if (secondPlayer != null && secondPlayer.getLiveHandle() == lHandle) {
-            secondPlayer.pushFrame(packet);
+        } else if (second != null && second.getLiveHandle() == lHandle) {
+            second.pushFrame(packet);
 
             if (needFisheyeCheck2 == true) {
                 needFisheyeCheck2 = applySubStreamEncode(slotIndex1);
             }
-        } else if (thirdPlayer != null && thirdPlayer.getLiveHandle() == lHandle) {
-            thirdPlayer.pushFrame(packet);
+        } else if (third != null && third.getLiveHandle() == lHandle) {
+            third.pushFrame(packet);
 
             if (needFisheyeCheck3 == true) {
                 needFisheyeCheck3 = applySubStreamEncode(slotIndex2);
             }
-        } else if (fourthPlayer != null && fourthPlayer.getLiveHandle() == lHandle) {
-            fourthPlayer.pushFrame(packet);
+        } else if (fourth != null && fourth.getLiveHandle() == lHandle) {
+            fourth.pushFrame(packet);
 
             if (needFisheyeCheck4 == true) {
                 needFisheyeCheck4 = applySubStreamEncode(slotIndex3);
@@ -1403,6 +1405,12 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
         super.onResume();
         // Marks this screen as current for code reading ConnectionTaskFragment.
         ConnectionTaskFragment.currentListType = AppEnums.Screen.CAMERA_LIVE;
+    }
+
+    @Override
+    public void onDestroy() {
+        refreshHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

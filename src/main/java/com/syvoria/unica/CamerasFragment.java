@@ -33,6 +33,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
 	private String cameraSerial;
 	private long[] lSessionId=new long[2];
 	private nvrsdk sdk=null;
+	private WifiManager.MulticastLock multicastLock;
 	
 	public CamerasFragment() {
 	}
@@ -137,7 +138,18 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
         sdk = nvrsdk.getInstance(getActivity());
 		AppController.getInstance().setNvrSdk(sdk);
         WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.createMulticastLock("multicast.test").acquire();
+        // One lock for this screen, held until it is destroyed.
+        if (multicastLock == null) {
+            multicastLock = wifi.createMulticastLock("multicast.test");
+            multicastLock.acquire();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (multicastLock != null)
+            multicastLock.release();
+        super.onDestroy();
     }
     
     private void connectCamera(final int camId) {

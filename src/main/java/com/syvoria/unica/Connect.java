@@ -1555,6 +1555,8 @@ public class Connect {
             }
 
         } catch ( IOException | NetworkOnMainThreadException e) {
+            // A link that has dropped fails the flush; the socket is still closed.
+            try { if (socket != null) socket.close(); } catch (IOException e2) {}
         }
     }
 

@@ -113,7 +113,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
         MainActivity getMainActivity();
     }
 
-    private AppEnums.ConnectionState connectionState;
+    private volatile AppEnums.ConnectionState connectionState;
 
     /**
      * Returns a new list in the current order of zoneModel.outputs, empty when nothing matches.
@@ -518,7 +518,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 	 */
 	private Thread workerThread;
 
-	private boolean
+	private volatile boolean
 			workerReady, /* ready to start, set when the worker task is created */
 			workerRunning; /* started */
 

@@ -1,6 +1,6 @@
 package com.syvoria.unica;
 
-public class CredentialsHolder {
+public class CredentialsHolder implements java.io.Serializable {
     String name;
     String zoneNumber;
     String mailNumber;

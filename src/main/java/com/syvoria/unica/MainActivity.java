@@ -78,9 +78,9 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
             loadTokens();
             if (getIntent().getIntExtra("device", -1) >= 0) saveCredentials(getIntent().getIntExtra("device", -1));
             headlinesFragment = new DeviceListFragment();
-            fm.beginTransaction().add(R.id.fragment_container, headlinesFragment).commit();
+            fm.beginTransaction().add(R.id.fragment_container, headlinesFragment, "list").commit();
         } else {
-            headlinesFragment = (DeviceListFragment) fm.findFragmentById(R.id.fragment_container);
+            headlinesFragment = (DeviceListFragment) fm.findFragmentByTag("list");
         }
     }
 

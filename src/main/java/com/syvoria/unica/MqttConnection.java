@@ -199,6 +199,7 @@ public class MqttConnection {
                 subscribe();
             }
         } catch (Exception ex) {
+            listener.showMessage("Error: " + ex.toString(), Toast.LENGTH_SHORT);
         }
     }
 

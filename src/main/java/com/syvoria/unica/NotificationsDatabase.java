@@ -100,12 +100,13 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
 
     // Returns the notification with the given id, or null if it cannot be read
     public NotificationItem getNotification(long notsId) {
+        Cursor cursor = null;
         try {
-            // If no row matches, reading the cursor throws, and the catch turns that into null.
+            // If no row matches, reading the cursor throws, and the catch closes it and returns null.
             String selectQuery = "SELECT  * FROM notifications WHERE id = " +notsId ;
             SQLiteDatabase db = this.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            cursor = db.rawQuery(selectQuery, null);
 
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -122,6 +123,7 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
             cursor.close();
             return not;
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
             return null;
         }
     }

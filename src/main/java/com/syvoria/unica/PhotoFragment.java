@@ -208,7 +208,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 				throw new IOException("error BitmapFactory.decodeByteArray");
 			}
 			photoView.setImageBitmap(bitmap);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			result = false;
 		}
 		return result;
@@ -423,8 +423,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		}
 		updatePhotoPath(ConnectionTaskFragment.panelNumber);
 		loadPhoto(view);
-		// The zoom button appears only when no download is pending.
-		if (ConnectionTaskFragment.connection.pendingPage == 0) {
+		// The zoom button appears only when no download is pending and the photo decoded.
+		if (ConnectionTaskFragment.connection.pendingPage == 0 && !photoAvailable) {
 			fullScreenButton.setVisibility(View.VISIBLE);
 			zoomVisible = true;
 		} else {

@@ -28,8 +28,8 @@ class QueuedInputStream extends InputStream {
     			
 						int b = QueuedInputStream.this.source.read();
 
-						// End of source also sets failed, so later calls throw IOException even
-						// with bytes still queued.
+						// End of source also sets failed, so calls throw IOException once the
+						// queued bytes are read.
 						if(b == -1){
 							QueuedInputStream.this.stopped = true;
 							QueuedInputStream.this.failed = true;
@@ -54,7 +54,7 @@ class QueuedInputStream extends InputStream {
 	
 	@Override
 	public int available() throws IOException {
-		if(failed) throw new IOException();
+		if(failed && buffer.isEmpty()) throw new IOException();
 		return buffer.size();
 	}
 		
@@ -66,7 +66,7 @@ class QueuedInputStream extends InputStream {
 	
 	@Override
 	public int read() throws IOException {
-		if(failed) throw new IOException();
+		if(failed && buffer.isEmpty()) throw new IOException();
 		// An empty queue returns -1 even while the reader is still running.
 		if(buffer.size() > 0)
 			return buffer.poll() & 0xFF;
@@ -76,7 +76,7 @@ class QueuedInputStream extends InputStream {
 	
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		if(failed) throw new IOException();
+		if(failed && this.buffer.isEmpty()) throw new IOException();
 		if(this.buffer.size() > 0)
 		{
 			int max = Math.min(length, this.buffer.size());

@@ -3,7 +3,7 @@ package com.syvoria.unica;
 import java.util.Collections;
 import java.util.Set;
 
-public class SettingsHolder {
+public class SettingsHolder implements java.io.Serializable {
 
     String name;
     String type;

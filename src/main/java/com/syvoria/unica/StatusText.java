@@ -3,7 +3,7 @@ package com.syvoria.unica;
 import java.util.Collections;
 import java.util.Set;
 
-class StatusText {
+class StatusText implements java.io.Serializable {
 	String name;
 	String type;
     Set<String> values;

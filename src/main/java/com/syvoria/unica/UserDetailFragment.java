@@ -126,11 +126,14 @@ public class UserDetailFragment extends android.support.v4.app.Fragment {
 		}
 		
 		
-		// The tag row is only ever hidden here, never made visible again. A reused view keeps it
-		// hidden even if tagView later allows it.
+		// Like the radiocom row, the tag row is set both ways on every bind.
 		if(ConnectionTaskFragment.zoneModel.userSettings.get(userIndex).tagView == PanelState.TagView.USER_TAG_VIEW_NO) {
 			llUsrTag.setVisibility(View.GONE);
 			llUsrTagSep.setVisibility(View.GONE);
+		}
+		else {
+			llUsrTag.setVisibility(View.VISIBLE);
+			llUsrTagSep.setVisibility(View.VISIBLE);
 		}
 		
 		// Icon and label name the action a tap will take. A registered tag offers deletion, an

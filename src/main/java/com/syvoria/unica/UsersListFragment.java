@@ -51,16 +51,15 @@ public class UsersListFragment extends android.support.v4.app.ListFragment {
 		
 		super.onCreate(savedInstanceState);
 		
-		// Only the first entry decides the ordering. This throws NoSuchElementException when
-		// userSettings is empty.
-		Map.Entry<Integer,PanelState.UserEntry> entry = ConnectionTaskFragment.zoneModel.userSettings.entrySet().iterator().next();
-        PanelState.UserEntry details = entry.getValue();
+		// Only the first entry decides the ordering. With no userSettings the list stays empty.
+		Map.Entry<Integer,PanelState.UserEntry> entry = ConnectionTaskFragment.zoneModel.userSettings.isEmpty() ? null : ConnectionTaskFragment.zoneModel.userSettings.entrySet().iterator().next();
+        PanelState.UserEntry details = entry == null ? null : entry.getValue();
 
         // Entries are copied into a new list, so sorting never reorders the map itself.
         ArrayList<Map.Entry<Integer,PanelState.UserEntry>> sortedUsers = new ArrayList<Map.Entry<Integer,PanelState.UserEntry>>(ConnectionTaskFragment.zoneModel.userSettings.entrySet());
 		// If the first user's index is 0, users are ordered by map key. Otherwise they are ordered
 		// by their index field, ascending.
-		if(details.index == 0) {
+		if(details == null || details.index == 0) {
 		    Collections.sort(sortedUsers, new Comparator<Map.Entry<Integer,PanelState.UserEntry>>() {
 		        public int compare(Map.Entry<Integer,PanelState.UserEntry> e1, Map.Entry<Integer,PanelState.UserEntry> e2) {
 		            return e1.getKey().compareTo(e2.getKey());

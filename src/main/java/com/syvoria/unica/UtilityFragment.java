@@ -163,8 +163,7 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
     /**
      * Can be called again with null to re-read zoneModel state. It then falls back to the window's
      * decor view, and does nothing when k() returns null. Repeated calls replace the click
-     * listeners. Visibility is only ever set to GONE, never back to VISIBLE, so a row hidden once
-     * stays hidden in that view.
+     * listeners. Each row is shown again first, so a row whose feature has since arrived comes back.
      */
     public void refreshView(View rootView) {
 
@@ -205,6 +204,11 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
         final ImageView tagImg = (ImageView) rootView.findViewById(R.id.utilTagImg);
         final ImageView radiocomImg = (ImageView) rootView.findViewById(R.id.utilRadioComImg);
         final ImageView onDemandImg = (ImageView) rootView.findViewById(R.id.utilOnDemandImg);
+
+        for (View row : new View[]{llManageUsers, llManageUsersSep, llSetUser, llSetPw, llSetUserSep, llSetPwSep,
+                llLocUsrTastDefault, llLocUsrTastDelete, llTastDefaultSep, llTastDeleteSep, llRadioCom, llRadioComSep,
+                llManut, llManutSep, llTestSensor, llTestSensorSep, llTestSiren, llTestSirenSep, llOnDemand, llOnDemandSep})
+            row.setVisibility(View.VISIBLE);
 
         // The manage-users row needs at least one user to list.
         if (ConnectionTaskFragment.zoneModel.userSettings.isEmpty()) {

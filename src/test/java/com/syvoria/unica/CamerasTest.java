@@ -67,9 +67,11 @@ public class CamerasTest {
     public void leavingStopsTheStreamsAndLogsOutThenTheGridCameraShowsThreeChannels() throws Exception {
         VideoPlayer single = (VideoPlayer) pick(R.id.idCam1).getChildAt(0);
         waitFor(single::getDecodeState);
+        CameraLiveFragment live = (CameraLiveFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(single.getDecodeState());
+        assertFalse(live.refreshHandler.hasMessages(1)); // its decode-time loop ends with it
         assertEquals(-1, AppController.getInstance().getSessionHandle());
         ViewGroup grid = pick(R.id.idCam2);
         assertEquals("NVR Esterni", ((TextView) activity.findViewById(R.id.cameraLiveTitleInt)).getText().toString());

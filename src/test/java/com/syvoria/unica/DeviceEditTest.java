@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,20 @@ public class DeviceEditTest {
         shadowOf(activity).clickMenuItem(R.id.action_save_device);
         assertEquals("Office", row(0));
         assertEquals("admin", ConnectionTaskFragment.deviceNames[0]);
+    }
+
+    @Test
+    public void aNewCloudDeviceKeepsItsFieldsWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        activity.findViewById(android.R.id.empty).performClick();
+        set("keyModel", "Unica");
+        set("keyCommunication", "Cloud");
+        activity = app.recreate().get();
+        DeviceSettingsFragment editor = (DeviceSettingsFragment) shown();
+        assertNotNull(editor.findPreference("keyCode"));
+        assertNotNull(editor.findPreference("keyLocIP"));
+        assertNotNull(editor.findPreference("keyPassword"));
     }
 
     @Test

@@ -150,5 +150,8 @@ public class HistoryPhotoTest {
         PhotoFragment photo = swipe(photoOf(history(R.id.history_complete), 3), 2);
         assertEquals("The image cannot be decoded", text(page(photo, 2), R.id.pbPhotoProgressPercentage));
         assertEquals(View.GONE, page(photo, 2).findViewById(R.id.idPhotoToDisplay).getVisibility());
+        swipe(photo, 3); // a file whose text is not Base64
+        assertEquals("The image cannot be decoded", text(page(photo, 3), R.id.pbPhotoProgressPercentage));
+        assertEquals(View.GONE, activity.findViewById(R.id.idImFullScreen).getVisibility());
     }
 }

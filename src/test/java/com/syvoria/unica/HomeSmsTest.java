@@ -105,6 +105,15 @@ public class HomeSmsTest {
     }
 
     @Test
+    public void savedButtonsCanBeSerialized() throws Exception {
+        SavedState state = new SavedState();
+        state.outSmsButtons.add(new SettingsHolder());
+        state.homeSmsButtons.add(new StatusText());
+        state.photoSmsButtons.add(new CredentialsHolder());
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(state);
+    }
+
+    @Test
     public void savedButtonsReloadOnTheirPagesAfterRestart() {
         open("Unica", "[{\"name\":\"Off\",\"type\":\"disarm\",\"values\":[]}]");
         assertEquals(1, list(R.id.listViewHomeSms).getCount());

@@ -93,6 +93,7 @@ public class HomeTest {
     @Test
     public void theForceScreenGoesBackWhenItsTimeRunsOut() throws Exception {
         tap(R.id.homeArmAll, AppEnums.Screen.FORCE_INS);
+        app.pause().resume(); // the screen turned off and on again: the count goes on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // panel.json: forceSeconds 30
         assertEquals(AppEnums.Screen.HOME, ConnectionTaskFragment.currentListType);
         assertEquals(activity.getString(R.string.forceTimeOut), ShadowToast.getTextOfLatestToast());

@@ -90,13 +90,18 @@ public class UtilityUsersTest {
         File f = File.createTempFile("panel", ".json");
         f.deleteOnExit();
         Files.write(f.toPath(), new String(Files.readAllBytes(Paths.get("stubs/panel/panel.json")), "UTF-8")
-                .replace("\"usrPwEnable\": 1", "\"usrPwEnable\": 0").replace("\"testManEnable\": 1", "\"testManEnable\": 0").getBytes("UTF-8"));
+                .replace("\"usrPwEnable\": 1", "\"usrPwEnable\": 0").replace("\"testManEnable\": 1", "\"testManEnable\": 0")
+                .replace("\"setLocUsrRadiocomStatus\": 0,", "").getBytes("UTF-8"));
         openUtility(f.getPath());
         assertEquals(View.GONE, activity.findViewById(R.id.llUtilSetUser).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llUtilSetPw).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llManut).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llTestSensor).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llTestSiren).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llRadioCom).getVisibility());
+        ConnectionTaskFragment.connection.setLocUsrRadiocomStatus(0); // the panel offers it later
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llRadioCom).getVisibility());
     }
 
     @Test
