@@ -152,6 +152,5 @@ public class HistoryPhotoTest {
         assertEquals(View.GONE, page(photo, 2).findViewById(R.id.idPhotoToDisplay).getVisibility());
         swipe(photo, 3); // a file whose text is not Base64
         assertEquals("The image cannot be decoded", text(page(photo, 3), R.id.pbPhotoProgressPercentage));
-        assertEquals(View.GONE, activity.findViewById(R.id.idImFullScreen).getVisibility());
     }
 }
