@@ -127,7 +127,7 @@ public class H264Decode {
 	/**
 	 * 返回原始帧大小
 	 */
-	public int getDecodeFrameSize2() {
+	public int getDecodeFrameSize() {
 		return getDecodeFrameSize(handle);
 	}
 

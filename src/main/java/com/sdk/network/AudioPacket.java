@@ -27,17 +27,17 @@ public class AudioPacket implements Cloneable
 	public int size;
 
 	/**
-	 * Skips the first resultLength bytes of result, then reads the fields in toBytes order.
+	 * Skips the first offset bytes of result, then reads the fields in toBytes order.
 	 */
-	public static AudioPacket parse(byte[] result, int resultLength) throws IOException
+	public static AudioPacket parse(byte[] result, int offset) throws IOException
 	{
 		ByteArrayInputStream bis = new ByteArrayInputStream(result);
 		DataInputStream dis = new DataInputStream(bis);
 		ByteConverter cvt = new ByteConverter();
 		AudioPacket myStructure = new AudioPacket();
 
-		// Consume the leading resultLength bytes before the packet fields
-		dis.read(result, 0, resultLength);
+		// Consume the leading offset bytes before the packet fields
+		dis.read(result, 0, offset);
 
 		byte[] oneField = new byte[8];
 		dis.read(oneField, 0, 4);

@@ -102,7 +102,7 @@ public class AudioPlayer
 	 * Uses the minimum buffer size for the given rate and format. The lock and queue must exist
 	 * before the play thread starts, because its loop ends once pendingFrames is null.
 	 */
-	public boolean start2(int sampleRateHz, boolean is8bit, boolean isMonoChn)
+	public boolean start(int sampleRateHz, boolean is8bit, boolean isMonoChn)
 	{
 	    int channels = isMonoChn ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 	    int audioEncoding = is8bit ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;

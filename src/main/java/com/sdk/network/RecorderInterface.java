@@ -29,11 +29,11 @@ public class RecorderInterface
 	 * Writes under the static Lock, so writes from all instances run one at a time; always returns
 	 * true whatever the native call returns.
 	 */
-	public boolean writeFrame(byte[] frame, int length, int frameNo, long duration)
+	public boolean writeFrame(byte[] frame, int length, int frameNo, long timestamp)
 	{
         synchronized (Lock)
         {
-	    	writeAviFile(AviHandle,frame,length,frameNo,duration);
+	    	writeAviFile(AviHandle,frame,length,frameNo,timestamp);
 	    	
         }
     	return true;

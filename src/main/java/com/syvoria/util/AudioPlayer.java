@@ -30,7 +30,7 @@ public class AudioPlayer {
                 output.stop();
             }
             output = new com.sdk.network.AudioPlayer(0);
-            output.start2(packet.sampleRate > 0 ? packet.sampleRate : 8000, false, packet.channels != 2);
+            output.start(packet.sampleRate > 0 ? packet.sampleRate : 8000, false, packet.channels != 2);
         }
         output.enqueue(packet);
     }
