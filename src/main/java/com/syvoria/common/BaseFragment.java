@@ -61,10 +61,6 @@ public class BaseFragment extends Fragment {
         call("setPreferences", PreferenceManager.class, preferenceManager, new Class[]{PreferenceScreen.class}, screen);
     }
 
-    public void setContentLayout(int resId) {
-        addPreferencesFromResource(resId);
-    }
-
     public Preference findPreference(CharSequence key) {
         return preferenceManager == null ? null : preferenceManager.findPreference(key);
     }

@@ -55,7 +55,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 		preferenceManager.setSharedPreferencesName("device_data_");
 		preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
-		setContentLayout(R.layout.setup_fragment);
+		addPreferencesFromResource(R.layout.setup_fragment);
 		sharedPreferences = preferenceManager.getSharedPreferences();
 		// The summary shows one asterisk per PIN character, never the PIN itself.
 		TokenEditTextPreference tp = (TokenEditTextPreference) findPreference(getString(R.string.keyPin));
