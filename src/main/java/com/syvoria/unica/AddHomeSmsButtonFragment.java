@@ -66,17 +66,17 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
 
         // On host "One" the areas entry is taken off the screen, but updateSummaries still sets
         // its summary.
-        if (ConnectionTaskFragment.currentHost!=null)
+        if (ConnectionTaskFragment.deviceModel!=null)
         {
-            if(ConnectionTaskFragment.currentHost.equals("One"))
+            if(ConnectionTaskFragment.deviceModel.equals("One"))
             {
                 PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("screen_add_button_home_sms");
                 preferenceScreen.removePreference(areasPref);
             }
         }
 
-        // A counter other than -1 fills the fields from commandQueue, and -1 clears them.
-        if(ConnectionTaskFragment.counter != -1)
+        // An editIndex other than -1 fills the fields from commandQueue, and -1 clears them.
+        if(ConnectionTaskFragment.editIndex != -1)
         {
             namePref.setText(ConnectionTaskFragment.commandQueue.name);
             typePref.setValue(ConnectionTaskFragment.commandQueue.type);

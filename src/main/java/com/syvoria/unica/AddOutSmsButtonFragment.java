@@ -63,7 +63,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
         typePref = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
         areasPref = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
 
-        if(ConnectionTaskFragment.counter != -1)
+        if(ConnectionTaskFragment.editIndex != -1)
         {
             namePref.setText(ConnectionTaskFragment.alarmStore.name);
             typePref.setValue(ConnectionTaskFragment.alarmStore.type);

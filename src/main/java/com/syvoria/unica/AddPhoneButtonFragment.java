@@ -56,9 +56,9 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         ListPreference listPrefMailNumber = (ListPreference) findPreference(getString(R.string.keyButtonMailNumber));
         EditTextPreference editPrefZoneNumber = (EditTextPreference) findPreference(getString(R.string.keyButtonZoneNumber));
 
-        // Device data is kept per statusCode in "device_data_" + statusCode. Mode 0 is
+        // Device data is kept per deviceIndex in "device_data_" + deviceIndex. Mode 0 is
         // Context.MODE_PRIVATE. A missing model reads as "" and gets the longer list.
-        SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + ConnectionTaskFragment.deviceIndex, 0);
         String model = prefs.getString(getString(R.string.keyModel), "");
 
         // Model "One" offers mail numbers 1 to 4 and every other model offers 1 to 8. Entries and
@@ -70,8 +70,8 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
             listPrefMailNumber.setEntries(new CharSequence[]{"1", "2", "3", "4", "5", "6", "7", "8"});
             listPrefMailNumber.setEntryValues(new CharSequence[]{"1", "2", "3", "4", "5", "6", "7", "8"});
         }
-        // A counter other than -1 fills the fields from dataCache, and -1 clears them.
-        if(ConnectionTaskFragment.counter != -1)
+        // An editIndex other than -1 fills the fields from dataCache, and -1 clears them.
+        if(ConnectionTaskFragment.editIndex != -1)
         {
             editPrefName.setText(ConnectionTaskFragment.dataCache.name);
             listPrefMailNumber.setValue(ConnectionTaskFragment.dataCache.mailNumber);

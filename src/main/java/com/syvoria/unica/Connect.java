@@ -455,8 +455,8 @@ public class Connect {
     public void showUsPw(int idIndex, String tok, String filePath, String retryMac) {
         if (retryMac.equals(Mac)) {
             if (idIndex >= 0) {
-                ConnectionTaskFragment.deviceNames[idIndex] = tok;
-                ConnectionTaskFragment.deviceAddresses[idIndex] = filePath;
+                ConnectionTaskFragment.deviceUsers[idIndex] = tok;
+                ConnectionTaskFragment.devicePasswords[idIndex] = filePath;
             } else {
                 Pin = tok;
             }
@@ -465,8 +465,8 @@ public class Connect {
             hasError = true;
             if (idIndex >= 0) {
                 Toast.makeText(this.context, (activity.getString(R.string.errDataUser) + " (iddev=" + (idIndex + 1) + ")"), Toast.LENGTH_LONG).show();
-                ConnectionTaskFragment.deviceNames[idIndex] = "";
-                ConnectionTaskFragment.deviceAddresses[idIndex] = "";
+                ConnectionTaskFragment.deviceUsers[idIndex] = "";
+                ConnectionTaskFragment.devicePasswords[idIndex] = "";
             } else {
                 Toast.makeText(this.context, activity.getString(R.string.errDataPin), Toast.LENGTH_LONG).show();
                 Pin = "";
@@ -1421,7 +1421,7 @@ public class Connect {
 
     private void showFailure(int failureString) {
         activity.showMessage(activity.getString(failureString), 0);
-        ConnectionTaskFragment.statusCode = -1;
+        ConnectionTaskFragment.deviceIndex = -1;
         activity.closeTunnel();
         if (ConnectionTaskFragment.updateEnabled) {
             handler.post(
@@ -1441,7 +1441,7 @@ public class Connect {
             handler.post(
                     new Runnable() {
                         public void run() {
-                            activity.connectDevice(ConnectionTaskFragment.statusCode);
+                            activity.connectDevice(ConnectionTaskFragment.deviceIndex);
                         }
                     });
         } else {
@@ -1450,7 +1450,7 @@ public class Connect {
             if (!ConnectionTaskFragment.updateEnabled || retryCount != 0) {
                 return;
             }
-            ConnectionTaskFragment.statusCode = -1;
+            ConnectionTaskFragment.deviceIndex = -1;
             handler.post(
                     new Runnable() {
                         public void run() {
@@ -1518,7 +1518,7 @@ public class Connect {
                 ConnectionTaskFragment.initialized = false;
                 activity.showMessage("", 0);
                 SharedPreferences.Editor ed;
-                ed = context.getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, 0).edit();
+                ed = context.getSharedPreferences("device_data_" + ConnectionTaskFragment.deviceIndex, 0).edit();
                 ed.putBoolean("notification_mark", false);
                 ed.commit();
 
@@ -1927,7 +1927,7 @@ public class Connect {
                 for (int i = 0; i < welcome.sensaleList.length; i++) {
                     boolean  found = false;
 
-                    for (int j = 0; j < ConnectionTaskFragment.retryCount; j++) {
+                    for (int j = 0; j < ConnectionTaskFragment.deviceCount; j++) {
                         SharedPreferences dp = context.getSharedPreferences("device_data_" + j, 0);
                         String c = dp.getString(context.getString(R.string.keyCode), "");
                         String id = dp.getString("device_id", "");
@@ -1937,10 +1937,10 @@ public class Connect {
                         }
                     }
                     if (!found) {
-                        if (ConnectionTaskFragment.retryCount == 50)
+                        if (ConnectionTaskFragment.deviceCount == 50)
                             break;
                         SharedPreferences.Editor ed;
-                        ed = context.getSharedPreferences("device_data_" + ConnectionTaskFragment.retryCount, 0).edit();
+                        ed = context.getSharedPreferences("device_data_" + ConnectionTaskFragment.deviceCount, 0).edit();
                         ed.putString(context.getString(R.string.keyModel), "Unknown");
                         ed.putString(context.getString(R.string.keyLocation), welcome.sensaleList[i].descr);
                         ed.putString(context.getString(R.string.keyCode), welcome.sensaleList[i].codper);
@@ -1948,19 +1948,19 @@ public class Connect {
                         ed.putString(context.getString(R.string.keyCommunication), "Tunnel");
                         ed.putInt("userlen", 0);
                         ed.commit();
-                        ConnectionTaskFragment.connection.DeviceIndex = ConnectionTaskFragment.retryCount;
+                        ConnectionTaskFragment.connection.DeviceIndex = ConnectionTaskFragment.deviceCount;
                         ConnectionTaskFragment.connection.TokMode = 0;
                         ConnectionTaskFragment.connection.User = "";
                         ConnectionTaskFragment.connection.Passwd = "";
                         ConnectionTaskFragment.connection.UserBB = ConnectionTaskFragment.connection.jstrToC("");
                         ConnectionTaskFragment.connection.PasswdBB = ConnectionTaskFragment.connection.jstrToC("");
                         ConnectionTaskFragment.connection.Gm8Crypt();
-                        ConnectionTaskFragment.retryCount++;
+                        ConnectionTaskFragment.deviceCount++;
                     }
                 }
 
                 List<SharedPreferences> l = new ArrayList<SharedPreferences>();
-                for (int i = 0; i < ConnectionTaskFragment.retryCount; i++) {
+                for (int i = 0; i < ConnectionTaskFragment.deviceCount; i++) {
                     SharedPreferences dp = context.getSharedPreferences("device_data_" + i, 0);
                     String c = dp.getString(context.getString(R.string.keyCode), "");
                     String id = dp.getString("device_id", "");
@@ -1984,7 +1984,7 @@ public class Connect {
                     SharedPreferences d = context.getSharedPreferences("device_data_" + i, 0);
                     d.edit().clear().commit();
                 }
-                ConnectionTaskFragment.retryCount = l.size();
+                ConnectionTaskFragment.deviceCount = l.size();
                 l.clear();
             }
         }
@@ -2200,7 +2200,7 @@ public class Connect {
             public void run()
             {
                 ConnectionTaskFragment.lastSelected = -1;
-                ConnectionTaskFragment.lastUpdateTime = _timeStamp;
+                ConnectionTaskFragment.forceInsSeconds = _timeStamp;
 
                 if (!suspended) {
                     activity.navigate(Screen.FORCE_INS, _eventId - 1);

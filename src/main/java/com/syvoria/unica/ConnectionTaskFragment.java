@@ -35,7 +35,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 
     public static int SIZE_OUTPUT_LIST;
 
-    public static String currentHost = "";
+    public static String deviceModel = "";
 
     static SparseIntArray errorMessageMap;
 
@@ -53,16 +53,16 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 
     static CredentialsHolder dataCache;
 
-    static String[] deviceNames;
+    static String[] deviceUsers;
 
-    static String[] deviceAddresses;
+    static String[] devicePasswords;
 
     /** path of the app files directory, ending with a separator */
     static String filesDirPath;
 
     static int selectedIndex;
 
-    static long lastUpdateTime;
+    static long forceInsSeconds;
 
     static boolean needHttpSetup;
 
@@ -82,7 +82,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 
     static int selectedType;
 
-    static int typeCode;
+    static int photoCount;
 
     static int infoTabPosition;
 
@@ -98,11 +98,11 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 
     static String lastCommand;
 
-    static String pollInterval;
+    static String historyBatchSize;
 
     static com.syvoria.unica.SavedState buttons = new com.syvoria.unica.SavedState();
 
-    static int statusCode = -1, counter = -1, retryCount, retryLimit, panelNumber = -1, tempCode, tempValue;
+    static int deviceIndex = -1, editIndex = -1, deviceCount, cloudDeviceIndex, photoPage = -1, downloadTotal, downloadReceived;
 
     static boolean ready, initialized, updateEnabled, hasDevice;
 
@@ -139,7 +139,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 	static void selectObject(final int id, final int position, final int type, final String name)
 	{
 		// Stays 1 when id is negative or no entry among the first 200 matches.
-		typeCode = 1;
+		photoCount = 1;
 		zoneId = position;
 		selectedType = type;
 		objectId = id;
@@ -153,7 +153,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 		{
 			if (objectId == zoneModel.logs.get(i).number)
 			{
-				typeCode = zoneModel.logs.get(i).type;
+				photoCount = zoneModel.logs.get(i).type;
 				break;
 			}
 		}
@@ -360,8 +360,8 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 				else
 					msgid = R.string.waitingConnection;
                 final String msg;
-                // With retryCount 2 the text is the reconnection string followed by " 2/5". On a
-                // first attempt no counter is added.
+                // With deviceCount 2 the text is the reconnection string followed by " 2/5". On a
+                // first attempt no editIndex is added.
                 msg = getString(msgid) + (connection.retryCount > 0 ? " " + connection.retryCount + "/5" : "");
 
 				// prepare for connection and show prompt
@@ -446,7 +446,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 		lastSelected = -1;
 		fileRequested = 0;
 		selectedIndex = -1;
-		pollInterval = Integer.toString(10);
+		historyBatchSize = Integer.toString(10);
 		isUserCodeAlreadySet = false;
 		outAlarm = false;
 
@@ -461,13 +461,13 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 			return;
 		}
 
-		deviceNames = new String[50];
-		deviceAddresses = new String[50];
+		deviceUsers = new String[50];
+		devicePasswords = new String[50];
 		for(int i = 0; i < 50; i++)
 		{
 			// Slots start as empty strings, never null.
-			deviceNames[i] = "";
-			deviceAddresses[i] = "";
+			deviceUsers[i] = "";
+			devicePasswords[i] = "";
 		}
 
 		workerRunning = false;

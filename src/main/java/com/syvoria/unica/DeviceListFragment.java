@@ -291,7 +291,7 @@ public void refreshList() {
 }
 /**
  * Rebuilds devices from slots 0..49, skipping empty preference files. Returns with an empty list
- * if deviceNames or k() is null. Ends by storing the count in retryCount, which is read as the
+ * if deviceUsers or getActivity() is null. Ends by storing the count in deviceCount, which is read as the
  * number of stored devices.
  */
 private void loadDevices() {
@@ -302,7 +302,7 @@ private void loadDevices() {
 	if(devices != null)
 		devices.clear();
 
-	if(ConnectionTaskFragment.deviceNames == null || getActivity() == null)
+	if(ConnectionTaskFragment.deviceUsers == null || getActivity() == null)
 		return;
 
 	for(int i = 0; i < 50; i++) {
@@ -319,7 +319,7 @@ private void loadDevices() {
 
 			// The slot being edited shows the unsaved inputStore values and never the notification
 			// icon. While ConnectionTaskFragment.ready is set, that slot is left out of the list.
-			if(i == ConnectionTaskFragment.statusCode && ConnectionTaskFragment.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE ) {
+			if(i == ConnectionTaskFragment.deviceIndex && ConnectionTaskFragment.currentListType == AppEnums.Screen.NEW_EDIT_DEVICE ) {
 				if(ConnectionTaskFragment.ready)	continue;
 
 				tmpModelName = ConnectionTaskFragment.inputStore.model;
@@ -341,8 +341,8 @@ private void loadDevices() {
 			unicaIp = devicePrefs[i].getString(getString(R.string.keyIP), "");
 
 				devIpOrPhoneNumber = devicePrefs[i].getString(getString(R.string.keyPhoneNumber), "");
-				// The user name comes from deviceNames, not from the preference file.
-				devSavedUser  = ConnectionTaskFragment.deviceNames[i];
+				// The user name comes from deviceUsers, not from the preference file.
+				devSavedUser  = ConnectionTaskFragment.deviceUsers[i];
 				devNotifications = devicePrefs[i].getBoolean("notification_mark", false);
 			}
 
@@ -447,7 +447,7 @@ private void loadDevices() {
 		}
 	}
 	// removeDevice, u() and EmptyFragment read this count.
-	ConnectionTaskFragment.retryCount = devices.size();
+	ConnectionTaskFragment.deviceCount = devices.size();
 }
 
 public void clearSelection() {
@@ -467,7 +467,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 			
 
 			// With updates enabled, the detail pane is reset to the empty screen before the menu
-			// opens. counter holds the pressed slot for every menu and confirm callback. Returning
+			// opens. editIndex holds the pressed slot for every menu and confirm callback. Returning
 			// true consumes the event, so no normal click follows.
 			if(ConnectionTaskFragment.updateEnabled) {
 				listener.onDeviceLongClick();
@@ -477,7 +477,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 				listener.navigate(AppEnums.Screen.EMPTY, 0);
 				clearSelection();
 			}
-			ConnectionTaskFragment.counter = position;
+			ConnectionTaskFragment.editIndex = position;
 			getListView().setItemChecked(position, true);
 			showDeviceMenu();
 
@@ -490,7 +490,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 
 /**
  * Edit and Delete are always offered; OTP only for "Cloud" devices with a non-empty cloud id.
- * Every button acts on AppGlobals.counter as it stands when pressed.
+ * Every button acts on ConnectionTaskFragment.editIndex as it stands when pressed.
  */
 private void showDeviceMenu(){			
 
@@ -501,14 +501,14 @@ private void showDeviceMenu(){
 			case Dialog.BUTTON_POSITIVE:
 
 				// Clearing ready makes loadDevices show this slot with the inputStore values.
-				ConnectionTaskFragment.statusCode = ConnectionTaskFragment.counter;
+				ConnectionTaskFragment.deviceIndex = ConnectionTaskFragment.editIndex;
 				ConnectionTaskFragment.ready = false;
 				listener.navigate(AppEnums.Screen.NEW_EDIT_DEVICE, 1);
-				getListView().setItemChecked(ConnectionTaskFragment.statusCode, true);
+				getListView().setItemChecked(ConnectionTaskFragment.deviceIndex, true);
 				break;
 			case Dialog.BUTTON_NEUTRAL:
 
-				listener.requestOtp(ConnectionTaskFragment.counter);
+				listener.requestOtp(ConnectionTaskFragment.editIndex);
 				break;
 
 			case Dialog.BUTTON_NEGATIVE:
@@ -523,7 +523,7 @@ private void showDeviceMenu(){
 	builder.setMessage(getString(R.string.deviceAction))
 	.setPositiveButton(getString(R.string.deviceEdit), dialogClickListener)
 	.setNegativeButton(getString(R.string.deviceDelete), dialogClickListener);
-	String prefName = "device_data_" + ConnectionTaskFragment.counter;
+	String prefName = "device_data_" + ConnectionTaskFragment.editIndex;
 	SharedPreferences devicePref = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
 	String commName = devicePref.getString(getString(R.string.keyCommunication), "");
 
@@ -538,8 +538,8 @@ private void showDeviceMenu(){
 
 /**
  * On yes, the listener deletes first, then slots are shifted, then the list is reloaded.
- * refreshList must follow removeDevice so the rows and retryCount match the shifted slots. Either
- * answer resets statusCode to -1, so u() rechecks no row.
+ * refreshList must follow removeDevice so the rows and deviceCount match the shifted slots. Either
+ * answer resets deviceIndex to -1, so onResume() rechecks no row.
  */
 private void confirmDelete(){
 	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -547,7 +547,7 @@ private void confirmDelete(){
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which){
 			case Dialog.BUTTON_POSITIVE:
-				listener.deleteDevice(ConnectionTaskFragment.counter);
+				listener.deleteDevice(ConnectionTaskFragment.editIndex);
 				removeDevice();
 				refreshList();
 				if(ConnectionTaskFragment.updateEnabled) {
@@ -560,7 +560,7 @@ private void confirmDelete(){
 				break;
 			}
 			clearSelection();
-			ConnectionTaskFragment.statusCode = -1;
+			ConnectionTaskFragment.deviceIndex = -1;
 
 		}
 	};
@@ -571,23 +571,23 @@ private void confirmDelete(){
 	.show();
 }
 /**
- * Example: counter 1 and retryCount 4 copy slot 2 to 1 and slot 3 to 2, then clear slot 3 and its
- * deviceNames and deviceAddresses entries. Needs retryCount of at least 1 and counter below it.
+ * Example: editIndex 1 and deviceCount 4 copy slot 2 to 1 and slot 3 to 2, then clear slot 3 and its
+ * deviceUsers and devicePasswords entries. Needs deviceCount of at least 1 and editIndex below it.
  */
 private void removeDevice(){
 	//Sposta le prefs dei dispositivi successivi alla posizione attuale nella precedente
 	//es: l'elemento 1 verrà copiato all'indice 0, il 2 all'1 ...
 	int i;
-	for(i=ConnectionTaskFragment.counter;i<(ConnectionTaskFragment.retryCount-1);i++) {
+	for(i=ConnectionTaskFragment.editIndex;i<(ConnectionTaskFragment.deviceCount-1);i++) {
 
 		copyPreferences(devicePrefs[i+1], devicePrefs[i]);
-		ConnectionTaskFragment.deviceNames[i] = ConnectionTaskFragment.deviceNames[i+1];
-		ConnectionTaskFragment.deviceAddresses[i] = ConnectionTaskFragment.deviceAddresses[i+1];
+		ConnectionTaskFragment.deviceUsers[i] = ConnectionTaskFragment.deviceUsers[i+1];
+		ConnectionTaskFragment.devicePasswords[i] = ConnectionTaskFragment.devicePasswords[i+1];
 	}
 	//Si cancellano le preferenze dell'ultimo elemento 
-	devicePrefs[ConnectionTaskFragment.retryCount-1].edit().clear().commit();
-	ConnectionTaskFragment.deviceNames[ConnectionTaskFragment.retryCount-1] = "";
-	ConnectionTaskFragment.deviceAddresses[ConnectionTaskFragment.retryCount-1] = "";
+	devicePrefs[ConnectionTaskFragment.deviceCount-1].edit().clear().commit();
+	ConnectionTaskFragment.deviceUsers[ConnectionTaskFragment.deviceCount-1] = "";
+	ConnectionTaskFragment.devicePasswords[ConnectionTaskFragment.deviceCount-1] = "";
 	try {
 		Thread.sleep(1000);
 	} catch (InterruptedException e) {}
@@ -602,11 +602,11 @@ public void onResume() {
 
 	ConnectionTaskFragment.currentListType = AppEnums.Screen.DEVICE_LIST;
 	// Single choice and the checked row are restored only when the R.id.fragment_container lookup
-	// returns null, there are devices and statusCode is not -1.
+	// returns null, there are devices and deviceIndex is not -1.
 	if(getFragmentManager().findFragmentById(R.id.fragment_container) == null) { 
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if(ConnectionTaskFragment.retryCount > 0 && ConnectionTaskFragment.statusCode >= 0) {
-			getListView().setItemChecked(ConnectionTaskFragment.statusCode, true);
+		if(ConnectionTaskFragment.deviceCount > 0 && ConnectionTaskFragment.deviceIndex >= 0) {
+			getListView().setItemChecked(ConnectionTaskFragment.deviceIndex, true);
 		}
 	}
 }

@@ -45,10 +45,10 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The preferences file is chosen per device slot, e.g. statusCode 3 gives "device_data_3".
+        // The preferences file is chosen per device slot, e.g. deviceIndex 3 gives "device_data_3".
         // The name and mode must be set before addPreferencesFromResource, so the inflated
         // preferences read and write that file and not the default one.
-        String preferencesName = "device_data_" + ConnectionTaskFragment.statusCode;
+        String preferencesName = "device_data_" + ConnectionTaskFragment.deviceIndex;
         preferenceManager = getPreferenceManager();
         preferenceManager.setSharedPreferencesName(preferencesName);
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -84,7 +84,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
         // fields, so they can be added again later.
         preferenceScreen.removeAll();
         preferenceScreen.addPreference(namePreference);
-        final int statCode = ConnectionTaskFragment.statusCode;
+        final int statCode = ConnectionTaskFragment.deviceIndex;
         EditTextPreference extraPreference;
 
         // A device that is not yet ready cannot change communication or model here.
@@ -99,9 +99,9 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                 // therefore neither overwrites user and password again nor replaces the inputStore
                 // snapshot taken below.
                 sharedPreferences.edit().
-                        putString(getString(R.string.keyUser), ConnectionTaskFragment.deviceNames[statCode]).commit();
+                        putString(getString(R.string.keyUser), ConnectionTaskFragment.deviceUsers[statCode]).commit();
                 sharedPreferences.edit().
-                        putString(getString(R.string.keyPassword), ConnectionTaskFragment.deviceAddresses[statCode]).commit();
+                        putString(getString(R.string.keyPassword), ConnectionTaskFragment.devicePasswords[statCode]).commit();
                 ConnectionTaskFragment.inputStore.deviceName = namePreference.getText();
                 ConnectionTaskFragment.inputStore.location = locationPreference.getText();
                 ConnectionTaskFragment.inputStore.model = modelPreference.getValue();
@@ -349,7 +349,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                                     Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                ConnectionTaskFragment.retryLimit = ConnectionTaskFragment.statusCode;
+                                ConnectionTaskFragment.cloudDeviceIndex = ConnectionTaskFragment.deviceIndex;
                                 deviceListener.showProgress(getString(R.string.registratingCloud), 0, false, 0, 0);
                                 deviceListener.registerDevice(otpField.getText().toString(), finalUser, finalPass);
                             }
@@ -391,7 +391,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
     @Override
     public void onStart() {
         super.onStart();
-        updateSummaries(ConnectionTaskFragment.statusCode);
+        updateSummaries(ConnectionTaskFragment.deviceIndex);
     }
 
     @Override
@@ -520,7 +520,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
                 ed.commit();
                 // This runs after the commit, so a cleared communication shows its default summary
                 // text.
-                updateSummaries(ConnectionTaskFragment.statusCode);
+                updateSummaries(ConnectionTaskFragment.deviceIndex);
             }
         }
     }

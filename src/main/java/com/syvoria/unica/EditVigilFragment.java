@@ -13,7 +13,7 @@ import com.syvoria.common.BaseFragment;
 import com.syvoria.mysentinel.R;
 
 /**
- * Edits the preference file of the slot in AppGlobals.statusCode and shows the stored name and
+ * Edits the preference file of the slot in ConnectionTaskFragment.deviceIndex and shows the stored name and
  * phone as summaries.
  */
 public class EditVigilFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -42,10 +42,10 @@ public class EditVigilFragment extends BaseFragment implements SharedPreferences
 	{
 		super.onCreate(savedInstanceState);
 
-		String prefName = "device_data_" + ConnectionTaskFragment.statusCode;
+		String prefName = "device_data_" + ConnectionTaskFragment.deviceIndex;
 		PreferenceManager prefMgr = getPreferenceManager();
 		// The file name must be set before addPreferencesFromResource so the inflated preferences
-		// read and write "device_data_<statusCode>".
+		// read and write "device_data_<deviceIndex>".
 		prefMgr.setSharedPreferencesName(prefName);
 		prefMgr.setSharedPreferencesMode(Activity.MODE_PRIVATE);
 

@@ -17,11 +17,11 @@ public class EmptyFragment extends android.support.v4.app.Fragment {
 	
 	/**
 	 * Shows the select-device prompt when at least one device is stored, otherwise no text.
-	 * Depends on loadDevices having set retryCount.
+	 * Depends on loadDevices having set deviceCount.
 	 */
 	public void updateEmptyText() {
 		TextView selectDeviceText = (TextView) getActivity().findViewById(R.id.idNoDevices);
-		if(ConnectionTaskFragment.retryCount > 0)
+		if(ConnectionTaskFragment.deviceCount > 0)
 			selectDeviceText.setText(R.string.selectDevice);
 		else
 			selectDeviceText.setText("");

@@ -94,7 +94,7 @@ public class ForceInsFragment extends android.support.v4.app.ListFragment {
 		handler = new Handler();
 		
 		// A restored state carries the remaining seconds; a fresh start takes them from
-		// AppGlobals.lastUpdateTime. With neither, timeout and area stay 0.
+		// ConnectionTaskFragment.forceInsSeconds. With neither, timeout and area stay 0.
 		if(savedInstanceState != null) {
 			timeOutMillis = savedInstanceState.getLong("time_out", 0);
 			area = savedInstanceState.getInt("area", 0);
@@ -102,7 +102,7 @@ public class ForceInsFragment extends android.support.v4.app.ListFragment {
 			Bundle bundle = getArguments();
 			if(bundle != null) {
 				area = bundle.getInt("area", 0);
-				timeOutMillis = ConnectionTaskFragment.lastUpdateTime;
+				timeOutMillis = ConnectionTaskFragment.forceInsSeconds;
 			}
 		}
 		

@@ -192,7 +192,7 @@ public class HisEventFragment extends android.support.v4.app.ListFragment  {
 									// title unchanged.
 									oldCount = ConnectionTaskFragment.zoneModel.eventCount;
 									ConnectionTaskFragment.zoneModel.ready = true;
-									ConnectionTaskFragment.connection.ReqOrder = ConnectionTaskFragment.pollInterval;
+									ConnectionTaskFragment.connection.ReqOrder = ConnectionTaskFragment.historyBatchSize;
 									ConnectionTaskFragment.connection.ReqValue = "";
 				ConnectionTaskFragment.connection.historyRequestNext();		
 				

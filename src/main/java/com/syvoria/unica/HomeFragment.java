@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
                     // "C" and "S" are the two history orders here. The area entries send a number
                     // instead. lastCommand always mirrors the order that was sent.
                     ConnectionTaskFragment.connection.ReqOrder = "C";
-                    ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollInterval;
+                    ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.historyBatchSize;
                     ConnectionTaskFragment.lastCommand = ConnectionTaskFragment.connection.ReqOrder;
                     ConnectionTaskFragment.connection.historyRequest();
                 } else
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment {
                     ConnectionTaskFragment.zoneModel.ready = false;
                     ConnectionTaskFragment.zoneModel.eventCount = 0;
                     ConnectionTaskFragment.connection.ReqOrder = "S";
-                    ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollInterval;
+                    ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.historyBatchSize;
                     ConnectionTaskFragment.lastCommand = ConnectionTaskFragment.connection.ReqOrder;
                     ConnectionTaskFragment.connection.historyRequest();
                 } else
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment {
                         // tagged 0 sends "1", and tag 14 sends "15".
                         String hisAreaSend = Integer.toString((int) v.getTag() + 1);
                         ConnectionTaskFragment.connection.ReqOrder = hisAreaSend;
-                        ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollInterval;
+                        ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.historyBatchSize;
                         ConnectionTaskFragment.lastCommand = hisAreaSend;
                         ConnectionTaskFragment.connection.historyRequest();
                     } else
@@ -1154,9 +1154,9 @@ public class HomeFragment extends Fragment {
                     permButton.setVisibility(View.GONE);
                     thisPager.findViewById(R.id.rem_center_ondemand_div).setVisibility(View.GONE);
                     llBut.setVisibility(View.GONE);
-                    // Each device has its own preferences file, named by statusCode. For example,
-                    // a statusCode of 42 reads "device_data_42".
-                    String vigilDataPrefs = "device_data_" + ConnectionTaskFragment.statusCode;
+                    // Each device has its own preferences file, named by deviceIndex. For example,
+                    // a deviceIndex of 42 reads "device_data_42".
+                    String vigilDataPrefs = "device_data_" + ConnectionTaskFragment.deviceIndex;
                     SharedPreferences vigilData = HomeFragment.this.getActivity().getSharedPreferences(vigilDataPrefs, Activity.MODE_PRIVATE);
                     TextView textView = (TextView) thisPager.findViewById(R.id.rem_center_subname);
                     textView.setText(vigilData.getString("vigil_name", "-"));

@@ -64,8 +64,8 @@ public class HomeSmsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
 
         // saved buttons are stored per device
-        String key = "device_data_" + ConnectionTaskFragment.statusCode;
-        // The file name depends on statusCode, so each device keeps its own three button arrays
+        String key = "device_data_" + ConnectionTaskFragment.deviceIndex;
+        // The file name depends on deviceIndex, so each device keeps its own three button arrays
         // and phone number.
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
 
@@ -100,11 +100,11 @@ public class HomeSmsFragment extends Fragment {
         phoneNumber = prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
 
         // find prefix and unit label
-        unitPrefix = ConnectionTaskFragment.deviceNames[ConnectionTaskFragment.statusCode];
-        // deviceNames supplies the prefix and deviceAddresses the label. Both are read only when
+        unitPrefix = ConnectionTaskFragment.deviceUsers[ConnectionTaskFragment.deviceIndex];
+        // deviceUsers supplies the prefix and devicePasswords the label. Both are read only when
         // the view is created, so sendCommand does not see a later change of deviceIndex until the
         // view is recreated.
-        unitLabel = ConnectionTaskFragment.deviceAddresses[ConnectionTaskFragment.statusCode];
+        unitLabel = ConnectionTaskFragment.devicePasswords[ConnectionTaskFragment.deviceIndex];
 
         // no command sent
         sending = false;
@@ -124,7 +124,7 @@ public class HomeSmsFragment extends Fragment {
             // This count must match the positions handled in getPageTitle and instantiateItem.
             // This product name gets two pages (home, photo); every other name gets four (home,
             // commands, photo, GSM).
-            if (ConnectionTaskFragment.currentHost.equals("One"))
+            if (ConnectionTaskFragment.deviceModel.equals("One"))
                  return 2;
             else
                 return 4;
@@ -148,7 +148,7 @@ public class HomeSmsFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             String str = "";
-            if (ConnectionTaskFragment.currentHost.equals("One")) {
+            if (ConnectionTaskFragment.deviceModel.equals("One")) {
                 switch (position) {
                     case 0:
                         str =  getString(R.string.barHome);
@@ -185,7 +185,7 @@ public class HomeSmsFragment extends Fragment {
                 return null;
             LayoutInflater inflater = activity.getLayoutInflater();
             View v = null;
-            if (ConnectionTaskFragment.currentHost.equals("One")) {
+            if (ConnectionTaskFragment.deviceModel.equals("One")) {
                 switch (position) {
                     case 0:
                         v = createHomePage(container, inflater);
@@ -244,9 +244,9 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ConnectionTaskFragment.commandQueue = new StatusText();
-                // An counter of -1 makes saveHomeSmsButton append the pending button instead of
+                // An editIndex of -1 makes saveHomeSmsButton append the pending button instead of
                 // replacing one.
-                ConnectionTaskFragment.counter = -1;
+                ConnectionTaskFragment.editIndex = -1;
                 listener.navigate(AppEnums.Screen.ADD_HOME_SMS_BUTTON, -1);
             }
         });
@@ -267,7 +267,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                ConnectionTaskFragment.counter = index;
+                ConnectionTaskFragment.editIndex = index;
                 showEditDialog(AppEnums.SmsType.HOME_SMS);
                 return true;
             }
@@ -290,9 +290,9 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ConnectionTaskFragment.alarmStore = new SettingsHolder();
-                // An counter of -1 makes saveOutSmsButton append the pending button instead of
+                // An editIndex of -1 makes saveOutSmsButton append the pending button instead of
                 // replacing one.
-                ConnectionTaskFragment.counter = -1;
+                ConnectionTaskFragment.editIndex = -1;
                 listener.navigate(AppEnums.Screen.ADD_OUT_SMS_BUTTON, -1);
             }
         });
@@ -311,7 +311,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                ConnectionTaskFragment.counter = index;
+                ConnectionTaskFragment.editIndex = index;
                 showEditDialog(AppEnums.SmsType.OUT_SMS);
                 return true;
             }
@@ -334,9 +334,9 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ConnectionTaskFragment.dataCache = new CredentialsHolder();
-                // An counter of -1 makes savePhotoButton append the pending button instead of
+                // An editIndex of -1 makes savePhotoButton append the pending button instead of
                 // replacing one.
-                ConnectionTaskFragment.counter = -1;
+                ConnectionTaskFragment.editIndex = -1;
                 listener.navigate(AppEnums.Screen.ADD_PHOTO_BUTTON, -1);
             }
         });
@@ -355,7 +355,7 @@ public class HomeSmsFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
                 // The position is kept so that an edit saves back into this slot and a delete
                 // removes it.
-                ConnectionTaskFragment.counter = index;
+                ConnectionTaskFragment.editIndex = index;
                 showEditDialog(AppEnums.SmsType.PHOTO_SMS);
                 return true;
             }
@@ -391,7 +391,7 @@ public class HomeSmsFragment extends Fragment {
         // For these product names the message starts with "unitPrefix:unitLabel "; for all others
         // it starts with "unitLabel ". For example, prefix "A", label "B" and an arm_all button
         // with values "1","02" give "A:B tot 1 2".
-        if (ConnectionTaskFragment.currentHost.equals("Unica") || ConnectionTaskFragment.currentHost.equals("Dogma") || ConnectionTaskFragment.currentHost.equals("SELENE") || ConnectionTaskFragment.currentHost.equals("VEGA/HUB")) {
+        if (ConnectionTaskFragment.deviceModel.equals("Unica") || ConnectionTaskFragment.deviceModel.equals("Dogma") || ConnectionTaskFragment.deviceModel.equals("SELENE") || ConnectionTaskFragment.deviceModel.equals("VEGA/HUB")) {
             prefix.append(unitPrefix);
             prefix.append(":");
         }
@@ -517,7 +517,7 @@ public class HomeSmsFragment extends Fragment {
             @Override
             public void onPageSelected(int i) {
                 // the GSM page exists on every model except One
-                if (!ConnectionTaskFragment.currentHost.equals("One"))
+                if (!ConnectionTaskFragment.deviceModel.equals("One"))
                     onGsmPage = i == 3;
                 getActivity().supportInvalidateOptionsMenu();        // refresh the menu bar
             }
@@ -546,13 +546,13 @@ public class HomeSmsFragment extends Fragment {
     public void saveOutSmsButton() {
          // An editIndex of -1 appends a new button. Any other value replaces the button at that
          // index, which must lie within the list.
-         if (ConnectionTaskFragment.counter == -1)
+         if (ConnectionTaskFragment.editIndex == -1)
             ConnectionTaskFragment.buttons.outSmsButtons.add(ConnectionTaskFragment.alarmStore);
         else
-            ConnectionTaskFragment.buttons.outSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.alarmStore);
+            ConnectionTaskFragment.buttons.outSmsButtons.set(ConnectionTaskFragment.editIndex, ConnectionTaskFragment.alarmStore);
 
-        String key = "device_data_" + ConnectionTaskFragment.statusCode;
-        // Reopens the per-device file for the current statusCode. commit writes synchronously,
+        String key = "device_data_" + ConnectionTaskFragment.deviceIndex;
+        // Reopens the per-device file for the current deviceIndex. commit writes synchronously,
         // before the adapter is refreshed.
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -565,12 +565,12 @@ public class HomeSmsFragment extends Fragment {
     }
 
     public void saveHomeSmsButton() {
-        if (ConnectionTaskFragment.counter == -1)
+        if (ConnectionTaskFragment.editIndex == -1)
             ConnectionTaskFragment.buttons.homeSmsButtons.add(ConnectionTaskFragment.commandQueue);
         else
-            ConnectionTaskFragment.buttons.homeSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.commandQueue);
+            ConnectionTaskFragment.buttons.homeSmsButtons.set(ConnectionTaskFragment.editIndex, ConnectionTaskFragment.commandQueue);
 
-        String key = "device_data_" + ConnectionTaskFragment.statusCode;
+        String key = "device_data_" + ConnectionTaskFragment.deviceIndex;
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("HomeSmsButtonArray", new Gson().toJson(ConnectionTaskFragment.buttons.homeSmsButtons));
@@ -584,12 +584,12 @@ public class HomeSmsFragment extends Fragment {
     public boolean isSending() { return sending; }
 
     public void savePhotoButton() {
-        if (ConnectionTaskFragment.counter == -1)
+        if (ConnectionTaskFragment.editIndex == -1)
             ConnectionTaskFragment.buttons.photoSmsButtons.add(ConnectionTaskFragment.dataCache);
         else
-            ConnectionTaskFragment.buttons.photoSmsButtons.set(ConnectionTaskFragment.counter, ConnectionTaskFragment.dataCache);
+            ConnectionTaskFragment.buttons.photoSmsButtons.set(ConnectionTaskFragment.editIndex, ConnectionTaskFragment.dataCache);
 
-        String key = "device_data_" + ConnectionTaskFragment.statusCode;
+        String key = "device_data_" + ConnectionTaskFragment.deviceIndex;
         prefs = getActivity().getSharedPreferences(key, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PhotoButtonArray", new Gson().toJson(ConnectionTaskFragment.buttons.photoSmsButtons));
@@ -827,15 +827,15 @@ public class HomeSmsFragment extends Fragment {
                                 // The pending button is the list's own element, not a copy.
                                 // editIndex still holds the long-pressed position, so a save
                                 // replaces that slot.
-                                ConnectionTaskFragment.commandQueue = ConnectionTaskFragment.buttons.homeSmsButtons.get(ConnectionTaskFragment.counter);
+                                ConnectionTaskFragment.commandQueue = ConnectionTaskFragment.buttons.homeSmsButtons.get(ConnectionTaskFragment.editIndex);
                                 listener.navigate(AppEnums.Screen.ADD_HOME_SMS_BUTTON, -1);
                                 break;
                             case OUT_SMS:
-                                ConnectionTaskFragment.alarmStore = ConnectionTaskFragment.buttons.outSmsButtons.get(ConnectionTaskFragment.counter);
+                                ConnectionTaskFragment.alarmStore = ConnectionTaskFragment.buttons.outSmsButtons.get(ConnectionTaskFragment.editIndex);
                                 listener.navigate(AppEnums.Screen.ADD_OUT_SMS_BUTTON, -1);
                                 break;
                             case PHOTO_SMS:
-                                ConnectionTaskFragment.dataCache = ConnectionTaskFragment.buttons.photoSmsButtons.get(ConnectionTaskFragment.counter);
+                                ConnectionTaskFragment.dataCache = ConnectionTaskFragment.buttons.photoSmsButtons.get(ConnectionTaskFragment.editIndex);
                                 listener.navigate(AppEnums.Screen.ADD_PHOTO_BUTTON, -1);
                         }
                         break;
@@ -867,20 +867,20 @@ public class HomeSmsFragment extends Fragment {
                     editor = prefs.edit();
                     switch (smsType) {
                         case HOME_SMS:
-                            // counter is an int, so this removes by position and not by element.
-                            ConnectionTaskFragment.buttons.homeSmsButtons.remove(ConnectionTaskFragment.counter);
+                            // editIndex is an int, so this removes by position and not by element.
+                            ConnectionTaskFragment.buttons.homeSmsButtons.remove(ConnectionTaskFragment.editIndex);
                             sz = ConnectionTaskFragment.buttons.homeSmsButtons.size();
                             editor.putString("HomeSmsButtonArray", gson.toJson(ConnectionTaskFragment.buttons.homeSmsButtons));
                             homeSmsAdapter.notifyDataSetChanged();
                             break;
                         case OUT_SMS:
-                            ConnectionTaskFragment.buttons.outSmsButtons.remove(ConnectionTaskFragment.counter);
+                            ConnectionTaskFragment.buttons.outSmsButtons.remove(ConnectionTaskFragment.editIndex);
                             sz = ConnectionTaskFragment.buttons.outSmsButtons.size();
                             editor.putString("OutSmsButtonArray", gson.toJson(ConnectionTaskFragment.buttons.outSmsButtons));
                             outSmsAdapter.notifyDataSetChanged();
                             break;
                         case PHOTO_SMS:
-                            ConnectionTaskFragment.buttons.photoSmsButtons.remove(ConnectionTaskFragment.counter);
+                            ConnectionTaskFragment.buttons.photoSmsButtons.remove(ConnectionTaskFragment.editIndex);
                             sz = ConnectionTaskFragment.buttons.photoSmsButtons.size();
                             editor.putString("PhotoButtonArray", gson.toJson(ConnectionTaskFragment.buttons.photoSmsButtons));
                             photoAdapter.notifyDataSetChanged();

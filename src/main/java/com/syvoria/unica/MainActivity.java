@@ -268,8 +268,8 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     public void connectDevice(int index) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + index, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        ConnectionTaskFragment.statusCode = index;
-        ConnectionTaskFragment.currentHost = prefs.getString(getString(R.string.keyModel), "");
+        ConnectionTaskFragment.deviceIndex = index;
+        ConnectionTaskFragment.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         if (communication.equals("SMS")) {
             navigate(AppEnums.Screen.HOME_SMS, index);
             return;
@@ -280,8 +280,8 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         c.port = address.length > 1 ? Integer.parseInt(address[1].trim()) : getResources().getInteger(R.integer.panelPort);
         c.deviceType = communication.equals("Tunnel") ? AppEnums.ConnectionMode.DEVICE_MVSNET
                 : communication.equals("Cloud") ? AppEnums.ConnectionMode.DEVICE_CLOUD : AppEnums.ConnectionMode.DEVICE_DIRECT;
-        c.User = ConnectionTaskFragment.deviceNames[index];
-        c.Passwd = ConnectionTaskFragment.deviceAddresses[index];
+        c.User = ConnectionTaskFragment.deviceUsers[index];
+        c.Passwd = ConnectionTaskFragment.devicePasswords[index];
         if (c.deviceType == AppEnums.ConnectionMode.DEVICE_MVSNET) setRelay(c, prefs.getString("device_id", ""));
         taskFragment.connect(false);
     }
@@ -312,13 +312,13 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
 
     // ---- devices
 
-    /** Fills deviceNames/deviceAddresses from each slot's token (showUsPw), empty without one; on the UI thread only. */
+    /** Fills deviceUsers/devicePasswords from each slot's token (showUsPw), empty without one; on the UI thread only. */
     private void loadTokens() {
         Connect c = ConnectionTaskFragment.connection;
         for (int i = 0; i < 50; i++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
             if (!prefs.contains("token")) {
-                ConnectionTaskFragment.deviceNames[i] = ConnectionTaskFragment.deviceAddresses[i] = "";
+                ConnectionTaskFragment.deviceUsers[i] = ConnectionTaskFragment.devicePasswords[i] = "";
                 continue;
             }
             c.Tok = prefs.getString("token", "");
@@ -333,8 +333,8 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     void saveDevice(DeviceSettingsFragment editor) {
         if (!editor.validateInput())
             return;
-        saveCredentials(ConnectionTaskFragment.statusCode);
-        ConnectionTaskFragment.statusCode = -1;
+        saveCredentials(ConnectionTaskFragment.deviceIndex);
+        ConnectionTaskFragment.deviceIndex = -1;
         getSupportFragmentManager().popBackStack();
     }
 
@@ -342,8 +342,8 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     void saveCredentials(int i) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + i, MODE_PRIVATE);
         Connect c = ConnectionTaskFragment.connection;
-        c.User = ConnectionTaskFragment.deviceNames[i] = prefs.getString(getString(R.string.keyUser), "");
-        c.Passwd = ConnectionTaskFragment.deviceAddresses[i] = prefs.getString(getString(R.string.keyPassword), "");
+        c.User = ConnectionTaskFragment.deviceUsers[i] = prefs.getString(getString(R.string.keyUser), "");
+        c.Passwd = ConnectionTaskFragment.devicePasswords[i] = prefs.getString(getString(R.string.keyPassword), "");
         prefs.edit().remove(getString(R.string.keyUser)).remove(getString(R.string.keyPassword))
                 .putInt("userlen", c.User.length()).commit();
         c.UserBB = c.jstrToC(c.User);
@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
 
     /** Leaving the editor unsaved: a new slot is emptied, an edited one gets back its values from inputStore without the plain user and password. */
     private void dropUnsavedDevice() {
-        SharedPreferences.Editor editor = getSharedPreferences("device_data_" + ConnectionTaskFragment.statusCode, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("device_data_" + ConnectionTaskFragment.deviceIndex, MODE_PRIVATE).edit();
         MessageStorage s = ConnectionTaskFragment.inputStore;
         if (!ConnectionTaskFragment.ready)
             editor.putString(getString(R.string.keyDeviceName), s.deviceName).putString(getString(R.string.keyLocation), s.location)
@@ -363,7 +363,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
                     .putString(getString(R.string.keyPhoneNumber), s.phoneNumber).putString(getString(R.string.keyIP), s.ip)
                     .putString(getString(R.string.keyLocIP), s.localIp).putString(getString(R.string.keyCode), s.code);
         (ConnectionTaskFragment.ready ? editor.clear() : editor.remove(getString(R.string.keyUser)).remove(getString(R.string.keyPassword))).commit();
-        ConnectionTaskFragment.statusCode = -1;
+        ConnectionTaskFragment.deviceIndex = -1;
     }
 
     public void onDeviceLongClick() {
@@ -372,15 +372,15 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     }
 
     public void onEmptyListClick() {
-        if (ConnectionTaskFragment.retryCount >= 50)
+        if (ConnectionTaskFragment.deviceCount >= 50)
             return;
-        ConnectionTaskFragment.statusCode = ConnectionTaskFragment.retryCount;
+        ConnectionTaskFragment.deviceIndex = ConnectionTaskFragment.deviceCount;
         ConnectionTaskFragment.ready = true;
         navigate(AppEnums.Screen.NEW_EDIT_DEVICE, 0);
     }
 
     public void deleteDevice(int device) {
-        if (device == ConnectionTaskFragment.statusCode && getConnectionState() != AppEnums.ConnectionState.isNotConnected)
+        if (device == ConnectionTaskFragment.deviceIndex && getConnectionState() != AppEnums.ConnectionState.isNotConnected)
             taskFragment.disconnect();
     }
 
@@ -389,11 +389,11 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     }
 
     public void requestOtp(int device) {
-        sendCloud(device, "otp", null, ConnectionTaskFragment.deviceNames[device], ConnectionTaskFragment.deviceAddresses[device]);
+        sendCloud(device, "otp", null, ConnectionTaskFragment.deviceUsers[device], ConnectionTaskFragment.devicePasswords[device]);
     }
 
     public void registerDevice(String code, String user, String pass) {
-        sendCloud(ConnectionTaskFragment.retryLimit, "register", code, user, pass);
+        sendCloud(ConnectionTaskFragment.cloudDeviceIndex, "register", code, user, pass);
     }
 
     /** Publishes the slot's AuthRequest on the cloud channel (topics by the slot's code); the answer goes to onCloudAnswer. */
@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         } else if (res.otp != null) {
             showMessage(getString(R.string.titOTP) + ": " + res.otp, Toast.LENGTH_LONG);
         } else {
-            SharedPreferences.Editor ed = getSharedPreferences("device_data_" + ConnectionTaskFragment.retryLimit, MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences("device_data_" + ConnectionTaskFragment.cloudDeviceIndex, MODE_PRIVATE).edit();
             ed.putString(getString(R.string.keyCloudIdDevice), cloudId);
             if (res.ip_address != null)
                 ed.putString(getString(R.string.keyIP), res.ip_address + (res.port != null ? ":" + res.port : ""));

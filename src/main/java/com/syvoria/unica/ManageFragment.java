@@ -52,7 +52,7 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 
 					ConnectionTaskFragment.zoneModel.eventCount = 0;
 					ConnectionTaskFragment.connection.ReqOrder = "C";
-					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.pollInterval;
+					ConnectionTaskFragment.connection.ReqValue = ConnectionTaskFragment.historyBatchSize;
 					// Kept equal to ReqOrder so the reply can be matched to this command.
 					ConnectionTaskFragment.lastCommand = "C";
 					ConnectionTaskFragment.connection.historyRequest();

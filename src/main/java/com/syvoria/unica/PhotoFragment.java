@@ -115,7 +115,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * Reads AppGlobals.label, so callers update the selection before calling this.
+	 * Reads ConnectionTaskFragment.label, so callers update the selection before calling this.
 	 */
 	private void updateTitle() {
 		String objLabel = ConnectionTaskFragment.label;
@@ -236,8 +236,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		public int getCount() {
-			// One page per unit of ConnectionTaskFragment.typeCode.
-			return ConnectionTaskFragment.typeCode;
+			// One page per unit of ConnectionTaskFragment.photoCount.
+			return ConnectionTaskFragment.photoCount;
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
 			View vw = inflater.inflate(R.layout.photo_slide_pager, container, false);
 			int panelNumber = position + 1;
-			// The tag is the 1-based panel number. findViewWithTag(AppGlobals.panelNumber) finds
+			// The tag is the 1-based panel number. findViewWithTag(ConnectionTaskFragment.photoPage) finds
 			// pages by it.
 			vw.setTag(panelNumber);
 			// photoFilePath and fileExists are shared fields. The pager also builds neighbour
@@ -296,8 +296,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			// True after creation and after returnToStart, so programmatic page changes send no
 			// request.
 			if (!ignorePageChange) {
-				ConnectionTaskFragment.panelNumber = position + 1;
-				updatePhotoPath(ConnectionTaskFragment.panelNumber);
+				ConnectionTaskFragment.photoPage = position + 1;
+				updatePhotoPath(ConnectionTaskFragment.photoPage);
 				updateTitle();
 				if (!fileExists) {
 					// Send request
@@ -306,10 +306,10 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 						// Paging stays off until the download ends in reloadCurrentPhoto or in a
 						// failed decode.
 						pager.setPagingEnabled(false);
-						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(ConnectionTaskFragment.panelNumber);
+						ConnectionTaskFragment.connection.ReqOrder = Integer.toString(ConnectionTaskFragment.photoPage);
 						ConnectionTaskFragment.connection.ReqValue = "";
 						// Same name as updatePhotoPath builds for this panel.
-						ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.panelNumber + "_" + ConnectionTaskFragment.objectId
+						ConnectionTaskFragment.connection.FilePathImage = ConnectionTaskFragment.filesDirPath + ConnectionTaskFragment.photoPage + "_" + ConnectionTaskFragment.objectId
 								+ "_base64.bin";
 						ConnectionTaskFragment.connection.historyRequestImageIndex();
 						// Stored 1-based, like page tags; 0 means nothing pending.
@@ -343,7 +343,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			zoomVisible = false;
 			// Fresh start: the first page selection must not send a request.
 			ignorePageChange = true;
-			ConnectionTaskFragment.panelNumber = 1;
+			ConnectionTaskFragment.photoPage = 1;
 			photoAvailable = false;
 			pager.setPagingEnabled(false); // prevent swipe when no photo is available
 		}
@@ -384,8 +384,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 				if (ConnectionTaskFragment.objectId >= 0) {
 					// Recomputes the path from currentIndex because building neighbour pages may
 					// have changed photoFilePath.
-					ConnectionTaskFragment.panelNumber = currentIndex + 1;
-					updatePhotoPath(ConnectionTaskFragment.panelNumber);
+					ConnectionTaskFragment.photoPage = currentIndex + 1;
+					updatePhotoPath(ConnectionTaskFragment.photoPage);
 				}
 				intent.putExtra("filePath", photoFilePath);
 				startActivity(intent);
@@ -400,9 +400,9 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		listener.onFullScreenClosed();
 		// Set before setCurrentItem so the resulting page selection sends no request.
 		ignorePageChange = true;
-		// No page has tag -1, so later lookups by panelNumber find nothing until a page is
+		// No page has tag -1, so later lookups by photoPage find nothing until a page is
 		// selected.
-		ConnectionTaskFragment.panelNumber = -1;
+		ConnectionTaskFragment.photoPage = -1;
 		pager.setCurrentItem(0);
 	}
 
@@ -416,12 +416,12 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	public void reloadCurrentPhoto() {
 		ignorePageChange = false;
 		this.fileExists = false;
-		// Returns early when the page for panelNumber is not built or panelNumber is -1.
-		View view = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
+		// Returns early when the page for photoPage is not built or photoPage is -1.
+		View view = pager.findViewWithTag(ConnectionTaskFragment.photoPage);
 		if (view == null) {
 			return;
 		}
-		updatePhotoPath(ConnectionTaskFragment.panelNumber);
+		updatePhotoPath(ConnectionTaskFragment.photoPage);
 		loadPhoto(view);
 		// The zoom button appears only when no download is pending and the photo decoded.
 		if (ConnectionTaskFragment.connection.pendingPage == 0 && !photoAvailable) {
@@ -441,7 +441,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		// With no view, the current panel's page is used. If that page is not built, only the
 		// flags change.
 		if (vw == null) {
-			vw = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
+			vw = pager.findViewWithTag(ConnectionTaskFragment.photoPage);
 			if (vw == null)
 				return;
 		}
@@ -457,7 +457,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void setDownloadTotal(int size) {
-		View page = pager.findViewWithTag(ConnectionTaskFragment.panelNumber);
+		View page = pager.findViewWithTag(ConnectionTaskFragment.photoPage);
 		if (page != null)
 			progressPercentText = (TextView) page.findViewById(R.id.pbPhotoProgressPercentage);
 		// A zero total means nothing to download, shown as a decode error.
@@ -465,18 +465,18 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			showDecodeError(null);
 		} else {
 			photoAvailable = false;
-			// tempValue counts received bytes and tempCode holds the total, used by
+			// downloadReceived counts received bytes and downloadTotal holds the total, used by
 			// addDownloadProgress.
-			ConnectionTaskFragment.tempValue = 0;
-			ConnectionTaskFragment.tempCode = size;
+			ConnectionTaskFragment.downloadReceived = 0;
+			ConnectionTaskFragment.downloadTotal = size;
 		}
 	}
 	public void addDownloadProgress(int size) {
 		// A zero total is skipped to avoid dividing by zero.
-		if (ConnectionTaskFragment.tempCode > 0) {
-			ConnectionTaskFragment.tempValue += size;
+		if (ConnectionTaskFragment.downloadTotal > 0) {
+			ConnectionTaskFragment.downloadReceived += size;
 			// Integer percent, e.g. 512 of 2048 bytes gives 25.
-			int percent = ConnectionTaskFragment.tempValue * 100 / ConnectionTaskFragment.tempCode;
+			int percent = ConnectionTaskFragment.downloadReceived * 100 / ConnectionTaskFragment.downloadTotal;
 			String barPercentage = getString(R.string.downloadImage) + " " + percent + "%";
 			if (progressPercentText != null)
 				progressPercentText.setText(barPercentage);

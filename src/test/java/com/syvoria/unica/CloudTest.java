@@ -135,8 +135,8 @@ public class CloudTest {
         ConnectTest.waitFor(() -> activity.headlinesFragment.getListAdapter().getCount() == 1);
         ListView list = activity.headlinesFragment.getListView();
         assertTrue(secondLine(0).contains("Warehouse"));
-        ConnectionTaskFragment.deviceNames[0] = "admin";
-        ConnectionTaskFragment.deviceAddresses[0] = "1234";
+        ConnectionTaskFragment.deviceUsers[0] = "admin";
+        ConnectionTaskFragment.devicePasswords[0] = "1234";
         tapRow(0);
         ConnectTest.waitFor(() -> ConnectionTaskFragment.currentListType == AppEnums.Screen.HOME);
         assertEquals(AppEnums.Screen.HOME, ConnectionTaskFragment.currentListType);

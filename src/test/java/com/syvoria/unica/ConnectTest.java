@@ -51,8 +51,8 @@ public class ConnectTest {
                 .putString(ctx.getString(R.string.keyIP), "127.0.0.1:" + port).commit();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
-        ConnectionTaskFragment.deviceNames[0] = user;
-        ConnectionTaskFragment.deviceAddresses[0] = password;
+        ConnectionTaskFragment.deviceUsers[0] = user;
+        ConnectionTaskFragment.devicePasswords[0] = password;
         ListView list = activity.headlinesFragment.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return app;

@@ -81,10 +81,10 @@ public class DeviceEditTest {
         assertEquals("Home", row(0));
         assertFalse(slot(0).contains("keyUser"));
         assertTrue(slot(0).getString("token", "").length() > 0);
-        ConnectionTaskFragment.deviceNames[0] = "";
+        ConnectionTaskFragment.deviceUsers[0] = "";
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("admin", ConnectionTaskFragment.deviceNames[0]);
-        assertEquals("1234", ConnectionTaskFragment.deviceAddresses[0]);
+        assertEquals("admin", ConnectionTaskFragment.deviceUsers[0]);
+        assertEquals("1234", ConnectionTaskFragment.devicePasswords[0]);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class DeviceEditTest {
         set("keyDeviceName", "Office");
         shadowOf(activity).clickMenuItem(R.id.action_save_device);
         assertEquals("Office", row(0));
-        assertEquals("admin", ConnectionTaskFragment.deviceNames[0]);
+        assertEquals("admin", ConnectionTaskFragment.deviceUsers[0]);
     }
 
     @Test
@@ -152,7 +152,7 @@ public class DeviceEditTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Office", row(0));
         assertEquals(officeToken, slot(0).getString("token", null));
-        assertEquals("boss", ConnectionTaskFragment.deviceNames[0]);
+        assertEquals("boss", ConnectionTaskFragment.deviceUsers[0]);
         assertTrue(slot(1).getAll().isEmpty());
     }
 

@@ -43,8 +43,8 @@ public class HomeSmsTest {
                     .putString("PhotoButtonArray", "[{\"name\":\"Cam\",\"zoneNumber\":\"7\",\"mailNumber\":\"2\"}]");
         e.commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ConnectionTaskFragment.deviceNames[0] = "admin";
-        ConnectionTaskFragment.deviceAddresses[0] = "1234";
+        ConnectionTaskFragment.deviceUsers[0] = "admin";
+        ConnectionTaskFragment.devicePasswords[0] = "1234";
         idle();
         ListView devices = activity.findViewById(android.R.id.list);
         shadowOf(devices).performItemClick(0);

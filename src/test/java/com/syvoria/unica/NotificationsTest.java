@@ -91,8 +91,8 @@ public class NotificationsTest {
             activity.getSharedPreferences("device_data_0", Context.MODE_PRIVATE).edit()
                     .putString(activity.getString(R.string.keyCommunication), "Web")
                     .putString(activity.getString(R.string.keyIP), "127.0.0.1:" + panel.port()).commit();
-            ConnectionTaskFragment.deviceNames[0] = "admin";
-            ConnectionTaskFragment.deviceAddresses[0] = "1234";
+            ConnectionTaskFragment.deviceUsers[0] = "admin";
+            ConnectionTaskFragment.devicePasswords[0] = "1234";
             ListView list = openNotifications(activity);
             list.performItemClick(list.getChildAt(0), 0, 0);
             list.getChildAt(0).findViewById(R.id.not_butt_connect).performClick();

@@ -125,7 +125,7 @@ public class SettingsTest {
         assertFalse(again.getSharedPreferences("device_data_0", 0).contains("keyUser"));
         assertFalse(again.getSharedPreferences("device_data_0", 0).contains("keyPassword"));
 
-        ConnectionTaskFragment.deviceNames[0] = "";
+        ConnectionTaskFragment.deviceUsers[0] = "";
         ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = restarted.get().headlinesFragment.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
