@@ -571,7 +571,7 @@ public class Connect {
             public void run()
             {
                 ConnectionTaskFragment.zoneModel.tagActive = (flag == 1 ? true : false);
-                ConnectionTaskFragment.zoneModel.acPresent = true;
+                ConnectionTaskFragment.zoneModel.locUsrTagEnabled = true;
 
                 if (activity.utilityFragment != null) {
                     activity.utilityFragment.refreshView(null);
@@ -1202,12 +1202,12 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                if (ConnectionTaskFragment.zoneModel.lastIndex == 0) {
+                if (ConnectionTaskFragment.zoneModel.alarmedZoneIndex == 0) {
                     ConnectionTaskFragment.zoneModel.alarmedZoneNames.clear();
                 }
 
                 ConnectionTaskFragment.zoneModel.alarmedZoneNames.add(value);
-                ConnectionTaskFragment.zoneModel.lastIndex++;
+                ConnectionTaskFragment.zoneModel.alarmedZoneIndex++;
             }
         };
         handler.post(r);
@@ -1217,12 +1217,12 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                if (ConnectionTaskFragment.zoneModel.lastIndex == 0) {
+                if (ConnectionTaskFragment.zoneModel.alarmedZoneIndex == 0) {
                     ConnectionTaskFragment.zoneModel.alarmedZoneNames.clear();
                 }
 
-                ConnectionTaskFragment.zoneModel.areaCount = ConnectionTaskFragment.zoneModel.lastIndex;
-                ConnectionTaskFragment.zoneModel.lastIndex = 0;
+                ConnectionTaskFragment.zoneModel.alarmedZoneCount = ConnectionTaskFragment.zoneModel.alarmedZoneIndex;
+                ConnectionTaskFragment.zoneModel.alarmedZoneIndex = 0;
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
@@ -1253,11 +1253,11 @@ public class Connect {
                 if (context.getPackageName().equals("com.syvoria.unica02"))
                     return;
 
-                if (ConnectionTaskFragment.zoneModel.selectedIndex == 0) {
+                if (ConnectionTaskFragment.zoneModel.anomalyIndex == 0) {
                     ConnectionTaskFragment.zoneModel.anomalies.clear();
                 }
                 ConnectionTaskFragment.zoneModel.anomalies.add(value);
-                ConnectionTaskFragment.zoneModel.selectedIndex++;
+                ConnectionTaskFragment.zoneModel.anomalyIndex++;
             }
         };
         handler.post(r);
@@ -1270,11 +1270,11 @@ public class Connect {
                 if (context.getPackageName().equals("com.syvoria.unica02"))
                     return;
 
-                if (ConnectionTaskFragment.zoneModel.selectedIndex == 0) {
+                if (ConnectionTaskFragment.zoneModel.anomalyIndex == 0) {
                     ConnectionTaskFragment.zoneModel.anomalies.clear();
                 }
-                ConnectionTaskFragment.zoneModel.zoneCount = ConnectionTaskFragment.zoneModel.selectedIndex;
-                ConnectionTaskFragment.zoneModel.selectedIndex = 0;
+                ConnectionTaskFragment.zoneModel.anomalyCount = ConnectionTaskFragment.zoneModel.anomalyIndex;
+                ConnectionTaskFragment.zoneModel.anomalyIndex = 0;
 
                 if (!suspended) {
                     if (ConnectionTaskFragment.currentListType == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0) {
@@ -1296,12 +1296,12 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                if (ConnectionTaskFragment.zoneModel.eventCountTotal == 0) {
+                if (ConnectionTaskFragment.zoneModel.eventNameIndex == 0) {
                     ConnectionTaskFragment.zoneModel.eventNames.clear();
                 }
 
                 ConnectionTaskFragment.zoneModel.eventNames.add(value);
-                ConnectionTaskFragment.zoneModel.eventCountTotal++;
+                ConnectionTaskFragment.zoneModel.eventNameIndex++;
             }
         };
         handler.post(r);
@@ -1311,13 +1311,13 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.dirtyFlag = true;
-                if (ConnectionTaskFragment.zoneModel.eventCountTotal == 0) {
+                ConnectionTaskFragment.zoneModel.forceInfoReceived = true;
+                if (ConnectionTaskFragment.zoneModel.eventNameIndex == 0) {
                     ConnectionTaskFragment.zoneModel.eventNames.clear();
                 }
 
-                ConnectionTaskFragment.zoneModel.messageCount = ConnectionTaskFragment.zoneModel.eventCountTotal;
-                ConnectionTaskFragment.zoneModel.eventCountTotal = 0;
+                ConnectionTaskFragment.zoneModel.eventNameCount = ConnectionTaskFragment.zoneModel.eventNameIndex;
+                ConnectionTaskFragment.zoneModel.eventNameIndex = 0;
 
                 if (!suspended && activity.forceInsFragment != null) {
                     activity.forceInsFragment.setListAdapter(new AnomaliesAdapter(activity, R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.eventNames));
@@ -1332,7 +1332,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.messageText = value;
+                ConnectionTaskFragment.zoneModel.remainingDays = value;
             }
         };
         handler.post(r);
@@ -1995,7 +1995,7 @@ public class Connect {
         Runnable r = new Runnable (){
             public void run()
             {
-                ConnectionTaskFragment.zoneModel.statusText = value;
+                ConnectionTaskFragment.zoneModel.remainingCredit = value;
             }
         };
         handler.post(r);

@@ -120,9 +120,9 @@ public class ForceInsFragment extends android.support.v4.app.ListFragment {
 		// A timeout of 0 or below runs the back-out at once.
 		handler.postDelayed(timeoutRunnable, timeOutMillis*1000);
 		
-		// dirtyFlag switches the list from alarmedZoneNames to eventNames.
+		// forceInfoReceived switches the list from alarmedZoneNames to eventNames.
 		ListAdapter adapter =
-				!ConnectionTaskFragment.zoneModel.dirtyFlag ? new AnomaliesFragment.AnomaliesAdapter(getActivity(),
+				!ConnectionTaskFragment.zoneModel.forceInfoReceived ? new AnomaliesFragment.AnomaliesAdapter(getActivity(),
 				R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.alarmedZoneNames) :
 				new AnomaliesFragment.AnomaliesAdapter(getActivity(),
 						R.layout.anomalies_list_item, ConnectionTaskFragment.zoneModel.eventNames);

@@ -21,10 +21,10 @@ public class GsmFragment extends android.support.v4.app.Fragment {
 		titleHeader.setText(R.string.barGsm);
 		
 		TextView tv = (TextView) view.findViewById(R.id.idRemainingCredit);
-		tv.setText(ConnectionTaskFragment.zoneModel.statusText);
+		tv.setText(ConnectionTaskFragment.zoneModel.remainingCredit);
 
 		tv = (TextView) view.findViewById(R.id.idDaysAfter);
-		tv.setText(ConnectionTaskFragment.zoneModel.messageText);
+		tv.setText(ConnectionTaskFragment.zoneModel.remainingDays);
 		
 		// There are five bars, idSignalLevel_0 to idSignalLevel_4, looked up by name. A missing id
 		// is skipped. Bar i is lit when gsmLevel is at least i+2; for example, level 3 lights bars

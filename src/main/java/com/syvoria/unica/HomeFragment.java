@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment {
 
         // Global events pageAdapter buttons
         // EXCEPTIONS
-        if (ConnectionTaskFragment.zoneModel.zoneCount > 0) {
+        if (ConnectionTaskFragment.zoneModel.anomalyCount > 0) {
             // The exception listener is attached even when the button is disabled. Only the
             // enabled state decides whether a tap navigates.
             areaStatExceptionButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_exception, 0, 0);
@@ -706,7 +706,7 @@ public class HomeFragment extends Fragment {
                 ConnectionTaskFragment.zoneModel.testSirenEnabled ||
                 ConnectionTaskFragment.zoneModel.radioComEnabled ||
                 ConnectionTaskFragment.zoneModel.locUsrTastEnabled ||
-                ConnectionTaskFragment.zoneModel.acPresent ||
+                ConnectionTaskFragment.zoneModel.locUsrTagEnabled ||
                 ConnectionTaskFragment.zoneModel.onDemandEnabled;
         if (visible) {
             button.setOnClickListener(new View.OnClickListener() {

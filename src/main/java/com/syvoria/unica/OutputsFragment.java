@@ -82,9 +82,9 @@ public class OutputsFragment extends android.support.v4.app.ListFragment {
         LinearLayout linearLayout = v.findViewById(R.id.motor_buttons_ll);
         final PanelState.ControlEntry entry = entries.get(position);
 
-        // Dirty entries are drawn as section headers by OutputAdapter, so tapping one sends
+        // Entries marked sectionHeader are drawn as headers by OutputAdapter, so tapping one sends
         // nothing.
-        if(entry.dirty) return;
+        if(entry.sectionHeader) return;
 
         switch (entry.outputType){
 
@@ -310,8 +310,8 @@ public class OutputsFragment extends android.support.v4.app.ListFragment {
             // are never mixed.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
-            // Dirty entries are drawn as section headers, with the label as the title.
-            if(items.get(position).dirty){
+            // Entries marked sectionHeader are drawn as section headers, with the label as the title.
+            if(items.get(position).sectionHeader){
 
                 convertView = inflater.inflate(R.layout.layout_section, parent, false);
 

@@ -26,7 +26,7 @@ public class PanelState {
 	/**
 	 * One output of any kind. findOutput matches an entry by outputIndex and outputType together,
 	 * so the same index can exist once per type. Fields not set by the setter that created the
-	 * entry stay null (dirty stays false).
+	 * entry stay null (sectionHeader stays false).
 	 */
 	public class ControlEntry {
 		OutputType outputType;
@@ -34,7 +34,7 @@ public class PanelState {
 		OutputState state; 			// State-of-being
 		String label;				// Name descriptor
 		int outputIndex;
-		boolean dirty;
+		boolean sectionHeader;
 	}
 	
 	/**
@@ -122,8 +122,8 @@ public class PanelState {
     int eventCount;
 	boolean ready;					// Readiness flag, cleared on reset
 	boolean busy;					// Is stuff going on on the panel?
-	String statusText;				// Current status text
-	String messageText;				// What messages are waiting to be looked at?
+	String remainingCredit;			// Remaining credit, shown on the GSM screen
+	String remainingDays;			// Remaining days, shown on the GSM screen
 	
 	/**
 	 * Filled by the constructor with 167 entries, so indexes 0 to 166 can be read without adding.
@@ -142,7 +142,7 @@ public class PanelState {
     ArrayList<String> eventNames = new ArrayList<String>();
 	
 	// Additional status flags
-    Boolean acPresent 		= false, 	// Is AC power present?
+    Boolean locUsrTagEnabled 		= false,
         userCredentialsEnabled 		= false,
         locUsrTastEnabled 		= false,
         tagActive 		= false,
@@ -161,9 +161,9 @@ public class PanelState {
 
 	
 	// UI components state and data
-	int selectedIndex, zoneCount, lastIndex, areaCount, eventCountTotal,
-		messageCount;
-	boolean dirtyFlag = false;
+	int anomalyIndex, anomalyCount, alarmedZoneIndex, alarmedZoneCount, eventNameIndex,
+		eventNameCount;
+	boolean forceInfoReceived = false;
 	/**
 	 * Fixed at 15 entries by the constructor. An index outside 0 to 14 throws
 	 * ArrayIndexOutOfBoundsException.
@@ -728,13 +728,13 @@ public class PanelState {
         // reset() runs first so the log list holds its 200 placeholders before the rest of the
         // state is built.
         reset();
-        selectedIndex = 0;
-        zoneCount = 0;
-		lastIndex = 0;
-		areaCount = 0;
-		eventCountTotal = 0;
-		messageCount = 0;
-		dirtyFlag = false;
+        anomalyIndex = 0;
+        anomalyCount = 0;
+		alarmedZoneIndex = 0;
+		alarmedZoneCount = 0;
+		eventNameIndex = 0;
+		eventNameCount = 0;
+		forceInfoReceived = false;
 		// The sizes 15 areas, 100 lines and 167 zones are set only here, and nothing below resizes
 		// them.
 		areas = new AreaEntry[15];
