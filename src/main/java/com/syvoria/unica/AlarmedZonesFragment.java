@@ -126,7 +126,7 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
     }
 
     public interface OnZonesListListener {
-        void showProgress(String segno, int tipomess, boolean pkt_oid, int mainColor, int secondaryColor);
+        void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
         AppEnums.ConnectionState getConnectionState();
     }
@@ -162,7 +162,7 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Only zones whose access is ZONE_ACCESS_SI get a row. The counting helpers count the other
-     * zones, which are the hidden ones, whatever their names say.
+     * zones, which are the hidden ones.
      */
     public class ZonesAdapter extends ArrayAdapter<PanelState.ZoneEntry> {
 
@@ -184,7 +184,7 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
             this.zones = zones;
         }
 
-        private int countVisibleZones() {
+        private int countHiddenZones() {
             int counter = 0;
 
             for (int i = 0; i < zones.size(); i++) {
@@ -198,7 +198,7 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
          * Counts hidden zones in indices 0..zoneNumber inclusive, so zoneNumber must be below
          * zones.size().
          */
-        private int countVisibleUpTo(int zoneNumber) {
+        private int countHiddenUpTo(int zoneNumber) {
             int counter = 0;
 
             for (int i = 0; i <= zoneNumber; i++) {
@@ -215,10 +215,10 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
          * be below getCount().
          */
         private int toListIndex(int index) {
-            int visibleCount = countVisibleUpTo(index);
+            int hiddenCount = countHiddenUpTo(index);
 
             int sum = 0;
-            for (int i = 0; i < visibleCount; i++) {
+            for (int i = 0; i < hiddenCount; i++) {
                 if (zones.get(index + ++sum).access != PanelState.ZoneAccess.ZONE_ACCESS_SI)
                     i--;
             }
@@ -229,7 +229,7 @@ public class AlarmedZonesFragment extends android.support.v4.app.ListFragment {
         @Override
         public int getCount() {
             // Rows equal all zones minus hidden ones, so 4 zones with 1 hidden gives 3 rows.
-            return (zones.size() - countVisibleZones());
+            return (zones.size() - countHiddenZones());
         }
 
         @Override

@@ -1269,21 +1269,21 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onAudioData(long lHandle, int encodeType, byte[] audioframe, int audioFrameLength, long timestamp, int bufferSize, int samplerate, int bitswith, int channels) {
+    public void onAudioData(long lHandle, int channel, byte[] audioframe, int audioFrameLength, long timestamp, int sampleRate, int bitWidth, int audioChannels, int encodeType) {
         // Copies exactly audioFrameLength bytes; a shorter audioframe throws
         // ArrayIndexOutOfBoundsException.
         AudioPacket packet = new AudioPacket();
-        packet.type = encodeType;
+        packet.type = channel;
         packet.data = new byte[audioFrameLength];
         System.arraycopy(audioframe, 0, packet.data, 0, audioFrameLength);
         packet.dataLength = audioFrameLength;
         packet.timestamp = timestamp;
-        // Sample rate, bit width, buffer size and channel count travel in the bitrate, flags,
+        // Bit width, channel count, sample rate and encode type travel in the bitrate, flags,
         // duration and index fields.
-        packet.bitrate = samplerate;
-        packet.flags = bitswith;
-        packet.duration = bufferSize;
-        packet.index = channels;
+        packet.bitrate = bitWidth;
+        packet.flags = audioChannels;
+        packet.duration = sampleRate;
+        packet.index = encodeType;
         // Audio is decoded only for the first two players; other handles are dropped.
         if (mainPlayer != null && mainPlayer.getLiveHandle() == lHandle) {
             mainPlayer.decodePacket(packet);
@@ -1303,7 +1303,7 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onTalkData(int i, int i1, byte[] bytes) {
+    public void onTalkData(int channel, int length, byte[] data) {
 
     }
 
@@ -1311,9 +1311,9 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
      * Receives a video frame and hands it to the player owning the stream handle.
      */
     @Override
-    public void onVideoData(long lHandle, int encodeType, byte[] videoData, int videoFrameLength, long timestamp
-            , boolean keyFrameFlag, int videoFrameType, int dataLength, int audioChannelCount
-            , int linkLength, int sampleRate) {
+    public void onVideoData(long lHandle, int channel, byte[] videoData, int videoFrameLength, long timestamp
+            , boolean keyFrameFlag, int videoWidth, int videoHeight, int frameRate
+            , int frameType, int encodeType) {
         // frames counted per one-second window
         if (0 == fpsWindowStart) {
             fpsWindowStart = System.currentTimeMillis();
@@ -1338,11 +1338,11 @@ public class CameraLiveFragment extends android.support.v4.app.Fragment implemen
         packet.dataLength = videoFrameLength;
 
         packet.keyFrame = keyFrameFlag;
-        packet.type = encodeType;
-        packet.frameType = videoFrameType;
-        packet.size = dataLength;
-        packet.channels = audioChannelCount;
-        packet.index = linkLength;
+        packet.type = channel;
+        packet.frameType = videoWidth;
+        packet.size = videoHeight;
+        packet.channels = frameRate;
+        packet.index = frameType;
 
         // The UI thread may null and recreate the first four players, so each is read once.
         VideoPlayer main = mainPlayer, second = secondPlayer, third = thirdPlayer, fourth = fourthPlayer;

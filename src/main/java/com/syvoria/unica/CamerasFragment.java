@@ -123,7 +123,7 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
 	 * that contains this fragment.
 	 */
 	public interface OnManageListener {
-		public void showProgress(String message, int max, boolean indete, int progresValue, int id);
+		public void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
 		public void hideProgress();
 
@@ -187,15 +187,15 @@ public class CamerasFragment extends android.support.v4.app.Fragment {
 							@Override
 							public void run() {
 								listener.hideProgress();
-								long Error1  =  0;
+								long errorCode  =  0;
 								if (sdk != null)
-									Error1 = sdk.GetLastError();
-								else  Error1   =  0  ;
+									errorCode = sdk.GetLastError();
+								else  errorCode   =  0  ;
 								Toast mytoast = null;
-								if( Error1  ==   91  ){
+								if( errorCode  ==   91  ){
 									mytoast = Toast.makeText(getActivity(), "error code 0x00000001", Toast.LENGTH_SHORT);
 								}else {
-									mytoast = Toast.makeText(getActivity(), "login fail,errorcode = " + Error1, Toast.LENGTH_SHORT);
+									mytoast = Toast.makeText(getActivity(), "login fail,errorcode = " + errorCode, Toast.LENGTH_SHORT);
 								}
 								mytoast.show();
 							}

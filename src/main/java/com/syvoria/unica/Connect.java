@@ -452,13 +452,13 @@ public class Connect {
     /*---------------------------------------------------*
      *                    showUsPw                       *
      *---------------------------------------------------*/
-    public void showUsPw(int idIndex, String tok, String filePath, String retryMac) {
-        if (retryMac.equals(Mac)) {
+    public void showUsPw(int idIndex, String user, String password, String tokenMac) {
+        if (tokenMac.equals(Mac)) {
             if (idIndex >= 0) {
-                ConnectionTaskFragment.deviceUsers[idIndex] = tok;
-                ConnectionTaskFragment.devicePasswords[idIndex] = filePath;
+                ConnectionTaskFragment.deviceUsers[idIndex] = user;
+                ConnectionTaskFragment.devicePasswords[idIndex] = password;
             } else {
-                Pin = tok;
+                Pin = user;
             }
             hasError = false;
         } else {

@@ -108,7 +108,7 @@ public class ConnectionTaskFragment extends android.support.v4.app.Fragment
 
     public interface TaskCallbacks
     {
-        void showProgress(String message, int delay, boolean fromUser, int progressType, int style);
+        void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
         File getFilesDir();
         MainActivity getMainActivity();
     }

@@ -32,7 +32,7 @@ public class DeviceSettingsFragment extends BaseFragment implements SharedPrefer
 
 
     public interface OnDeviceEventListener {
-        void showProgress(String progrMessage, int type, boolean cancelable, int timeout, int timepassed);
+        void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
         void registerDevice(String Code, String User, String Pass);
     }

@@ -1013,7 +1013,7 @@ public class HomeFragment extends Fragment {
          * The host Activity must implement this interface. Every navigation, progress and
          * connection check in this class goes through it.
          */
-        void showProgress(String msgText, int progStyle, boolean indet, int max, int progress);
+        void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
         void hideProgress();
 

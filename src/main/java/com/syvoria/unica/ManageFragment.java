@@ -27,7 +27,7 @@ public class ManageFragment extends android.support.v4.app.Fragment {
 
 		public ConnectionState getConnectionState();
 
-		public void showProgress(String text, int min, boolean indeterminate, int timerTicks, int timerMaxValue);
+		public void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
 		public int getPhotoCount();
 	}

@@ -48,7 +48,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	 * Set true only by showDecodeError and cleared once a page decodes or a download starts. It
 	 * marks the current photo as undecodable, so rebuilt pages show the error again.
 	 */
-	private boolean photoAvailable;
+	private boolean decodeFailed;
 	private ImageView fullScreenButton;
 	private int currentIndex;
 	private TextView progressPercentText;
@@ -162,7 +162,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		this.showLoadingState(view, false);
 		photoView = (TouchImageView) view.findViewById(R.id.idPhotoToDisplay);
 		if (decodeImageFile(photoFilePath)) {
-			photoAvailable = false;
+			decodeFailed = false;
 		} else {
 			// Delete bad file
 			if (!new File(photoFilePath).delete()) {
@@ -255,7 +255,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			if (fileExists && ConnectionTaskFragment.connection.pendingPage != panelNumber) {
 				// Display the photo identified by filePath if not done already (fileExists has been already set)
 				loadPhoto(vw);
-			} else if (photoAvailable) { // mark this item as present but bad for Decode (item display action later)
+			} else if (decodeFailed) { // mark this item as present but bad for Decode (item display action later)
 					showDecodeError(vw);
 			} else {
 				// Show the indeterminate progress bar
@@ -329,7 +329,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		View view = inflater.inflate(R.layout.photo_fragment, container, false);
 		pager = (DisableViewPager) view.findViewById(R.id.view_pager_photo_slide);
 		if (savedInstanceState != null) {
-			photoAvailable = savedInstanceState.getBoolean("avail", false);
+			decodeFailed = savedInstanceState.getBoolean("avail", false);
 			zoomVisible = savedInstanceState.getBoolean("zoom_vis", false);
 			ignorePageChange = false;
 			// Swiping is allowed after recreation only when connected with no download pending.
@@ -344,7 +344,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 			// Fresh start: the first page selection must not send a request.
 			ignorePageChange = true;
 			ConnectionTaskFragment.photoPage = 1;
-			photoAvailable = false;
+			decodeFailed = false;
 			pager.setPagingEnabled(false); // prevent swipe when no photo is available
 		}
 		fileExists = false;
@@ -424,7 +424,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		updatePhotoPath(ConnectionTaskFragment.photoPage);
 		loadPhoto(view);
 		// The zoom button appears only when no download is pending and the photo decoded.
-		if (ConnectionTaskFragment.connection.pendingPage == 0 && !photoAvailable) {
+		if (ConnectionTaskFragment.connection.pendingPage == 0 && !decodeFailed) {
 			fullScreenButton.setVisibility(View.VISIBLE);
 			zoomVisible = true;
 		} else {
@@ -435,7 +435,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	}
 
 	public void showDecodeError(View vw) {
-		photoAvailable = true;
+		decodeFailed = true;
 		// Clears the pending download, so a restored fragment re-enables paging.
 		ConnectionTaskFragment.connection.pendingPage = 0;
 		// With no view, the current panel's page is used. If that page is not built, only the
@@ -464,7 +464,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 		if (size == 0) {
 			showDecodeError(null);
 		} else {
-			photoAvailable = false;
+			decodeFailed = false;
 			// downloadReceived counts received bytes and downloadTotal holds the total, used by
 			// addDownloadProgress.
 			ConnectionTaskFragment.downloadReceived = 0;
@@ -485,7 +485,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Keys must match those read in onCreateView.
-		outState.putBoolean("avail", photoAvailable);
+		outState.putBoolean("avail", decodeFailed);
 		outState.putBoolean("zoom_vis", zoomVisible);
 		super.onSaveInstanceState(outState);
 	}

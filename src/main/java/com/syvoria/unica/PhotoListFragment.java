@@ -123,7 +123,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 		/*
 		 * Returns number of invisible zones in the whole list.
 		 */
-		private int countVisibleItems() {
+		private int countHiddenItems() {
 			// A zone is hidden unless it has a camera and access.
 			int count = 0;
 			for (int i = 0; i < items.size(); i++) {
@@ -139,7 +139,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 		 * Convert index of visible items to index of items
 		 */
 		private int toItemIndex(int index) {
-			int pos = countVisibleUpTo(index);
+			int pos = countHiddenUpTo(index);
 			int offset = 0;
 			for (int i = 0; i < pos; i++) {
 				offset++;
@@ -154,7 +154,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 		/*
 		 * Returns number of invisible zones from the first of the list to the given index.
 		 */
-		private int countVisibleUpTo(int index) {
+		private int countHiddenUpTo(int index) {
 			int count = 0;
 			for (int i = 0; i <= index; i++) {
 				// Skip invisible zones
@@ -168,7 +168,7 @@ public class PhotoListFragment extends android.support.v4.app.ListFragment {
 		@Override
 		public int getCount() {
 			// E.g. 5 zones with 2 hidden give 3 rows.
-			return items.size() - countVisibleItems();
+			return items.size() - countHiddenItems();
 		}
 
 		@Override

@@ -101,13 +101,13 @@ public class UserDetailFragment extends android.support.v4.app.Fragment {
 		// TAG BOX
 		LinearLayout llUsrTag = (LinearLayout) myview.findViewById(R.id.llUsrTag);
 		View llUsrTagSep = myview.findViewById(R.id.llUtilUsrTagSep);
-		TextView texttagtv2 = (TextView) myview.findViewById(R.id.utilUsrTagTv);
-		ImageView texttagimg = (ImageView) myview.findViewById(R.id.utilUsrTagImg);
+		TextView usrTagTv = (TextView) myview.findViewById(R.id.utilUsrTagTv);
+		ImageView usrTagImg = (ImageView) myview.findViewById(R.id.utilUsrTagImg);
 		
 		LinearLayout llUsrRadiocomSet = (LinearLayout) myview.findViewById(R.id.llUsrRadiocomSet);
 		View llUsrRadiocomSetSep = myview.findViewById(R.id.llUtilUsrRadiocomSetSep);
-		TextView texttagtv3 = (TextView) myview.findViewById(R.id.utilUsrRadiocomSetTv);
-		ImageView texttagimg3 = (ImageView) myview.findViewById(R.id.utilUsrRadiocomSetImg);
+		TextView usrRadiocomTv = (TextView) myview.findViewById(R.id.utilUsrRadiocomSetTv);
+		ImageView usrRadiocomImg = (ImageView) myview.findViewById(R.id.utilUsrRadiocomSetImg);
 		
 		TextView tv = (TextView) myview.findViewById(R.id.idUsrDetailTitle);
 		tv.setText(ConnectionTaskFragment.zoneModel.userSettings.get(userIndex).label);
@@ -139,22 +139,22 @@ public class UserDetailFragment extends android.support.v4.app.Fragment {
 		// Icon and label name the action a tap will take. A registered tag offers deletion, an
 		// unregistered one offers adding.
 		if(ConnectionTaskFragment.zoneModel.userSettings.get(userIndex).tagRegistered == PanelState.TagRegistered.USER_TAG_REGISTERED_YES) {
-			texttagimg.setImageResource(R.drawable.ic_stato_zona_chiuso);
-			texttagtv2.setText(R.string.util_tag_del);
+			usrTagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
+			usrTagTv.setText(R.string.util_tag_del);
 		}
 		else {
-			texttagimg.setImageResource(R.drawable.ic_stato_zona_aperto);
-			texttagtv2.setText(R.string.util_tag_add);
+			usrTagImg.setImageResource(R.drawable.ic_stato_zona_aperto);
+			usrTagTv.setText(R.string.util_tag_add);
 		}
 		
 		// As with the tag, an enabled remote control shows the disable label.
 		if(ConnectionTaskFragment.zoneModel.userSettings.get(userIndex).rcEnable == PanelState.RemoteControlEnable.USER_RC_ENABLE_YES) {
-			texttagimg3.setImageResource(R.drawable.ic_stato_zona_chiuso);
-			texttagtv3.setText(R.string.util_radiocom_disabil);
+			usrRadiocomImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
+			usrRadiocomTv.setText(R.string.util_radiocom_disabil);
 		}
 		else {
-			texttagimg3.setImageResource(R.drawable.ic_stato_zona_aperto);
-			texttagtv3.setText(R.string.util_radiocom_abil);
+			usrRadiocomImg.setImageResource(R.drawable.ic_stato_zona_aperto);
+			usrRadiocomTv.setText(R.string.util_radiocom_abil);
 		}
 		
 		// se l'utente non può modificare il codice allora nasconde i menù
@@ -482,7 +482,7 @@ public class UserDetailFragment extends android.support.v4.app.Fragment {
 	 */
 	public interface OnUserDetailEventListener {
 		
-	    public void showProgress(String msg, int inc, boolean isDialog, int type, int value);
+	    public void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 	    public AppEnums.ConnectionState getConnectionState();   
 	} 
 

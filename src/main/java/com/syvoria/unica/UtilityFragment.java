@@ -508,8 +508,8 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
                 else {
                     ConnectionTaskFragment.connection.ReqOrder = "";
                     ConnectionTaskFragment.connection.ReqValue = "1";
-                    // Progress is shown before the request, with phase 0, not secondary, totRows 1
-                    // and curRows 0.
+                    // Progress is shown before the request, with style 0, not indeterminate,
+                    // progressType 1 and value 0.
                     listener.showProgress(getString(R.string.util_tag_add_box), 0, false, 1, 0);
                     ConnectionTaskFragment.connection.setLocUsrTagSet();
                 }
@@ -569,7 +569,7 @@ public class UtilityFragment extends android.support.v4.app.Fragment {
 
         void navigate(Screen screen, int id);
 
-        void showProgress(String operation, int phase, boolean secondary, int totRows, int curRows);
+        void showProgress(String msgText, int progStyle, boolean indet, int progressType, int value);
 
         ConnectionState getConnectionState();
     }
