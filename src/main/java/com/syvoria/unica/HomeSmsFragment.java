@@ -79,20 +79,20 @@ public class HomeSmsFragment extends Fragment {
                 CredentialsHolder[] array = new Gson().fromJson(record, CredentialsHolder[].class);
                 // Arrays.asList returns a fixed-size list, so it is copied into an ArrayList that
                 // later add, set and remove calls can change.
-                List<CredentialsHolder> aL1 = Arrays.asList(array);
-                ConnectionTaskFragment.buttons.photoSmsButtons = new ArrayList<CredentialsHolder>(aL1);
+                List<CredentialsHolder> loaded = Arrays.asList(array);
+                ConnectionTaskFragment.buttons.photoSmsButtons = new ArrayList<CredentialsHolder>(loaded);
             }
             if (prefs.contains("OutSmsButtonArray")) {
                 String record = prefs.getString("OutSmsButtonArray", null);
                 SettingsHolder[] array = new Gson().fromJson(record, SettingsHolder[].class);
-                List<SettingsHolder> aL1 = Arrays.asList(array);
-                ConnectionTaskFragment.buttons.outSmsButtons = new ArrayList<SettingsHolder>(aL1);
+                List<SettingsHolder> loaded = Arrays.asList(array);
+                ConnectionTaskFragment.buttons.outSmsButtons = new ArrayList<SettingsHolder>(loaded);
             }
             if (prefs.contains("HomeSmsButtonArray")) {
                 String record = prefs.getString("HomeSmsButtonArray", null);
                 StatusText[] array = new Gson().fromJson(record, StatusText[].class);
-                List<StatusText> aL1 = Arrays.asList(array);
-                ConnectionTaskFragment.buttons.homeSmsButtons = new ArrayList<StatusText>(aL1);
+                List<StatusText> loaded = Arrays.asList(array);
+                ConnectionTaskFragment.buttons.homeSmsButtons = new ArrayList<StatusText>(loaded);
             }
         }
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 public class MainActivity extends FragmentActivity implements ConnectionTaskFragment.TaskCallbacks,
         HomeFragment.OnHomeEventListener, ManageFragment.OnManageListener, CamerasFragment.OnManageListener,
         CameraLiveFragment.OnManageListener, ForceInsFragment.ForceInsListener,
-        AnomaliesFragment.OnAnomaliesEventListener, AlarmedZonesFragment2.OnInfoAlarmListener,
+        AnomaliesFragment.OnAnomaliesEventListener, InfoAlarmedZonesFragment.OnInfoAlarmListener,
         DeviceListFragment.DeviceListListener, DeviceSettingsFragment.OnDeviceEventListener,
         NotificationsFragment.OnNotificationListener, PhotoFragment.OnPhotoListener,
         PhotoListFragment.OnPhotoListListener, HisEventFragment.HisEventListener, MqttConnection.MqttListener,
@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     UserDetailFragment userDetailFragment;
     AlarmedZonesFragment zonesListFragment;
     OutputsFragment outputsListFragment;
-    AlarmedZonesFragment2 infoAlarmedFragment;
+    InfoAlarmedZonesFragment infoAlarmedFragment;
     AnomaliesFragment anomaliesFragment;
     ForceInsFragment forceInsFragment;
     DeviceListFragment headlinesFragment;
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
             case HOME_SMS: f = homeSmsFragment = new HomeSmsFragment(); break;
             case SETTINGS: f = new SetupFragment(); break;
             case ANOMALIES: f = anomaliesFragment = new AnomaliesFragment(); break;
-            case INFO_ALARMED_ZONE: f = infoAlarmedFragment = new AlarmedZonesFragment2(); break;
+            case INFO_ALARMED_ZONE: f = infoAlarmedFragment = new InfoAlarmedZonesFragment(); break;
             case MEM_ALARM:
             case MEM_ALARM_AREA: f = memAlarmAreaFragment = new MemAlarmFragment(); break;
             case HIS_EVENT: f = new HisEventFragment(); break;
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
         hideProgress();
     }
 
-    public InputStream openRawResource2(int resource) {
+    public InputStream openRawResource(int resource) {
         return getResources().openRawResource(resource);
     }
 
@@ -503,13 +503,13 @@ public class MainActivity extends FragmentActivity implements ConnectionTaskFrag
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_clear).setVisible(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationsFragment);
-        Fragment sms = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        menu.findItem(R.id.action_sms_add).setVisible(sms instanceof HomeSmsFragment && !((HomeSmsFragment) sms).onGsmPage);
-        menu.findItem(R.id.action_add_device).setVisible(sms instanceof DeviceListFragment);
-        menu.findItem(R.id.action_relay_list).setVisible(sms instanceof DeviceListFragment);
-        menu.findItem(R.id.action_edit_vigil).setVisible(ConnectionTaskFragment.zoneModel.radiocom && sms instanceof HomeFragment);
-        menu.findItem(R.id.action_save_device).setVisible(sms instanceof DeviceSettingsFragment);
-        menu.findItem(R.id.action_sms_save).setVisible(sms instanceof AddHomeSmsButtonFragment || sms instanceof AddOutSmsButtonFragment || sms instanceof AddPhoneButtonFragment);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        menu.findItem(R.id.action_sms_add).setVisible(current instanceof HomeSmsFragment && !((HomeSmsFragment) current).onGsmPage);
+        menu.findItem(R.id.action_add_device).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_relay_list).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_edit_vigil).setVisible(ConnectionTaskFragment.zoneModel.radiocom && current instanceof HomeFragment);
+        menu.findItem(R.id.action_save_device).setVisible(current instanceof DeviceSettingsFragment);
+        menu.findItem(R.id.action_sms_save).setVisible(current instanceof AddHomeSmsButtonFragment || current instanceof AddOutSmsButtonFragment || current instanceof AddPhoneButtonFragment);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -83,7 +83,7 @@ public class MqttConnection {
 
         void onConnectionLost();
 
-        InputStream openRawResource2(int resource);
+        InputStream openRawResource(int resource);
     }
 
     // subscribe to dev/<deviceId>/# and publish the payload once subscribed
@@ -114,7 +114,7 @@ public class MqttConnection {
 
             // The payload must parse as JSON. If it does not, nothing is published. The parsed
             // object is only a check; the raw string's UTF-8 bytes are sent.
-            JSONObject mqttFrn = new JSONObject(this.payload);
+            JSONObject json = new JSONObject(this.payload);
             byte[] payloadBytes = this.payload.getBytes("UTF-8");
             org.eclipse.paho.client.mqttv3.MqttMessage mm = new org.eclipse.paho.client.mqttv3.MqttMessage(payloadBytes);
             mm.setQos(2);
@@ -167,8 +167,8 @@ public class MqttConnection {
                     // Opening the certificates from raw resource
                     MqttSslSocketFactory.Options sslsf = new MqttSslSocketFactory.Options();
                     try {
-                        sslsf.setCaInputStream(this.listener.openRawResource2(R.raw.cubitca2069));
-                        sslsf.setClientInputStream(this.listener.openRawResource2(R.raw.mysicep));
+                        sslsf.setCaInputStream(this.listener.openRawResource(R.raw.cubitca2069));
+                        sslsf.setClientInputStream(this.listener.openRawResource(R.raw.mysicep));
                         sslsf.setPassword("KEYSTORE_PASSWORD");
                         connectOptions.setSocketFactory(new MqttSslSocketFactory(sslsf));
                         connectOptions.setConnectionTimeout(10);

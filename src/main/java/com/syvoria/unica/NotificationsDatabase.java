@@ -36,10 +36,10 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // With AUTOINCREMENT, ids of deleted rows are never handed out again, so a stored id
         // cannot come to point at a different notification.
-        String CREATE_EQUIPMENTS_TABLE = "CREATE TABLE notifications(" + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT," + "time" + " TEXT,"
+        String CREATE_NOTIFICATIONS_TABLE = "CREATE TABLE notifications(" + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT," + "time" + " TEXT,"
                 + "not_intro" + " TEXT," + "id_device" + " TEXT,"+ "not_msg" + " TEXT );";
 
-        db.execSQL(CREATE_EQUIPMENTS_TABLE);
+        db.execSQL(CREATE_NOTIFICATIONS_TABLE);
     }
 
     /**
@@ -133,9 +133,9 @@ public class NotificationsDatabase extends SQLiteOpenHelper {
      */
     public void deleteAll() {
         try {
-            SQLiteDatabase db2 = this.getWritableDatabase();
+            SQLiteDatabase db = this.getWritableDatabase();
 
-            db2.delete("notifications", null, null);
+            db.delete("notifications", null, null);
         } catch (Exception e) {
         }
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * This fragment displays alarmed zones.
  */
-public class AlarmedZonesFragment2 extends android.support.v4.app.ListFragment {
+public class InfoAlarmedZonesFragment extends android.support.v4.app.ListFragment {
 
     /**
      * Set only when the attached context is an Activity; otherwise it stays null.
