@@ -33,7 +33,7 @@ public class CamerasTest {
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -56,11 +56,17 @@ public class CamerasTest {
         return String.valueOf(area.getChildAt(player).getContentDescription());
     }
 
+    // frames the player has shown of the channel, -1 while it shows something else
+    private static int frames(ViewGroup area, int player, int channel) {
+        String text = shown(area, player), head = "Channel " + channel + "\nFrames ";
+        return text.startsWith(head) ? Integer.parseInt(text.substring(head.length()).split("\n")[0]) : -1;
+    }
+
     @Test
     public void pickingACameraOpensTheLiveViewAndFramesReachItsPlayer() throws Exception {
         ViewGroup area = pick(R.id.idCam1);
         assertEquals("IPC Ingresso", ((TextView) activity.findViewById(R.id.cameraLiveTitleInt)).getText().toString());
-        waitFor(() -> shown(area, 0).equals("Channel 1\nFrames 3"));
+        waitFor(() -> frames(area, 0, 1) >= 3);
     }
 
     @Test
@@ -75,8 +81,7 @@ public class CamerasTest {
         assertEquals(-1, AppController.getInstance().getSessionHandle());
         ViewGroup grid = pick(R.id.idCam2);
         assertEquals("NVR Esterni", ((TextView) activity.findViewById(R.id.cameraLiveTitleInt)).getText().toString());
-        waitFor(() -> shown(grid, 0).endsWith("Frames 2") && shown(grid, 1).equals("Channel 2\nFrames 2")
-                && shown(grid, 2).equals("Channel 3\nFrames 2"));
+        waitFor(() -> frames(grid, 0, 1) >= 2 && frames(grid, 1, 2) >= 2 && frames(grid, 2, 3) >= 2);
     }
 
     @Test

@@ -140,6 +140,10 @@ public class HistoryPhotoTest {
         assertEquals("Garden camera", text(row, R.id.zonePhotoName));
         assertEquals(true, list.getAdapter().isEnabled(0));
         list.performItemClick(row, 0, 0);
+        // the photo screen lays out its first page before the panel's answer is handled, as on a device
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((PhotoFragment) shown()).getPager().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         ConnectTest.waitFor(() -> shown() instanceof PhotoFragment && ConnectionTaskFragment.connection.pendingPage == 0);
         assertShowsPicture(page((PhotoFragment) shown(), 1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.idImFullScreen).getVisibility());
