@@ -1044,7 +1044,7 @@ public class HomeFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // pages are always recreated
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
